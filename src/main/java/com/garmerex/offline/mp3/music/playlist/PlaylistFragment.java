@@ -1,0 +1,102 @@
+package com.garmerex.offline.mp3.music.playlist;
+
+import android.os.Bundle;
+import android.support.v4.app.j;
+import android.support.v4.app.o;
+import android.support.v4.app.r;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garmerex.andlocalmusic.R;
+
+/**
+ * Hosts the artist screens in fragment_artist_container: the preview list and the detail list
+ * opened from it. Both are found again by the tags "FRAG_ARTIST_PREVIEW" and "FRAG_ARTIST_DETAIL".
+ */
+public class PlaylistFragment extends j {
+    //======================
+    // Variables
+    //======================
+    private int pageNo;
+
+    //=====================
+    // Methods
+    //=====================
+    public static PlaylistFragment newInstance(int pageNo) {
+        Bundle args = new Bundle();
+        args.putInt("PAGE_NO", pageNo);
+
+        PlaylistFragment fragment = new PlaylistFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    public void refreshDetail() {
+        j fragment = j().a("FRAG_ARTIST_DETAIL");
+        // instanceof is false for null, so a missing detail screen is skipped.
+        if (fragment instanceof ArtistDetailFragment) {
+            ((ArtistDetailFragment) fragment).refreshList();
+        }
+    }
+
+    public void refreshPreview() {
+        j fragment = j().a("FRAG_ARTIST_PREVIEW");
+        if (fragment != null && fragment instanceof ArtistPreviewFragment) {
+            ((ArtistPreviewFragment) fragment).refreshAdapter();
+        }
+    }
+
+    //=========================================
+    // Overrides/Implements
+    //=========================================
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.frag_artist, container, false);
+    }
+
+    /**
+     * Each screen reloads only if it is present under its tag. reload posts its work, so the lists
+     * change after this method returns.
+     */
+    public void refresh() {
+        o fragmentManager = j();
+
+        // Refresh artist preview.
+        j preview = fragmentManager.a("FRAG_ARTIST_PREVIEW");
+        if (preview != null && preview instanceof ArtistPreviewFragment) {
+            ((ArtistPreviewFragment) preview).reload();
+        }
+
+        // Refresh detail.
+        j detail = fragmentManager.a("FRAG_ARTIST_DETAIL");
+        if (detail != null && detail instanceof ArtistDetailFragment) {
+            ((ArtistDetailFragment) detail).reload();
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // pageNo comes from the "PAGE_NO" argument written by newInstance.
+        pageNo = g().getInt("PAGE_NO");
+    }
+
+    @Override
+    public void c() {
+        super.c();
+
+        r transaction;
+        o fragmentManager = j();
+        transaction = fragmentManager.a();
+
+        // Inserts the artist preview fragment.
+        j preview = fragmentManager.a("FRAG_ARTIST_PREVIEW");
+        // The tag is checked first so that running this callback again does not add a second
+        // preview.
+        if (preview == null) {
+            transaction.a(R.id.fragment_artist_container, new ArtistPreviewFragment(), "FRAG_ARTIST_PREVIEW");
+            transaction.a();
+        }
+    }
+}

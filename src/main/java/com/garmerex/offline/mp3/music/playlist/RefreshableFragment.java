@@ -1,0 +1,103 @@
+package com.garmerex.offline.mp3.music.playlist;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.garmerex.andlocalmusic.R;
+import com.garmerex.offline.mp3.music.adapter.SongAdapter;
+import com.garmerex.offline.mp3.music.models.Song;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Refresh-able fragment
+ */
+public class RefreshableFragment extends Fragment {
+
+    private List<Object> songs;
+    private SongAdapter adapter;
+    private OnSongSelectedListener listener;
+    private boolean loaded = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.frag_playing_playlist, container, false);
+    }
+
+    /**
+     * Only valid after onViewCreated has created the adapter.
+     */
+    public void refresh() {
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        // The object from h() must implement OnSongSelectedListener. Otherwise this fails with a
+        // ClassCastException carrying its name.
+        super.a(bundle);
+        try {
+            listener = (OnSongSelectedListener) h();
+        } catch (ClassCastException e) {
+            throw new ClassCastException(h().toString() + " must implement PlaylistListener");
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ListView lvPlaylist = (ListView) h().findViewById(R.id.lv_playlist);
+        songs = new ArrayList<>();
+        adapter = new SongAdapter(h(), songs);
+        lvPlaylist.setAdapter(adapter);
+        //add listener
+        lvPlaylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                //ignore ads
+                int isAd = AppUtils.isNativeAdAt(songs, position);
+                if (isAd == 0) {
+                    listener.onSongSelected((Song) songs.get(position));
+                }
+            }
+        });
+    }
+
+    /**
+     * Load items using this method.
+     *
+     * @param data the list
+     */
+    public void setSongs(List<Song> data) {
+        // Loads only once; later calls and null are ignored. Must follow onViewCreated, since
+        // songs and the adapter are created there.
+        if (!loaded && data != null) {
+            songs.clear();
+            songs.addAll(data);
+            // Ad entries are mixed into the list, which is why it holds Object rather than Song.
+            AppUtils.insertPlaylistAds(songs);
+            adapter.notifyDataSetChanged();
+            loaded = true;
+        }
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        // The adapter is null until the view is created, so a call before that skips the refresh.
+        if (adapter != null) {
+            refresh();
+        }
+    }
+
+    public interface OnSongSelectedListener {
+        void onSongSelected(Song song);
+    }
+}
