@@ -21,7 +21,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,16 +40,16 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.activities.PlayerActivity;
 import com.garmerex.offline.mp3.music.adapter.MainPagerAdapter;
-import com.garmerex.offline.mp3.music.data.AppStore;
-import com.garmerex.offline.mp3.music.data.SongLoader;
+import com.garmerex.offline.mp3.music.storage.AppStore;
+import com.garmerex.offline.mp3.music.storage.SongLoader;
 import com.garmerex.offline.mp3.music.playlist.PlaylistFragment;
 import com.garmerex.offline.mp3.music.playlist.TrackFragment;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
 import com.garmerex.offline.mp3.music.model.Song;
-import com.garmerex.offline.mp3.music.storage.PlaylistManager;
-import com.garmerex.offline.mp3.music.util.Animations;
-import com.garmerex.offline.mp3.music.util.AppUtils;
-import com.garmerex.offline.mp3.music.util.BitmapUtils;
+import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
+import com.garmerex.offline.mp3.music.ui.Animations;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
+import com.garmerex.offline.mp3.music.ui.BitmapUtils;
 import com.garmerex.offline.mp3.music.service.MusicServiceLocal;
 import com.garmerex.offline.mp3.music.service.PlayerState;
 import com.google.android.gms.ads.AdListener;
@@ -60,7 +60,7 @@ import com.tohsoft.lib.LibraryInitializer;
 
 import java.util.List;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
     private LinearLayout mainLayout;
     private View playingBar;
     private Intent serviceIntent;
@@ -153,7 +153,7 @@ public class MainActivity extends d {
                 int position = musicService.getCurrentPosition();
                 // trackDuration is set by updatePlayingBar from the current song, so the bar
                 // reflects the song shown in the playing bar.
-                playingProgress.setProgress(AppUtils.getProgressPercentage(position, trackDuration));
+                playingProgress.setProgress(AppUtils.percentage(position, trackDuration));
                 progressHandler.postDelayed(this, 250);
             }
         }
@@ -191,19 +191,19 @@ public class MainActivity extends d {
     /**
      * Inflates a fresh tab view when none is passed in, then writes the title for this position
      * and colours it green when selected and white otherwise. The position indexes
-     * Animations.TAB_TITLES, so it must be within the five tab positions.
+     * Animations.tabTitles, so it must be within the five tab positions.
      */
     private void setupTab(final View tab, final int position, boolean isSelected) {
         View customView = tab != null ? tab : getLayoutInflater().inflate(R.layout.title_tab_layout, null);
         tabTitleView = (TextView) customView.findViewById(R.id.tv_tab_title);
-        tabTitleView.setText(Animations.TAB_TITLES[position]);
+        tabTitleView.setText(Animations.tabTitles[position]);
         if (isSelected) {
             tabTitleView.setTextColor(
-                    ContextCompat.b(MainActivity.this, R.color.green_common));
+                    ContextCompat.getColor(MainActivity.this, R.color.green_common));
         } else {
-            tabTitleView.setTextColor(ContextCompat.b(MainActivity.this, R.color.white));
+            tabTitleView.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.white));
         }
-        tabLayout.a(position).setCustomView(customView);
+        tabLayout.getTabAt(position).setCustomView(customView);
     }
 
     /**
@@ -244,7 +244,7 @@ public class MainActivity extends d {
             case ERROR:
                 // Requires a connected service; an ERROR state delivered before binding would
                 // dereference null.
-                musicService.resetPlayer();
+                musicService.clearPlayer();
                 loadingProgress.setVisibility(View.GONE);
                 playPauseButton.setImageResource(R.drawable.ic_play_min);
                 updatePlaybackInfo(false);
@@ -263,9 +263,9 @@ public class MainActivity extends d {
         }
         Song song = musicService.getCurrentSong();
         AppStore.getInstance().put(2, MediaItemFactory.create(song.getTitle(),
-                song.getArtist(), song.getAlbum(),
+                song.getArtist(), song.getPath(),
                 musicService.getPlaylistTitle(), isPlaying));
-        AppStore.getInstance().put(1, musicService.getCurrentIndex());
+        AppStore.getInstance().put(1, musicService.getPosition());
         MainPagerAdapter pagerAdapter = ((MainPagerAdapter) viewPager.getAdapter());
         pagerAdapter.refreshPage(viewPager.getCurrentItem());
     }
@@ -305,14 +305,14 @@ public class MainActivity extends d {
     private void showExitDialog() {
         // Exit confirmation dialog
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
-        alertDialog.a(R.string.msg_exit_app);
+        alertDialog.setTitle(R.string.msg_exit_app);
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_exit_app, null);
         exitAdContainer = (LinearLayout) view.findViewById(R.id.ll_ads_container_exit);
         // A view can belong to only one parent, which is why the dismiss listener below detaches
         // the ad again, letting the next dialog add it without an exception.
-        exitAdContainer.addView(Animations.exitNativeAd);
+        exitAdContainer.addView(Animations.spareAd);
         CheckBox neverShowAgain = (CheckBox) view.findViewById(R.id.cb_never_show_again);
         neverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -327,9 +327,9 @@ public class MainActivity extends d {
                 editor.apply();
             }
         });
-        alertDialog.b(view);
+        alertDialog.setView(view);
 
-        alertDialog.a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -348,18 +348,18 @@ public class MainActivity extends d {
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (Animations.exitNativeAd.getParent() != null) {
-                    ((ViewGroup) Animations.exitNativeAd.getParent()).removeView(Animations.exitNativeAd);
+                if (Animations.spareAd.getParent() != null) {
+                    ((ViewGroup) Animations.spareAd.getParent()).removeView(Animations.spareAd);
                 }
             }
         });
-        alertDialog.b(R.string.msg_no, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     private void setupTabs() {
@@ -385,7 +385,7 @@ public class MainActivity extends d {
         trackDuration = Integer.valueOf(currentSong.getDuration());
 
         int imageSize = (int) getActivity().getResources().getDimension(R.dimen.img_avata_bottom_size);
-        playingBitmap = BitmapUtils.loadBitmap(currentSong.getArtworkPath(), imageSize, imageSize);
+        playingBitmap = BitmapUtils.loadBitmap(currentSong.getPath(), imageSize, imageSize);
 
         if (playingBitmap != null) {
             playingImage.setImageBitmap(playingBitmap);
@@ -458,7 +458,7 @@ public class MainActivity extends d {
         playingProgress.setVisibility(View.VISIBLE);
         List<Song> songs = SongLoader.loadPlaylistSongs(this, sourceTitle);
         if (tabId == 3) {
-            songs = PlaylistManager.getInstance(this).getSongs(sourceTitle);
+            songs = PlaylistManager.getInstance(this).getTracks(sourceTitle);
         }
         if (songs != null) {
             if (musicService == null) {
@@ -474,7 +474,7 @@ public class MainActivity extends d {
                 // Now-playing info is published before playback starts, so it carries the play
                 // state from before this call.
                 updatePlaybackInfo(musicService.isPlaying());
-                musicService.startPlayback();
+                musicService.play();
 
                 updatePlayingBar();
                 scheduleProgressUpdate();
@@ -514,10 +514,10 @@ public class MainActivity extends d {
      * fragments that show it.
      */
     public void setupAdListeners() {
-        Animations.headerNativeAd.setAdListener(new AdListener() {
+        Animations.mainAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                Animations.headerNativeAd.setVisibility(View.VISIBLE);
+                Animations.mainAd.setVisibility(View.VISIBLE);
                 // Trigger callback if set
                 if (adCallback != null) {
                     // The header pending flag is cleared only when a callback is registered, so
@@ -529,7 +529,7 @@ public class MainActivity extends d {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Animations.headerNativeAd.setVisibility(View.GONE);
+                Animations.mainAd.setVisibility(View.GONE);
                 // Trigger callback if set
                 if (adCallback != null) {
                     adCallback.onAdFailed();
@@ -538,70 +538,70 @@ public class MainActivity extends d {
             }
         });
 
-        Animations.exitNativeAd.setAdListener(new AdListener() {
+        Animations.spareAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                Animations.exitNativeAd.setVisibility(View.VISIBLE);
+                Animations.spareAd.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Animations.exitNativeAd.setVisibility(View.GONE);
+                Animations.spareAd.setVisibility(View.GONE);
             }
         });
-        Animations.trackNativeAd.setAdListener(new AdListener() {
+        Animations.listAdFirst.setAdListener(new AdListener() {
             @Override
             public void a() {
-                Animations.trackNativeAd.setVisibility(View.VISIBLE);
-                Animations.trackAdLoaded = true;
+                Animations.listAdFirst.setVisibility(View.VISIBLE);
+                Animations.isListAdFirstEnabled = true;
                 refreshFragments();
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Animations.trackNativeAd.setVisibility(View.GONE);
-                Animations.trackAdLoaded = false;
+                Animations.listAdFirst.setVisibility(View.GONE);
+                Animations.isListAdFirstEnabled = false;
             }
         });
-        Animations.playlistNativeAd.setAdListener(new AdListener() {
+        Animations.playlistAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                Animations.playlistNativeAd.setVisibility(View.VISIBLE);
-                Animations.playlistAdLoaded = true;
+                Animations.playlistAd.setVisibility(View.VISIBLE);
+                Animations.isPlaylistAdEnabled = true;
                 refreshFragments();
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Animations.playlistNativeAd.setVisibility(View.GONE);
-                Animations.playlistAdLoaded = false;
+                Animations.playlistAd.setVisibility(View.GONE);
+                Animations.isPlaylistAdEnabled = false;
             }
         });
-        Animations.listNativeAd.setAdListener(new AdListener() {
+        Animations.listAdSecond.setAdListener(new AdListener() {
             @Override
             public void a() {
-                Animations.listNativeAd.setVisibility(View.VISIBLE);
-                Animations.listAdLoaded = true;
+                Animations.listAdSecond.setVisibility(View.VISIBLE);
+                Animations.isListAdSecondEnabled = true;
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Animations.listNativeAd.setVisibility(View.GONE);
-                Animations.listAdLoaded = false;
+                Animations.listAdSecond.setVisibility(View.GONE);
+                Animations.isListAdSecondEnabled = false;
             }
         });
-        Animations.secondaryAd = AppUtils.createSecondaryAd(this);
-        Animations.secondaryAd.setAdListener(new AdListener() {
+        Animations.gridAd = AppUtils.createGridAd(this);
+        Animations.gridAd.setAdListener(new AdListener() {
             @Override
             public void a() {
                 super.a();
-                Animations.secondaryAdLoaded = true;
+                Animations.isGridAdEnabled = true;
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
-                Animations.secondaryAdLoaded = false;
+                Animations.isGridAdEnabled = false;
             }
         });
     }
@@ -611,19 +611,19 @@ public class MainActivity extends d {
      * notifies its fragment only if that fragment has already been created.
      */
     public void refreshFragments() {
-        Fragment trackTab = f().a(
+        Fragment trackTab = getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + viewPager.getId() + ":" + 0);
-        Fragment playlistTab = f().a(
+        Fragment playlistTab = getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + viewPager.getId() + ":" + 2);
 
         if (trackTab != null) {
             TrackFragment trackFragment = (TrackFragment) trackTab;
-            trackFragment.onNativeAdLoaded();
+            trackFragment.refreshAdsAndList();
         }
 
         if (playlistTab != null) {
             PlaylistFragment playlistFragment = (PlaylistFragment) playlistTab;
-            playlistFragment.onNativeAdLoaded();
+            playlistFragment.refreshPreview();
         }
     }
 
@@ -669,7 +669,7 @@ public class MainActivity extends d {
             public void onClick(View v) {
                 Intent playerActivity = new Intent(MainActivity.this, PlayerActivity.class);
                 startActivity(playerActivity);
-                AppUtils.setKeyboardVisible(MainActivity.this, false);
+                AppUtils.toggleKeyboard(MainActivity.this, false);
                 hideBannerAd();
             }
         });
@@ -684,7 +684,7 @@ public class MainActivity extends d {
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 // Taps are ignored while the service is preparing, and the flag only changes when
                 // a state broadcast arrives.
                 if (canControlPlayback) {
@@ -700,7 +700,7 @@ public class MainActivity extends d {
         playPreviousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 musicService.playPrevious();
                 updatePlayingBar();
             }
@@ -709,7 +709,7 @@ public class MainActivity extends d {
         playNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 // Any exception from skipping forward is swallowed, so a failed skip leaves the
                 // bar showing the previous track.
                 try {
@@ -723,7 +723,7 @@ public class MainActivity extends d {
 
         loadingProgress = (ProgressBar) findViewById(R.id.pb_progressbar);
         loadingProgress.getIndeterminateDrawable()
-                .setColorFilter(ContextCompat.b(this, R.color.colorToolbar),
+                .setColorFilter(ContextCompat.getColor(this, R.color.colorToolbar),
                         PorterDuff.Mode.MULTIPLY);
 
         setPlayingBarVisible(false);
@@ -752,7 +752,7 @@ public class MainActivity extends d {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // With four offscreen pages, all five tabs stay in memory once they have been created.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.setAdapter(new MainPagerAdapter(f(), this));
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), this));
 
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -763,12 +763,12 @@ public class MainActivity extends d {
         // can happen.
         tabsDirty = new boolean[5];
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private MainPagerAdapter pagerAdapter =
                     (MainPagerAdapter) viewPager.getAdapter();
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
@@ -776,10 +776,10 @@ public class MainActivity extends d {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Update tabs appearance
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    setupTab(tabLayout.a(i).a(), i, position == i);
+                    setupTab(tabLayout.getTabAt(i).getCustomView(), i, position == i);
                 }
                 try {
                     pagerAdapter.setTabsDirty(tabsDirty);
@@ -788,7 +788,7 @@ public class MainActivity extends d {
                     ex.printStackTrace();
                 }
                 if (musicService != null) updatePlaybackInfo(musicService.isPlaying());
-                AppUtils.setKeyboardVisible(MainActivity.this, false);
+                AppUtils.toggleKeyboard(MainActivity.this, false);
                 // Update playing bar
                 if (getMusicService() == null || getMusicService().getCurrentSong() == null) {
                     setPlayingBarVisible(false);
@@ -825,10 +825,10 @@ public class MainActivity extends d {
         ImageView i = (ImageView) findViewById(R.id.iv_playing_icon_cache);
         Glide.with(this)
                 .load(R.raw.playing_icon)
-                .l()
+                .asGif()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                .d()
-                .e()
+                .dontTransform()
+                .dontAnimate()
                 .into(i);
 
         initialized = true;
@@ -902,16 +902,16 @@ public class MainActivity extends d {
             fabPositionSaved = true;
         }
         // The shared ad views must exist before setupAdListeners and reloadAds dereference them.
-        Animations.headerNativeAd = AppUtils.createHeaderNativeAd(this);
-        Animations.exitNativeAd = AppUtils.createExitNativeAd(this);
-        Animations.trackNativeAd = AppUtils.createNativeAd(this);
-        Animations.playlistNativeAd = AppUtils.createNativeAd(this);
-        Animations.listNativeAd = AppUtils.createListNativeAd(this);
-        Animations.exitNativeAd.setVisibility(View.GONE);
-        Animations.exitNativeAd.setVisibility(View.GONE);
-        Animations.trackNativeAd.setVisibility(View.GONE);
-        Animations.playlistNativeAd.setVisibility(View.GONE);
-        Animations.listNativeAd.setVisibility(View.GONE);
+        Animations.mainAd = AppUtils.createEmptyAd(this);
+        Animations.spareAd = AppUtils.createExitAd(this);
+        Animations.listAdFirst = AppUtils.createListAd(this);
+        Animations.playlistAd = AppUtils.createPlaylistAd(this);
+        Animations.listAdSecond = AppUtils.createListAd(this);
+        Animations.spareAd.setVisibility(View.GONE);
+        Animations.spareAd.setVisibility(View.GONE);
+        Animations.listAdFirst.setVisibility(View.GONE);
+        Animations.playlistAd.setVisibility(View.GONE);
+        Animations.listAdSecond.setVisibility(View.GONE);
         setupAdListeners();
         // Starts the interstitial counter at -1 with nothing pending, so no interstitial is shown
         // on the first resume.
@@ -929,7 +929,7 @@ public class MainActivity extends d {
 
     @Override
     protected void onPause() {
-        AppUtils.setKeyboardVisible(this, false);
+        AppUtils.toggleKeyboard(this, false);
         super.onPause();
     }
 
@@ -1003,17 +1003,17 @@ public class MainActivity extends d {
      */
     public void reloadAds() {
         // Reload header and banners
-        Animations.headerNativeAd.a(Animations.adRequest);
-        Animations.exitNativeAd.a(Animations.adRequest);
-        Animations.trackNativeAd.a(Animations.adRequest);
-        Animations.playlistNativeAd.a(Animations.adRequest);
-        Animations.listNativeAd.a(Animations.adRequest);
-        Animations.exitNativeAd.a(Animations.adRequest);
-        Animations.exitNativeAd.a(Animations.adRequest);
-        Animations.trackNativeAd.a(Animations.adRequest);
-        Animations.playlistNativeAd.a(Animations.adRequest);
-        Animations.listNativeAd.a(Animations.adRequest);
-        Animations.secondaryAd.a(Animations.adRequest);
+        Animations.mainAd.loadAd(Animations.adRequest);
+        Animations.spareAd.loadAd(Animations.adRequest);
+        Animations.listAdFirst.loadAd(Animations.adRequest);
+        Animations.playlistAd.loadAd(Animations.adRequest);
+        Animations.listAdSecond.loadAd(Animations.adRequest);
+        Animations.spareAd.loadAd(Animations.adRequest);
+        Animations.spareAd.loadAd(Animations.adRequest);
+        Animations.listAdFirst.loadAd(Animations.adRequest);
+        Animations.playlistAd.loadAd(Animations.adRequest);
+        Animations.listAdSecond.loadAd(Animations.adRequest);
+        Animations.gridAd.loadAd(Animations.adRequest);
 
         bannerAd = (AdView) findViewById(R.id.adView3);
         bannerAd.setVisibility(View.GONE);

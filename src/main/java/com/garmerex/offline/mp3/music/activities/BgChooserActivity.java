@@ -4,20 +4,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.adapter.BackgroundPagerAdapter;
-import com.garmerex.offline.mp3.music.util.Animations;
+import com.garmerex.offline.mp3.music.ui.Animations;
 
 /**
  * Lets the user page through the backgrounds held by BackgroundPagerAdapter and returns the chosen
  * one as a result and in preferences.
  */
-public class BgChooserActivity extends d {
+public class BgChooserActivity extends AppCompatActivity {
 
     BackgroundPagerAdapter wallpaperAdapter;
     ViewPager viewPager;
@@ -46,17 +46,17 @@ public class BgChooserActivity extends d {
         previousButton.setVisibility(View.GONE);
 
         wallpaperAdapter = new BackgroundPagerAdapter(this);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         //index 0, hide previous button
@@ -83,23 +83,23 @@ public class BgChooserActivity extends d {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
-                viewPager.a(viewPager.getCurrentItem() - 1, true);
+                v.startAnimation(Animations.fadeAnimation);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
             }
         });
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
-                viewPager.a(viewPager.getCurrentItem() + 1, true);
+                v.startAnimation(Animations.fadeAnimation);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             }
         });
 
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 Intent data = new Intent();
                 // The extra carries the array value at the current page, not the page index
                 // itself.

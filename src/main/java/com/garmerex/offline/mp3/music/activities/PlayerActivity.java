@@ -59,13 +59,13 @@ import com.garmerex.offline.mp3.music.playlist.StopTimerDialog;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
 import com.garmerex.offline.mp3.music.model.Playlist;
 import com.garmerex.offline.mp3.music.model.Song;
-import com.garmerex.offline.mp3.music.playlist.PlaylistManager;
+import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
 import com.garmerex.offline.mp3.music.service.MusicServiceLocal;
 import com.garmerex.offline.mp3.music.service.PlayerState;
 import com.garmerex.offline.mp3.music.service.RepeatMode;
 import com.garmerex.offline.mp3.music.storage.AppStore;
-import com.garmerex.offline.mp3.music.util.Animations;
-import com.garmerex.offline.mp3.music.util.AppUtils;
+import com.garmerex.offline.mp3.music.ui.Animations;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
 import com.google.android.gms.ads.AdListener;
 
 import java.lang.reflect.Field;
@@ -205,7 +205,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                     break;
                 case ERROR:
                     // After an error the player is released before the UI resets to the play icon.
-                    musicService.releasePlayer();
+                    musicService.clearPlayer();
                     progressBar.setVisibility(View.GONE);
                     playButton.setImageResource(R.drawable.ic_play_max);
                     adapter.setPlaying(playerPageIndex, false);
@@ -239,7 +239,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         anchorView = anchor;
         final PopupMenu popup = new PopupMenu(PlayerActivity.this, anchor);
         Menu menu = popup.getMenu();
-        final List<Playlist> playlists = PlaylistManager.getInstance(this).getPlaylists();
+        final List<Playlist> playlists = PlaylistManager.getInstance(this).getAllPlaylists();
         for (int i = 0; i < playlists.size(); i++) {
             Playlist playlist = playlists.get(i);
             menu.add(playlist.getName());
@@ -267,7 +267,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                     String playlistTitle = item.getTitle().toString();
                     List<Song> songs = new ArrayList<Song>();
                     songs.add(musicService.getCurrentSong());
-                    PlaylistManager.getInstance(PlayerActivity.this).addSongs(songs, playlistTitle);
+                    PlaylistManager.getInstance(PlayerActivity.this).addTracks(songs, playlistTitle);
                     Toast toast = Toast.makeText(PlayerActivity.this, R.string.msg_added_song_to_playlist,
                             Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -303,7 +303,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             Uri newUri = getContentResolver().insert(uri, values);
             // The system default ringtone then points at the newly inserted row.
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
-            Toast toast = Toast.makeText(this, "[" + song.getTitle() + "] 2131230834",
+            Toast toast = Toast.makeText(this, "[" + song.getTitle() + "] " + getString(R.string.msg_set_as_ringtone_success),
                     Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -374,7 +374,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
     private boolean isFavorite(Song song) {
         boolean isFavorite = false;
         if (song != null) {
-            List<Song> favorites = PlaylistManager.getInstance(this).getSongs("Favorites");
+            List<Song> favorites = PlaylistManager.getInstance(this).getTracks("Favorites");
             for (int i = 0; i < favorites.size(); i++) {
                 Song favorite = favorites.get(i);
                 // A song counts as a favorite only when title, artist and path all match exactly.
@@ -391,7 +391,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
 
     private void removeFromFavorites(Song song) {
         // Removal is by title within "Favorites", not by path.
-        PlaylistManager.getInstance(this).removeSong(song.getTitle(), "Favorites");
+        PlaylistManager.getInstance(this).deleteTrack(song.getTitle(), "Favorites");
         Toast toast = Toast.makeText(this, R.string.msg_removed_song_to_favorite, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -445,7 +445,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                 } else {
                     positionView.setText(AppUtils.formatDuration(currentPosition));
                 }
-                int percent = AppUtils.getProgressPercent((long) currentPosition, (long) durationMs);
+                int percent = AppUtils.percentage((long) currentPosition, (long) durationMs);
                 seekBar.setProgress(percent);
                 // Reposts itself every 250 ms. The chain ends once the service is unbound or null,
                 // and onStop removes any pending post.
@@ -474,13 +474,13 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             }
             List<Song> songs = new ArrayList<Song>();
             songs.add(musicService.getCurrentSong());
-            PlaylistManager.getInstance(this).addSongs(songs, "Favorites");
+            PlaylistManager.getInstance(this).addTracks(songs, "Favorites");
             Toast toast = Toast.makeText(this, R.string.msg_added_song_to_favorite,
                     Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
-            FavoriteNotifier.notifyChanged();
+            FavoriteNotifier.requestRefresh();
 
             favoriteButton.setImageResource(R.drawable.ic_favorite_active);
         } catch (Exception ignored) {
@@ -537,7 +537,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
 
     private void showNewPlaylistDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.add_new_playlist_title);
+        builder.setTitle(R.string.add_new_playlist_title);
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -549,9 +549,9 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         // Forces the soft keyboard open for the name field. Both buttons hide it again, and
         // dismissal hides it through AppUtils.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
-        builder.b(input);
+        builder.setView(input);
 
-        builder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int which) {
                 String name = input.getText().toString();
@@ -583,7 +583,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -593,7 +593,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                AppUtils.showKeyboard(PlayerActivity.this, false);
+                AppUtils.toggleKeyboard(PlayerActivity.this, false);
                 // Closing the dialog reopens the add-to-playlist menu on the same anchor, so a
                 // newly created playlist can be picked straight away. anchorView is set whenever
                 // that menu is shown.
@@ -602,7 +602,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -610,7 +610,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         // Assumes the service is bound. Progress is reset to 0 on a 0–100 scale before the new
         // song's info loads.
         musicService.setCurrentSong(song);
-        musicService.startPlayback();
+        musicService.play();
         seekBar.setProgress(0);
         seekBar.setMax(100);
         updateSongInfo();
@@ -620,36 +620,36 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
 
     public void loadAds() {
         // Listeners attach only when both ad views exist.
-        if (Animations.firstAdView == null || Animations.secondAdView == null) {
+        if (Animations.playlistAd == null || Animations.playlistAdAlt == null) {
             return;
         }
-        Animations.firstAdView.setAdListener(new AdListener() {
+        Animations.playlistAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                Animations.firstAdView.setVisibility(View.VISIBLE);
-                Animations.isFirstAdLoaded = true;
+                Animations.playlistAd.setVisibility(View.VISIBLE);
+                Animations.isPlaylistAdEnabled = true;
                 // A loaded ad refreshes the playlist page so it can make room for the ad.
                 refreshCurrentFragment();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
-                Animations.firstAdView.setVisibility(View.GONE);
-                Animations.isFirstAdLoaded = false;
+                Animations.playlistAd.setVisibility(View.GONE);
+                Animations.isPlaylistAdEnabled = false;
             }
         });
-        Animations.secondAdView.setAdListener(new AdListener() {
+        Animations.playlistAdAlt.setAdListener(new AdListener() {
             @Override
             public void a() {
-                Animations.secondAdView.setVisibility(View.VISIBLE);
-                Animations.isSecondAdLoaded = true;
+                Animations.playlistAdAlt.setVisibility(View.VISIBLE);
+                Animations.isPlaylistAltAdEnabled = true;
                 refreshCurrentFragment();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
-                Animations.secondAdView.setVisibility(View.GONE);
-                Animations.isSecondAdLoaded = false;
+                Animations.playlistAdAlt.setVisibility(View.GONE);
+                Animations.isPlaylistAltAdEnabled = false;
             }
         });
     }
@@ -680,8 +680,8 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
     public void onBackPressed() {
         // Same exit bookkeeping as the home button; keep the two in step.
         MainActivity.shouldShowAd = true;
-        Animations.playerExitCount = Animations.playerExitCount + 1;
-        Animations.isPlayerClosed = true;
+        Animations.interstitialCounter = Animations.interstitialCounter + 1;
+        Animations.interstitialPending = true;
         finish();
     }
 
@@ -695,12 +695,12 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         controlLayout = (RelativeLayout) findViewById(R.id.rl_control_music);
         adContainer = (ViewGroup) findViewById(R.id.ll_ads_container_empty_7);
         adRetryCount = 0;
-        AppUtils.attachBannerAd(this.adContainer);
+        AppUtils.showBannerAd(this.adContainer);
         final RelativeLayout.LayoutParams controlParams = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
         controlParams.setMargins(0, 0, 0, 0);
         // If a banner loaded earlier, the container is hidden, then shown after 900 ms with a 65
         // dp bottom margin under the controls.
-        if (Animations.isBannerLoaded) {
+        if (Animations.adsLoaded) {
             this.adContainer.setVisibility(View.GONE);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -711,21 +711,21 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             }, 900);
         }
 
-        if (Animations.bannerAdView == null) {
-            Animations.bannerAdView = AppUtils.createBannerAdView(this);
+        if (Animations.bannerAd == null) {
+            Animations.bannerAd = AppUtils.createBannerAd(this);
         }
-        if (Animations.bannerAdView != null) {
-            Animations.bannerAdView.setAdListener(new AdListener() {
+        if (Animations.bannerAd != null) {
+            Animations.bannerAd.setAdListener(new AdListener() {
                 @Override
                 public void a() {
                     super.a();
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                     // The 65 dp margin is added only on the first load; later loads keep the
                     // existing margin.
-                    if (!Animations.isBannerLoaded) {
+                    if (!Animations.adsLoaded) {
                         params.setMargins(0, 0, 0, AppUtils.dpToPx(65, PlayerActivity.this));
                     }
-                    Animations.isBannerLoaded = true;
+                    Animations.adsLoaded = true;
 
                     adContainer.setVisibility(View.GONE);
                     new Handler().postDelayed(new Runnable() {
@@ -744,13 +744,13 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                     // to 0.
                     if (adRetryCount < 5) {
                         // retry ad in 5 times.
-                        Animations.bannerAdView.a(Animations.adRequest);
+                        Animations.bannerAd.loadAd(Animations.adRequest);
                         adRetryCount++;
                     } else {
-                        Animations.bannerAdView.setVisibility(View.GONE);
+                        Animations.bannerAd.setVisibility(View.GONE);
                         RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                         params3.setMargins(0, 0, 0, 0);
-                        Animations.isBannerLoaded = false;
+                        Animations.adsLoaded = false;
                     }
                 }
             });
@@ -781,19 +781,19 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         viewPager.setCurrentItem(playerPageIndex);
         // Keeps neighbouring pages alive, so switching pages doesn't recreate fragments.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // No-op
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // No-op
             }
 
             @Override
-            public void b(int pagerPosition) {
+            public void onPageSelected(int pagerPosition) {
                 // Swaps the indicator dots, then reloads the playlist from the service and
                 // refreshes the playlist page.
                 if (pagerPosition == playlistPageIndex) {
@@ -819,14 +819,14 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         addSongButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 showAddToPlaylistMenu(v);
             }
         });
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 Song currentSong = musicService.getCurrentSong();
                 if (isFavorite(currentSong)) {
                     removeFromFavorites(currentSong);
@@ -857,7 +857,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                 handler.removeCallbacks(progressUpdater);
                 if (canControl) {
                     int duration = musicService.getDuration();
-                    int position = AppUtils.progressToPosition(seekBar.getProgress(), duration);
+                    int position = AppUtils.scaleToMillis(seekBar.getProgress(), duration);
                     musicService.seekTo(position);
                     startProgressUpdates();
                 }
@@ -889,9 +889,9 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             public void onClick(View v) {
                 // Mirrors onBackPressed exactly.
                 MainActivity.shouldShowAd = true;
-                v.startAnimation(Animations.clickAnimation);
-                Animations.playerExitCount = Animations.playerExitCount + 1;
-                Animations.isPlayerClosed = true;
+                v.startAnimation(Animations.fadeAnimation);
+                Animations.interstitialCounter = Animations.interstitialCounter + 1;
+                Animations.interstitialPending = true;
                 finish();
             }
         });
@@ -899,7 +899,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         bgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 Intent intent = new Intent(PlayerActivity.this, BgChooserActivity.class);
                 startActivityForResult(intent, 2);
             }
@@ -908,7 +908,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         timerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
 
                 StopTimerDialog timerDialog = new StopTimerDialog();
                 timerDialog.setTimerListener(new StopTimerDialog.StopTimerListener() {
@@ -916,12 +916,12 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                     public long getStopTime() {
                         // The timer value lives in the service, so it survives this activity being
                         // closed.
-                        return musicService.getTimerMillis();
+                        return musicService.getTimer();
                     }
 
                     @Override
                     public void setStopTime(long timeMillis) {
-                        musicService.setTimerMillis(timeMillis);
+                        musicService.setTimer(timeMillis);
                     }
                 });
                 timerDialog.show(getFragmentManager(), "Timer Dialog");
@@ -931,7 +931,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 showMoreMenu(v);
             }
         });
@@ -939,7 +939,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 if (canControl) {
                     // Toggles on the service's current state instead of the icon, so a stale icon
                     // can't invert the action.
@@ -955,7 +955,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 PlaylistPagerAdapter adapter1 = (PlaylistPagerAdapter) viewPager.getAdapter();
                 // Marks the player page as not playing before the switch; the next STARTED
                 // broadcast sets it back.
@@ -971,7 +971,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 PlaylistPagerAdapter adapter = (PlaylistPagerAdapter) viewPager.getAdapter();
                 // Same as previous, and any service failure is ignored.
                 adapter.setPlaying(playerPageIndex, false);
@@ -986,7 +986,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 updateShuffleIcon(false);
             }
         });
@@ -994,22 +994,22 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 updateRepeatIcon(false);
             }
         });
 
-        Animations.firstAdView = AppUtils.createAdView(this);
-        Animations.secondAdView = AppUtils.createAdView(this);
-        Animations.firstAdView.setVisibility(View.GONE);
-        Animations.secondAdView.setVisibility(View.GONE);
+        Animations.playlistAd = AppUtils.createPlaylistAd(this);
+        Animations.playlistAdAlt = AppUtils.createPlaylistAd(this);
+        Animations.playlistAd.setVisibility(View.GONE);
+        Animations.playlistAdAlt.setVisibility(View.GONE);
         loadAds();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppSettings.enabled) {
+        if (AppSettings.resumedFromPlayer) {
         }
     }
 

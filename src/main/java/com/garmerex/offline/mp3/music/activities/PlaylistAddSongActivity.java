@@ -3,7 +3,7 @@ package com.garmerex.offline.mp3.music.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
@@ -16,12 +16,12 @@ import android.widget.Toast;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.adapter.PlaylistAddSongAdapter;
-import com.garmerex.offline.mp3.music.database.PlaylistManager;
+import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.playlist.FavoriteNotifier;
 import com.garmerex.offline.mp3.music.playlist.PlaylistHostFragment;
 import com.garmerex.offline.mp3.music.storage.AppStore;
-import com.garmerex.offline.mp3.music.util.Animations;
+import com.garmerex.offline.mp3.music.ui.Animations;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
  * Lets the user tick songs from the shared song list and adds them to the playlist named by
  * SELECTED_PLAYLIST_TITLE, or to favorites.
  */
-public class PlaylistAddSongActivity extends d {
+public class PlaylistAddSongActivity extends AppCompatActivity {
 
     private PlaylistAddSongAdapter songAdapter;
     private List<Song> songs;
@@ -51,17 +51,17 @@ public class PlaylistAddSongActivity extends d {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tb_add_song);
-        a(toolbar);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ((ImageView) toolbar.findViewById(R.id.ib_add_song_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 // Notifies whichever screen launched this one, so it refreshes even when nothing
                 // was saved.
                 if (isAddingToFavorite) {
-                    FavoriteNotifier.notifyChanged();
+                    FavoriteNotifier.requestRefresh();
                 } else {
                     PlaylistHostFragment.requestDetail();
                 }
@@ -72,17 +72,17 @@ public class PlaylistAddSongActivity extends d {
         ((ImageButton) toolbar.findViewById(R.id.ib_add_song_save)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 List<Song> selected = getSelectedSongs();
                 // Saving with no ticks shows a centered toast and keeps the screen open instead of
                 // adding an empty batch.
                 if (selected.size() > 0) {
                     // The selection goes to playlistTitle in both modes; in favorite mode the
                     // caller is expected to pass the favorites title.
-                    PlaylistManager.getInstance(PlaylistAddSongActivity.this).addSongs(selected, playlistTitle);
+                    PlaylistManager.getInstance(PlaylistAddSongActivity.this).addTracks(selected, playlistTitle);
                     if (isAddingToFavorite) {
                         Toast.makeText(PlaylistAddSongActivity.this, R.string.msg_added_song_to_favorite, Toast.LENGTH_SHORT).show();
-                        FavoriteNotifier.notifyChanged();
+                        FavoriteNotifier.requestRefresh();
                     } else {
                         Toast.makeText(PlaylistAddSongActivity.this, R.string.msg_add_song_to_playlist_ok, Toast.LENGTH_SHORT).show();
                         PlaylistHostFragment.requestDetail();
@@ -102,7 +102,7 @@ public class PlaylistAddSongActivity extends d {
         // A missing or wrongly typed store item falls back to an empty list, which shows the
         // no-song view instead of crashing.
         try {
-            _songs = (List<Song>) AppStore.getInstance().getItem(0);
+            _songs = (List<Song>) AppStore.getInstance().get(0);
         } catch (Exception _e) {
             _songs = new ArrayList<>();
         }
@@ -142,7 +142,7 @@ public class PlaylistAddSongActivity extends d {
     public void onBackPressed() {
         // Same notification as the toolbar back button, so both exit paths refresh the caller.
         if (isAddingToFavorite) {
-            FavoriteNotifier.notifyChanged();
+            FavoriteNotifier.requestRefresh();
         } else {
             PlaylistHostFragment.requestDetail();
         }

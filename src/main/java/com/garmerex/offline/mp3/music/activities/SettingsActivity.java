@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garmerex.andlocalmusic.R;
-import com.garmerex.offline.mp3.music.util.Animations;
+import com.garmerex.offline.mp3.music.ui.Animations;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -33,7 +33,7 @@ import java.util.List;
  * Settings screen with feedback, rating, developer page, sharing, a gift interstitial and a banner
  * ad.
  */
-public class SettingsActivity extends d {
+public class SettingsActivity extends AppCompatActivity {
 
     private int interstitialFailCount = 0;
     private int bannerFailCount;
@@ -73,13 +73,13 @@ public class SettingsActivity extends d {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings);
-        a(toolbar);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ((ImageButton) toolbar.findViewById(R.id.toolbar_settings_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 finish();
             }
         });
@@ -144,7 +144,7 @@ public class SettingsActivity extends d {
             interstitialAd.b();
         } else {
             giftProgress.setVisibility(View.VISIBLE);
-            interstitialAd.a(Animations.adRequest);
+            interstitialAd.loadAd(Animations.adRequest);
             // Interval equals duration, so onTick does no work and only onFinish matters.
             new CountDownTimer(5000, 5000) {
                 @Override
@@ -173,7 +173,7 @@ public class SettingsActivity extends d {
         ((LinearLayout) findViewById(R.id.ll_settings_feedback)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 sendFeedback();
             }
         });
@@ -181,7 +181,7 @@ public class SettingsActivity extends d {
         ((LinearLayout) findViewById(R.id.ll_settings_rate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 rateApp();
             }
         });
@@ -189,7 +189,7 @@ public class SettingsActivity extends d {
         ((LinearLayout) findViewById(R.id.ll_settings_moreapp)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 openDeveloperPage();
             }
         });
@@ -197,7 +197,7 @@ public class SettingsActivity extends d {
         ((LinearLayout) findViewById(R.id.ll_settings_share)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 shareApp();
             }
         });
@@ -205,13 +205,13 @@ public class SettingsActivity extends d {
         ((RelativeLayout) findViewById(R.id.ll_settings_gift)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 showGiftAd();
             }
         });
 
         giftProgress = (ProgressBar) findViewById(R.id.pb_settings_gift);
-        giftProgress.getIndeterminateDrawable().setColorFilter(android.support.v4.b.a.b(this, R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+        giftProgress.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
 
         TextView tv = (TextView) findViewById(R.id.tv_settings_version);
         try {
@@ -229,7 +229,7 @@ public class SettingsActivity extends d {
             public void onAdFailedToLoad(int errorCode) {
                 // At most three reloads per failure streak; the count resets only in b().
                 if (interstitialFailCount < 3) {
-                    interstitialAd.a(Animations.adRequest);
+                    interstitialAd.loadAd(Animations.adRequest);
                     interstitialFailCount++;
                 }
             }
@@ -237,20 +237,20 @@ public class SettingsActivity extends d {
             @Override
             public void b() {
                 interstitialFailCount = 0;
-                interstitialAd.a(Animations.adRequest);
+                interstitialAd.loadAd(Animations.adRequest);
             }
         });
-        interstitialAd.a(Animations.adRequest);
+        interstitialAd.loadAd(Animations.adRequest);
 
         //Banner
         bannerFailCount = 0;
         final AdView adView = (AdView) findViewById(R.id.adView2);
-        adView.a(Animations.adRequest);
+        adView.loadAd(Animations.adRequest);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 if (bannerFailCount < 5) {
-                    adView.a(Animations.adRequest);
+                    adView.loadAd(Animations.adRequest);
                     bannerFailCount++;
                 }
             }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.Gravity;
@@ -23,13 +23,13 @@ import android.widget.Toast;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.adapter.SongPickerAdapter;
-import com.garmerex.offline.mp3.music.database.PlaylistManager;
+import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
 import com.garmerex.offline.mp3.music.model.Playlist;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.playlist.PlaylistHostFragment;
 import com.garmerex.offline.mp3.music.storage.AppStore;
-import com.garmerex.offline.mp3.music.util.AppUtils;
-import com.garmerex.offline.mp3.music.util.Animations;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
+import com.garmerex.offline.mp3.music.ui.Animations;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import java.util.List;
  * Adds one song, found by the SELECTED_SONG extra, to every playlist the user ticks, and can
  * create new playlists on the spot.
  */
-public class SongToPlaylistActivity extends d {
+public class SongToPlaylistActivity extends AppCompatActivity {
 
     private SongPickerAdapter playlistAdapter;
     private Song song;
@@ -66,13 +66,13 @@ public class SongToPlaylistActivity extends d {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tb_song_to_pl);
-        a(toolbar);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ((ImageButton) toolbar.findViewById(R.id.ib_song_to_pl_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 PlaylistHostFragment.requestRefresh();
                 finish();
             }
@@ -82,7 +82,7 @@ public class SongToPlaylistActivity extends d {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 List<Playlist> checked = getSelectedPlaylists();
                 if (checked.size() > 0) {
                     List<Song> selected = new ArrayList<>();
@@ -91,7 +91,7 @@ public class SongToPlaylistActivity extends d {
                     for (int i = 0; i < checked.size(); i++) {
                         // The one-song list is reused for each checked playlist, adding the song
                         // once per playlist.
-                        PlaylistManager.getInstance(SongToPlaylistActivity.this).addSongs(selected, checked.get(i).getName());
+                        PlaylistManager.getInstance(SongToPlaylistActivity.this).addTracks(selected, checked.get(i).getName());
                     }
                     Toast.makeText(SongToPlaylistActivity.this, R.string.msg_add_song_to_playlist_ok, Toast.LENGTH_SHORT).show();
                     PlaylistHostFragment.requestRefresh();
@@ -116,7 +116,7 @@ public class SongToPlaylistActivity extends d {
     }
 
     private void loadPlaylists() {
-        List<Playlist> list = PlaylistManager.getInstance(SongToPlaylistActivity.this).getPlaylists();
+        List<Playlist> list = PlaylistManager.getInstance(SongToPlaylistActivity.this).getAllPlaylists();
         // An empty result keeps the previous playlists content but sizes the flags to zero, and
         // the save button is hidden.
         checkedPlaylists = new boolean[list.size()];
@@ -137,8 +137,8 @@ public class SongToPlaylistActivity extends d {
     }
 
     private void showNewPlaylistDialog() {
-        c.a builder = new c.a(this);
-        builder.a(R.string.add_new_playlist_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.add_new_playlist_title);
 
         final EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -150,9 +150,9 @@ public class SongToPlaylistActivity extends d {
         // Forces the keyboard open for the name field; each dialog button hides it again
         // explicitly.
         inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        builder.b(editText);
+        builder.setView(editText);
 
-        builder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String name = editText.getText().toString();
@@ -180,7 +180,7 @@ public class SongToPlaylistActivity extends d {
                 inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -188,15 +188,15 @@ public class SongToPlaylistActivity extends d {
             }
         });
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Clears the dialog-showing state for every way the dialog closes.
-                AppUtils.setDialogShowing(SongToPlaylistActivity.this, false);
+                // Hides the soft keyboard for every way the dialog closes.
+                AppUtils.toggleKeyboard(SongToPlaylistActivity.this, false);
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class SongToPlaylistActivity extends d {
             Song passedSong = (Song) intent.getSerializableExtra("SELECTED_SONG");
             List<Song> songs;
             try {
-                songs = (List<Song>) AppStore.getInstance().getItem(0);
+                songs = (List<Song>) AppStore.getInstance().get(0);
             } catch (Exception _e) {
                 songs = new ArrayList<>();
             }
@@ -250,7 +250,7 @@ public class SongToPlaylistActivity extends d {
         ((Button) findViewById(R.id.btn_song_to_pl_add_playlist)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 showNewPlaylistDialog();
             }
         });

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -20,16 +20,16 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.MainActivity;
-import com.garmerex.offline.mp3.music.data.AppStore;
-import com.garmerex.offline.mp3.music.data.FileDeleter;
-import com.garmerex.offline.mp3.music.data.SongLoader;
+import com.garmerex.offline.mp3.music.storage.AppStore;
+import com.garmerex.offline.mp3.music.storage.FileDeleter;
+import com.garmerex.offline.mp3.music.storage.SongLoader;
 import com.garmerex.offline.mp3.music.model.Artist;
 import com.garmerex.offline.mp3.music.model.Song;
-import com.garmerex.offline.mp3.music.util.Animations;
-import com.garmerex.offline.mp3.music.util.AppUtils;
+import com.garmerex.offline.mp3.music.ui.Animations;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onClick(View v) {
 
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 popupWindow.dismiss();
 
                 List<Song> songs = SongLoader.getSongsByArtist(artist.getName());
@@ -175,7 +175,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     Song song = songs.get(i);
 
-                    if (SongLoader.isSongPlaying(song.getTitle(), song.getArtist(), song.getPath(), "", 2)) {
+                    if (SongLoader.isPlaying(song.getTitle(), song.getArtist(), song.getPath(), "", 2)) {
 
                         isPlaying = true;
                         break;
@@ -202,8 +202,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void confirmDeleteArtist(final Artist artist, final int position) {
 
-        c.a builder = new c.a(context);
-        builder.b(R.string.confirm_delete_artist).a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(R.string.confirm_delete_artist).setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -233,14 +233,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     ((MainActivity) context).markTabDirty(2);
                 } else {
                     // Ad entries are repositioned after the removal before the list is redrawn.
-                    AppUtils.rearrangeItems(items);
+                    AppUtils.cleanAndInsertAds(items);
                     notifyDataSetChanged();
                 }
 
                 //store the updated song list
                 AppStore.getInstance().put(0, playlist);
 
-                ((MainActivity) context).markOtherTabsDirty(1);
+                ((MainActivity) context).markOtherTabsDirty(2);
 
                 // The media store is updated after the files and lists so the other tabs read the
                 // reduced data.
@@ -254,14 +254,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     Toast.makeText(context, R.string.msg_delete_artist_failed, Toast.LENGTH_SHORT).show();
                 }
             }
-        }).b(R.string.msg_no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private int countSongs(String artist) {
@@ -272,7 +272,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
 
-        return AppUtils.getViewType(items, position);
+        return AppUtils.isNativeAdAt(items, position);
     }
 
     @Override
@@ -306,11 +306,11 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ArtistViewHolder artistHolder = (ArtistViewHolder) holder;
                 final Artist artist = (Artist) items.get(position);
 
-                g_2.b(context)
-                        .a(artist.getArt())
-                        .a(R.drawable.ic_img_artist_default)
-                        .b(R.drawable.ic_img_artist_default)
-                        .a(artistHolder.artistArt);
+                Glide.with(context)
+                        .load(artist.getAlbumArtUri())
+                        .placeholder(R.drawable.ic_img_artist_default)
+                        .error(R.drawable.ic_img_artist_default)
+                        .into(artistHolder.artistArt);
 
                 artistHolder.artistName.setText(artist.getName());
 
@@ -348,7 +348,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View view) {
 
-                        view.startAnimation(Animations.clickAnimation);
+                        view.startAnimation(Animations.fadeAnimation);
                         showArtistPopup(view, artist, position_);
                     }
                 });

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.model.Album;
-import com.garmerex.offline.mp3.music.util.AppUtils;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class MixedAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Both onCreateViewHolder and onBindViewHolder rely on this type to choose the holder
         // class and cast the item, so the two must agree.
-        return AppUtils.getViewType(items, position);
+        return AppUtils.isNativeAdAt(items, position);
     }
 
     @Override
@@ -97,14 +97,14 @@ public class MixedAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
                 Album item = (Album) items.get(position);
 
-                g_2.b(context)
-                        .a(item.getArt())
-                        .a(R.drawable.ic_img_album_default)
-                        .b(R.drawable.ic_img_album_default)
-                        .a(albumHolder.albumArt);
+                Glide.with(context)
+                        .load(item.getArtworkUri())
+                        .placeholder(R.drawable.ic_img_album_default)
+                        .error(R.drawable.ic_img_album_default)
+                        .into(albumHolder.albumArt);
 
-                albumHolder.albumName.setText(item.getName());
-                albumHolder.albumInfo.setText(item.getInfo());
+                albumHolder.albumName.setText(item.getTitle());
+                albumHolder.albumInfo.setText(item.getArtist());
 
                 break;
         }

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.MainActivity;
-import com.garmerex.offline.mp3.music.artwork.SongLoader;
+import com.garmerex.offline.mp3.music.storage.SongLoader;
 import com.garmerex.offline.mp3.music.model.Playlist;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.playlist.PlaylistPreviewFragment;
@@ -104,7 +104,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 playlistHolder.name.setText(playlist.getName()); // set name
-                int songCount = PlaylistManager.getInstance(context).getSongCount(playlist.getName());
+                int songCount = PlaylistManager.getInstance(context).countTracks(playlist.getName());
                 String info = songCount + " ";
                 // Zero also takes the singular string, so an empty playlist reads as the count
                 // followed by the one-song text.
@@ -135,18 +135,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        return AppUtils.getItemViewType(playlists, position);
+        return AppUtils.isNativeAdAt(playlists, position);
     }
 
     private boolean isSongPlayingIn(String playlistName) {
         boolean result = false;
 
-        List<Song> songs = PlaylistManager.getInstance(context).getSongs(playlistName);
+        List<Song> songs = PlaylistManager.getInstance(context).getTracks(playlistName);
         for (int i = 0; i < songs.size(); i++) {
             Song song = songs.get(i);
             // Stops at the first song reported as playing. An empty playlist yields false, which
             // allows the edit.
-            if (SongLoader.isPlaying(song.getPath(), song.getTitle(), song.getArtist(), playlistName, 4)) {
+            if (SongLoader.isPlaying(song.getTitle(), song.getArtist(), song.getPath(), playlistName, 3)) {
                 result = true;
                 break;
             }
@@ -328,7 +328,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onDismiss(DialogInterface dialog) {
                 // This hides the keyboard however the dialog closes, including back press and
                 // outside touch.
-                AppUtils.setSoftKeyboardVisible((MainActivity)context, false);
+                AppUtils.toggleKeyboard((MainActivity)context, false);
             }
         });
 
@@ -369,7 +369,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             } else {
                                 // Removal shifts later indices, so ad positions are recomputed
                                 // before a full refresh.
-                                AppUtils.refreshAdPositions(playlists);
+                                AppUtils.cleanAndInsertAds(playlists);
                                 notifyDataSetChanged();
                             }
                             Toast.makeText(context, R.string.msg_delete_playlist_ok, Toast.LENGTH_SHORT).show();

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.model.Song;
 
@@ -103,14 +103,14 @@ public class PlaylistAddSongAdapter extends BaseAdapter {
 
         // A bitmap already held by the song wins; otherwise the art URI is loaded, with the
         // default song image shown while loading and on failure.
-        if (item.getBitmap() == null) {
-            g_2.b(context)
-                    .a(item.getArtUri())
-                    .a(R.drawable.ic_img_song_default)
-                    .b(R.drawable.ic_img_song_default)
-                    .a(holder.avatarView);
+        if (item.getArtwork() == null) {
+            Glide.with(context)
+                    .load(item.getArtworkUri())
+                    .placeholder(R.drawable.ic_img_song_default)
+                    .error(R.drawable.ic_img_song_default)
+                    .into(holder.avatarView);
         } else {
-            holder.avatarView.setImageBitmap(item.getBitmap());
+            holder.avatarView.setImageBitmap(item.getArtwork());
         }
 
         // INVISIBLE keeps the tick's space so row layout does not shift when it toggles.

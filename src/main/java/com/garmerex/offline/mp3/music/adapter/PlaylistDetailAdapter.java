@@ -17,18 +17,18 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.d.b.b_2;
-import com.b.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.MainActivity;
-import com.garmerex.offline.mp3.music.database.PlaylistManager;
+import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.playlist.FavoriteNotifier;
 import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.storage.SongLoader;
-import com.garmerex.offline.mp3.music.util.Animations;
-import com.garmerex.offline.mp3.music.util.AppUtils;
+import com.garmerex.offline.mp3.music.ui.Animations;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -63,7 +63,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemViewType(int position) {
-        return AppUtils.getItemViewType(items,position);
+        return AppUtils.isNativeAdAt(items,position);
     }
 
     @Override
@@ -88,18 +88,18 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 SongViewHolder songViewHolder = (SongViewHolder) holder;
                 final Song song = (Song) items.get(position);
                 // A song with a bitmap already loaded uses it directly; otherwise the artwork is
-                // loaded through g_2, with the default image used in both fallback slots.
-                if (song.getArtworkBitmap() == null) {
-                    g_2.b(context).a(song.getArtwork())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(songViewHolder.avatar);
+                // loaded through Glide, with the default image used in both fallback slots.
+                if (song.getArtwork() == null) {
+                    Glide.with(context).load(song.getArtworkUri())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(songViewHolder.avatar);
                 } else {
-                    songViewHolder.avatar.setImageBitmap(song.getArtworkBitmap());
+                    songViewHolder.avatar.setImageBitmap(song.getArtwork());
                 }
                 songViewHolder.title.setText(song.getTitle());
                 songViewHolder.artist.setText(song.getArtist());
-                songViewHolder.duration.setText(AppUtils.formatDuration(song.getDuration()));
+                songViewHolder.duration.setText(AppUtils.formatDurationText(song.getDuration()));
                 //Check is playing song
                 MediaItemFactory currentSong = (MediaItemFactory) AppStore.getInstance().get(2);
                 int currentTab = (int) AppStore.getInstance().get(1);
@@ -116,7 +116,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // both cases stay visible.
                     if (currentSong.isPlaying()) {
                         songViewHolder.playingIcon.setContentDescription("Gif");
-                        g_2.b(context).a(Integer.valueOf(R.raw.playing_icon)).l().a(b_2.SOURCE).d().e().a(songViewHolder.playingIcon);
+                        Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(songViewHolder.playingIcon);
                     } else {
                         songViewHolder.playingIcon.setImageResource(R.drawable.music2);
                     }
@@ -131,7 +131,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                view.startAnimation(Animations.buttonClick);
+                                view.startAnimation(Animations.fadeAnimation);
                                 showPopupMenu(view,song,position);
                             }
                         }
@@ -226,18 +226,18 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         removeView.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View view) {
-                                           view.startAnimation(Animations.buttonClick);
+                                           view.startAnimation(Animations.fadeAnimation);
                                            popupWindow.dismiss();
                                            // A song that is now playing from this playlist in tab
                                            // 3 is not removed; only a message is shown.
-                                           if(SongLoader.isSongPlaying(song.getTitle(),song.getArtist(),song.getPath(),playlistName,3)){
+                                           if(SongLoader.isPlaying(song.getTitle(),song.getArtist(),song.getPath(),playlistName,3)){
                                                Toast toast = Toast.makeText(context, R.string.msg_song_playing_song_remove, Toast.LENGTH_SHORT);
                                                toast.setGravity(Gravity.CENTER, 0, 0);
                                                toast.show();
                                            }else{
                                                // The song is removed by title from the stored
                                                // playlist first, then from the list shown here.
-                                               PlaylistManager.getInstance(context).removeSong(song.getTitle(), playlistName);
+                                               PlaylistManager.getInstance(context).deleteTrack(song.getTitle(), playlistName);
                                                items.remove(position);
                                                if(items.size() == 0){
                                                     listener.onPlaylistEmpty();
@@ -248,7 +248,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                                    // Reorders the remaining entries after a removal,
                                                    // then redraws the whole list because positions have
                                                    // shifted.
-                                                   AppUtils.reorderItems(items);
+                                                   AppUtils.cleanAndInsertAds(items);
                                                    notifyDataSetChanged();
                                                }
                                            }

@@ -17,25 +17,25 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.d.b.b_2;
-import com.b.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.MainActivity;
-import com.garmerex.offline.mp3.music.database.PlaylistManager;
+import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.playlist.AppSettings;
 import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.storage.SongLoader;
-import com.garmerex.offline.mp3.music.util.Animations;
-import com.garmerex.offline.mp3.music.util.AppUtils;
+import com.garmerex.offline.mp3.music.ui.Animations;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
 
 /**
- * Same as the playlist detail adapter, but used in the popup playlist view: it passes tab 4 to the
- * playing check and records its open menu in AppStore.
+ * Same as the playlist detail adapter, but used in the popup playlist view: it records its open
+ * menu in AppStore.
  */
 public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -63,7 +63,7 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public int getItemViewType(int position) {
-        return AppUtils.getItemViewType(items,position);
+        return AppUtils.isNativeAdAt(items,position);
     }
 
     @Override
@@ -88,23 +88,23 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
                 PopupSongViewHolder songViewHolder = (PopupSongViewHolder) holder;
                 final Song song = (Song) items.get(position);
                 // A song with a bitmap already loaded uses it directly; otherwise the artwork is
-                // loaded through g_2 with the default image as fallback.
-                if (song.getArtworkBitmap() == null) {
-                    g_2.b(context).a(song.getArtwork())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(songViewHolder.avatar);
+                // loaded through Glide with the default image as fallback.
+                if (song.getArtwork() == null) {
+                    Glide.with(context).load(song.getArtworkUri())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(songViewHolder.avatar);
                 } else {
-                    songViewHolder.avatar.setImageBitmap(song.getArtworkBitmap());
+                    songViewHolder.avatar.setImageBitmap(song.getArtwork());
                 }
                 songViewHolder.title.setText(song.getTitle());
                 songViewHolder.artist.setText(song.getArtist());
-                songViewHolder.duration.setText(AppUtils.formatDuration(song.getDuration()));
+                songViewHolder.duration.setText(AppUtils.formatDurationText(song.getDuration()));
                 //Check is playing song
                 MediaItemFactory currentSong = (MediaItemFactory) AppStore.getInstance().get(2);
                 int currentTab = (int) AppStore.getInstance().get(1);
-                // The marker still checks tab 3, while removal below checks tab 4; the song must
-                // also match on title, artist, path and playlist name.
+                // The marker checks tab 3, like removal below; the song must also match on title,
+                // artist, path and playlist name.
                 if (currentTab == 3
                         && song.getTitle().equals(currentSong.getTitle())
                         && song.getArtist().equals(currentSong.getArtist())
@@ -113,7 +113,7 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
                     songViewHolder.playingIcon.setVisibility(View.VISIBLE);
                     if (currentSong.isPlaying()) {
                         songViewHolder.playingIcon.setContentDescription("Gif");
-                        g_2.b(context).a(Integer.valueOf(R.raw.playing_icon)).l().a(b_2.SOURCE).d().e().a(songViewHolder.playingIcon);
+                        Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(songViewHolder.playingIcon);
                     } else {
                         songViewHolder.playingIcon.setImageResource(R.drawable.music2);
                     }
@@ -128,7 +128,7 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                view.startAnimation(Animations.buttonClick);
+                                view.startAnimation(Animations.fadeAnimation);
                                 showPopupMenu(view,song,position);
                             }
                         }
@@ -223,18 +223,18 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
         removeView.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View view) {
-                                           view.startAnimation(Animations.buttonClick);
+                                           view.startAnimation(Animations.fadeAnimation);
                                            popupWindow.dismiss();
                                            // A song that is now playing from this playlist in tab
-                                           // 4 is not removed; only a message is shown.
-                                           if(SongLoader.isSongPlaying(song.getTitle(),song.getArtist(),song.getPath(),playlistName,4)){
+                                           // 3 is not removed; only a message is shown.
+                                           if(SongLoader.isPlaying(song.getTitle(),song.getArtist(),song.getPath(),playlistName,3)){
                                                Toast toast = Toast.makeText(context, R.string.msg_song_playing_song_remove, Toast.LENGTH_SHORT);
                                                toast.setGravity(Gravity.CENTER, 0, 0);
                                                toast.show();
                                            }else{
                                                // The song is removed by title from storage first,
                                                // then from the list shown here.
-                                               PlaylistManager.getInstance(context).removeSong(song.getTitle(), playlistName);
+                                               PlaylistManager.getInstance(context).deleteTrack(song.getTitle(), playlistName);
                                                items.remove(position);
                                                if(items.size() == 0){
                                                    listener.onPlaylistEmpty();
@@ -245,7 +245,7 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
                                                    // Reorders the remaining entries after a removal,
                                                    // then redraws everything because positions have
                                                    // shifted.
-                                                   AppUtils.reorderItems(items);
+                                                   AppUtils.cleanAndInsertAds(items);
                                                    notifyDataSetChanged();
                                                }
                                            }

@@ -9,13 +9,13 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.d.b.b_2;
-import com.b.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.garmerex.andlocalmusic.R;
-import com.garmerex.offline.mp3.music.data.AppStore;
+import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
 import com.garmerex.offline.mp3.music.model.Song;
-import com.garmerex.offline.mp3.music.util.AppUtils;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -69,7 +69,7 @@ public class SongAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        return AppUtils.getViewType(items, position);
+        return AppUtils.isNativeAdAt(items, position);
     }
 
     @Override
@@ -135,19 +135,19 @@ public class SongAdapter extends BaseAdapter {
             }
             holder.title.setText(item.getTitle());
             holder.artist.setText(item.getArtist());
-            holder.duration.setText(AppUtils.formatDuration(item.getDuration()));
+            holder.duration.setText(AppUtils.formatDurationText(item.getDuration()));
             // Colours are set on every bind so recycled rows never keep colours set elsewhere.
-            holder.title.setTextColor(android.support.v4.b.a.b(context, R.color.white));
-            holder.artist.setTextColor(android.support.v4.b.a.b(context,R.color.gray));
-            holder.duration.setTextColor(android.support.v4.b.a.b(context, R.color.white));
-            if (item.getBitmap() == null) {
-                g_2.b(context)
-                        .a(item.getArtUri())
-                        .a(R.drawable.ic_img_song_default)
-                        .b(R.drawable.ic_img_song_default)
-                        .a(holder.avatar);
+            holder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
+            holder.artist.setTextColor(android.support.v4.content.ContextCompat.getColor(context,R.color.gray));
+            holder.duration.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
+            if (item.getArtwork() == null) {
+                Glide.with(context)
+                        .load(item.getArtworkUri())
+                        .placeholder(R.drawable.ic_img_song_default)
+                        .error(R.drawable.ic_img_song_default)
+                        .into(holder.avatar);
             } else {
-                holder.avatar.setImageBitmap(item.getBitmap());
+                holder.avatar.setImageBitmap(item.getArtwork());
             }
 
             // Slot 2 of the store holds the current playback state; a row is marked as current
@@ -161,7 +161,7 @@ public class SongAdapter extends BaseAdapter {
                 // always made visible for the current song.
                 if (state.isPlaying()) {
                     holder.playingIcon.setContentDescription("Gif");
-                    g_2.b(context).a(Integer.valueOf(R.raw.playing_icon)).l().a(b_2.SOURCE).d().e().a(holder.playingIcon);
+                    Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(holder.playingIcon);
                 } else {
                     holder.playingIcon.setImageResource(R.drawable.music2);
                 }

@@ -22,19 +22,19 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.d.b.b_2;
-import com.b.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.MainActivity;
 import com.garmerex.offline.mp3.music.activities.SongToPlaylistActivity;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
 import com.garmerex.offline.mp3.music.model.Song;
-import com.garmerex.offline.mp3.music.playlist.PlaylistManager;
+import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
 import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.storage.FileDeleter;
 import com.garmerex.offline.mp3.music.storage.SongLoader;
-import com.garmerex.offline.mp3.music.util.Animations;
-import com.garmerex.offline.mp3.music.util.AppUtils;
+import com.garmerex.offline.mp3.music.ui.Animations;
+import com.garmerex.offline.mp3.music.ui.AppUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.ArrayList;
@@ -172,7 +172,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                view.startAnimation(Animations.clickAnimation);
+                view.startAnimation(Animations.fadeAnimation);
                 morePopup.dismiss();
                 Intent addToPlaylistIntent = new Intent(context, SongToPlaylistActivity.class);
 
@@ -185,7 +185,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ((LinearLayout) popupView.findViewById(R.id.pw_song_add_favorite)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                view.startAnimation(Animations.clickAnimation);
+                view.startAnimation(Animations.fadeAnimation);
                 morePopup.dismiss();
                 addToFavorites(selected);
             }
@@ -193,7 +193,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ((LinearLayout) popupView.findViewById(R.id.pw_song_rename)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                view.startAnimation(Animations.clickAnimation);
+                view.startAnimation(Animations.fadeAnimation);
                 morePopup.dismiss();
                 // A song that is currently playing cannot be renamed. The check matches on title,
                 // artist and path.
@@ -209,7 +209,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ((LinearLayout) popupView.findViewById(R.id.pw_song_delete)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                view.startAnimation(Animations.clickAnimation);
+                view.startAnimation(Animations.fadeAnimation);
                 morePopup.dismiss();
                 // A song that is currently playing cannot be deleted.
                 if (SongLoader.isPlaying(selected.getTitle(), selected.getArtist(), selected.getPath(), "", 0)) {
@@ -245,7 +245,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Add song to Favorites playlist
         List<Song> tobeAdded = new ArrayList<>();
         tobeAdded.add(selected);
-        PlaylistManager.getInstance(this.context).addSongs(tobeAdded, "Favorites");
+        PlaylistManager.getInstance(this.context).addTracks(tobeAdded, "Favorites");
 
         // Popup toast notification
         Toast toast = Toast.makeText(this.context, R.string.msg_added_song_to_favorite, Toast.LENGTH_SHORT);
@@ -263,7 +263,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void confirmDelete(final Song source, final int position) {
         // Show popup to confirm delete song
-        new android.support.v7.a.c.a(context).b(R.string.confirm_delete_song).a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context).setMessage(R.string.confirm_delete_song).setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Delete song file
@@ -273,7 +273,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 List<Song> updatedAllSongs = (List<Song>) AppStore.getInstance().get(0);
                 SongLoader.removeSong(source, updatedAllSongs);
                 AppStore.getInstance().put(0, updatedAllSongs);
-                SongLoader.removeByTitle(context, source.getTitle());
+                SongLoader.removeFromMediaStore(context, source.getTitle());
 
                 // Remove from list and update UI
                 songs.remove(position);
@@ -286,11 +286,11 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
             }
-        }).b(R.string.msg_no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
-        }).b().show();
+        }).create().show();
     }
 
     /**
@@ -323,8 +323,8 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * @param selected Selected song.
      */
     private void showRenameDialog(final Song selected) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this.context);
-        builder.a(R.string.rename_song);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.context);
+        builder.setTitle(R.string.rename_song);
 
         final EditText newName = new EditText(this.context);
         newName.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -338,8 +338,8 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // shown.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-        builder.b(newName);
-        builder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+        builder.setView(newName);
+        builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String inputText = newName.getText().toString();
@@ -379,7 +379,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 imm.hideSoftInputFromWindow(newName.getWindowToken(), 0);
@@ -387,13 +387,13 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                AppUtils.setKeyboardShown((MainActivity) context, false);
+                AppUtils.toggleKeyboard((MainActivity) context, false);
             }
         });
-        builder.c();
+        builder.show();
 
     }
 
@@ -438,7 +438,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // position must subtract the same offset.
             if (footerShown)
                 position--;
-            return AppUtils.getViewType(songs, position);
+            return AppUtils.isNativeAdAt(songs, position);
         }
     }
 
@@ -489,10 +489,10 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if (current.getArtwork() == null) {
                 // Set image for avatar
-                g_2.b(this.context)
-                        .a(current.getArtworkUri())
-                        .a(R.drawable.ic_img_song_default)
-                        .b(R.drawable.ic_img_song_default).a(holder.avatar);
+                Glide.with(this.context)
+                        .load(current.getArtworkUri())
+                        .placeholder(R.drawable.ic_img_song_default)
+                        .error(R.drawable.ic_img_song_default).into(holder.avatar);
             } else
                 holder.avatar.setImageBitmap(current.getArtwork());
 
@@ -501,8 +501,8 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Set song artist
             holder.artist.setText(current.getArtist());
             // Set song length
-            int secondDuration = current.getDuration();
-            String time = AppUtils.formatDuration(secondDuration);
+            String secondDuration = current.getDuration();
+            String time = AppUtils.formatDurationText(secondDuration);
             holder.duration.setText(time);
             // Show playing indicator if song is being played
             holder.idleIcon.setImageResource(R.drawable.music_wave);
@@ -522,7 +522,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     holder.pauseIcon.setVisibility(View.GONE);
                     holder.idleIcon.setVisibility(View.GONE);
                     holder.playingIcon.setContentDescription("Gif");
-                    g_2.b(this.context).a(Integer.valueOf(R.raw.wave)).l().a(b_2.SOURCE).d().e().a(holder.playingIcon);
+                    Glide.with(this.context).load(Integer.valueOf(R.raw.wave)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(holder.playingIcon);
                 } else {
                     holder.pauseIcon.setVisibility(View.VISIBLE);
                     holder.playingIcon.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    view.startAnimation(Animations.clickAnimation);
+                    view.startAnimation(Animations.fadeAnimation);
                     // Pass the songs index, not the adapter position, so confirmDelete removes the
                     // right entry.
                     if (footerShown)

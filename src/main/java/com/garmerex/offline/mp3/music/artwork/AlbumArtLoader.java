@@ -29,14 +29,14 @@ public class AlbumArtLoader extends AsyncTask<String, Void, String> {
 
             Bitmap bitmap = null;
             try {
-                byte[] image = songs.get(i).getAlbumArtData();
+                byte[] image = songs.get(i).getAlbumArt();
                 if (image != null) {
                     // Width and height use the same dimension, so decoding is sampled for a square
                     // target.
                     int size = (int)context.getResources().getDimension(R.dimen.dp_big_image_size);
                     bitmap = BitmapUtils.decodeSampledBitmap(image, size ,size);
                 }
-                songs.get(i).setAlbumArt(bitmap);
+                songs.get(i).setArtwork(bitmap);
             } catch (Exception e) {
                 // artwork that cannot be decoded is skipped
             }

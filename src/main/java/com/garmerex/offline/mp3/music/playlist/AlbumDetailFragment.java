@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -28,21 +28,21 @@ import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.MainActivity;
 import com.garmerex.offline.mp3.music.activities.PlayerActivity;
 import com.garmerex.offline.mp3.music.adapter.SongAdapter2;
-import com.garmerex.offline.mp3.music.artwork.AppStore;
-import com.garmerex.offline.mp3.music.artwork.FileDeleter;
-import com.garmerex.offline.mp3.music.artwork.SongLoader;
+import com.garmerex.offline.mp3.music.storage.AppStore;
+import com.garmerex.offline.mp3.music.storage.FileDeleter;
+import com.garmerex.offline.mp3.music.storage.SongLoader;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.ui.Animations;
 import com.garmerex.offline.mp3.music.ui.AppUtils;
-import com.garmerex.offline.mp3.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.garmerex.offline.mp3.music.ui.RecyclerItemClickHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlbumDetailFragment extends j {
+public class AlbumDetailFragment extends Fragment {
 
     private RecyclerView        recyclerView;
     private SongAdapter2 adapter;
@@ -55,10 +55,10 @@ public class AlbumDetailFragment extends j {
      * Reads albumTitle, so it has to run after the fragment arguments are read.
      */
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_album_detail);
-        d activity = (d) h();
-        activity.a(toolbar);
-        activity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_album_detail);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView          tvTitle              = (TextView)toolbar.findViewById(R.id.tv_album_detail_title);
 
@@ -69,7 +69,7 @@ public class AlbumDetailFragment extends j {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
-                j().a((String)null, 1);
+                getFragmentManager().popBackStack((String)null, 1);
             }
         });
 
@@ -87,8 +87,8 @@ public class AlbumDetailFragment extends j {
         // When the album has no tracks, the early return leaves the list untouched. It also skips
         // turning off the refresh indicator.
         List<Song> tracks = SongLoader.getSongsByAlbum(albumTitle);
-        if(tracks.size() == 0 && j() != null){
-            j().a((String) null, 1);
+        if(tracks.size() == 0 && getFragmentManager() != null){
+            getFragmentManager().popBackStack((String) null, 1);
             return;
         }
 
@@ -102,9 +102,9 @@ public class AlbumDetailFragment extends j {
     }
 
     private void confirmDeleteAlbum(){
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(h());
-        builder.b(R.string.confirm_delete_album)
-                .a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.confirm_delete_album)
+                .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This ends up holding the result of the last deletion attempt only, and
@@ -119,39 +119,39 @@ public class AlbumDetailFragment extends j {
                             // skipped along with any failure to delete.
                             try {
                                 Song song = (Song) trackList.get(i);
-                                isDeleted = FileDeleter.deleteSong(h(), song);
+                                isDeleted = FileDeleter.deleteSong(getActivity(), song);
                                 SongLoader.removeSong(song, songs);
                             } catch (Exception e) {
                             }
                         }
                         AppStore.getInstance().put(0, songs);
-                        ((MainActivity)h()).refreshTab(2);
+                        ((MainActivity)getActivity()).markTabDirty(2);
 
                         // A second pass, made after the shared list has been stored again, removes
                         // each track by title.
                         for(int i=0;i<trackList.size();i++){
                             try {
                                 Song song = (Song) trackList.get(i);
-                                SongLoader.removeSongByTitle(h(), song.getTitle());
+                                SongLoader.removeFromMediaStore(getActivity(), song.getTitle());
                             } catch (Exception e) {
                             }
                         }
 
                         if(isDeleted){
-                            Toast.makeText(h(), R.string.msg_delete_album_ok, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.msg_delete_album_ok, Toast.LENGTH_SHORT).show();
                         }else{
-                            Toast.makeText(h(), R.string.msg_delete_album_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.msg_delete_album_failed, Toast.LENGTH_SHORT).show();
                         }
-                        j().a((String) null, 1);
+                        getFragmentManager().popBackStack((String) null, 1);
                     }
                 })
-                .b(R.string.msg_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -160,7 +160,7 @@ public class AlbumDetailFragment extends j {
      */
     private void playTrack(int position){
         Intent intent;
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
 
         Song song = (Song) trackList.get(position);
         MediaItemFactory item = (MediaItemFactory) AppStore.getInstance().get(2);
@@ -181,7 +181,7 @@ public class AlbumDetailFragment extends j {
 
         if(alreadyHaveCurrentSong){
             intent = new Intent(activity, PlayerActivity.class);
-            a(intent);
+            startActivity(intent);
             AppUtils.toggleKeyboard(activity, false);
         }else{
             AppStore.getInstance().put(1, 1);
@@ -190,7 +190,7 @@ public class AlbumDetailFragment extends j {
     }
 
     private void showMoreMenu(View v){
-        android.support.v7.view.d contextThemeWrapper = new android.support.v7.view.d(h(), R.style.popupMenuStyle);
+        android.support.v7.view.ContextThemeWrapper contextThemeWrapper = new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.popupMenuStyle);
 
         PopupMenu popup = new PopupMenu(contextThemeWrapper, v);
         MenuInflater inflater = popup.getMenuInflater();
@@ -219,7 +219,7 @@ public class AlbumDetailFragment extends j {
                         }
 
                         if(isPlaying){
-                            Toast toast = Toast.makeText(h(), R.string.msg_song_playing_song_delete_album, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(getActivity(), R.string.msg_song_playing_song_delete_album, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }else{
@@ -252,7 +252,7 @@ public class AlbumDetailFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_album_detail, container, false);
     }
 
@@ -267,8 +267,8 @@ public class AlbumDetailFragment extends j {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view,savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view,savedInstanceState);
         // The view must be focusable and hold focus, or the key listener never receives the back
         // key.
         view.setFocusableInTouchMode(true);
@@ -277,7 +277,7 @@ public class AlbumDetailFragment extends j {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_BACK){
-                    j().a((String) null, 1);
+                    getFragmentManager().popBackStack((String) null, 1);
                     // A PopupWindow stored in AppStore slot 4 is dismissed and then removed, so it
                     // is not dismissed again later.
                     if(AppStore.getInstance().get(4) != null){
@@ -292,7 +292,7 @@ public class AlbumDetailFragment extends j {
         });
 
 
-        Bundle args = g();
+        Bundle args = getArguments();
         // With no arguments, albumTitle stays null and the toolbar title and track lookup get
         // null.
         if(args != null) {
@@ -303,11 +303,11 @@ public class AlbumDetailFragment extends j {
         // The adapter is given this same list instance, so loadTracks must change it in place
         // rather than replace it.
         trackList = new ArrayList();
-        adapter = new SongAdapter2(h(), trackList, 1);
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_album_detail);
+        adapter = new SongAdapter2(getActivity(), trackList, 1);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_album_detail);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(h(), 1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(itemDecoration);
 
         RecyclerItemClickHelper recyclerItemClickHelper = RecyclerItemClickHelper.attach(recyclerView);
@@ -315,7 +315,7 @@ public class AlbumDetailFragment extends j {
             @Override
             public void onItemClick(RecyclerView parent, int position, View itemView) {
                 // Only rows of item type 0 are tracks; taps on other rows are ignored.
-                if(AppUtils.getItemType(trackList, position) != 0){
+                if(AppUtils.isNativeAdAt(trackList, position) != 0){
                     return;
                 }
                 playTrack(position);
@@ -332,11 +332,11 @@ public class AlbumDetailFragment extends j {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_album_detail);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_album_detail);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });

@@ -4,9 +4,9 @@ import android.content.ContentUris;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.adapter.MixedAlbumAdapter;
-import com.garmerex.offline.mp3.music.artwork.SongLoader;
+import com.garmerex.offline.mp3.music.storage.SongLoader;
 import com.garmerex.offline.mp3.music.model.Album;
 import com.garmerex.offline.mp3.music.model.Song;
-import com.garmerex.offline.mp3.music.artwork.AppStore;
+import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.ui.AppUtils;
 import com.garmerex.offline.mp3.music.ui.RecyclerItemClickHelper;
 
@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class AlbumPreviewFragment extends j {
+public class AlbumPreviewFragment extends Fragment {
 
     private MixedAlbumAdapter   mixedAlbumAdapter;
     private List<Object>        albums;
@@ -108,18 +108,18 @@ public class AlbumPreviewFragment extends j {
         AlbumDetailFragment detailFragment = new AlbumDetailFragment();
         Bundle args = new Bundle();
         args.putString("SELECTED_ALBUM_TITLE", selectedAlbumTitle);
-        detailFragment.g(args);
+        detailFragment.setArguments(args);
 
-        o fragmentManager = j();
-        r transaction = fragmentManager.a();
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.b(R.id.fragment_album_container,
+        transaction.replace(R.id.fragment_album_container,
                 detailFragment,
                 "FRAG_ALBUM_DETAIL");
         // The transaction replaces the preview in the same container under the tag
         // "FRAG_ALBUM_DETAIL", which AlbumHostFragment looks up.
-        transaction.a((String) null);
-        transaction.a();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private boolean containsAlbum(List<Album> albums, String albumTitle){
@@ -137,7 +137,7 @@ public class AlbumPreviewFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_album_preview, container, false);
     }
 
@@ -152,14 +152,14 @@ public class AlbumPreviewFragment extends j {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view,savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view,savedInstanceState);
 
         albums = new ArrayList<>();
-        mixedAlbumAdapter = new MixedAlbumAdapter(h(), albums);
-        RecyclerView recyclerView = (RecyclerView) h().findViewById(R.id.rv_album);
+        mixedAlbumAdapter = new MixedAlbumAdapter(getActivity(), albums);
+        RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_album);
         recyclerView.setHasFixedSize(true);
-        GridLayoutManager layoutManager = new GridLayoutManager(h(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -169,16 +169,16 @@ public class AlbumPreviewFragment extends j {
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(mixedAlbumAdapter);
-        emptyImage = (ImageView) h().findViewById(R.id.iv_album_no_album);
-        emptyText = (TextView) h().findViewById(R.id.tv_album_no_album);
-        adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_album);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_album_no_album);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_album_no_album);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_album);
 
 
         RecyclerItemClickHelper recyclerItemClickHelper = RecyclerItemClickHelper.attach(recyclerView);
         recyclerItemClickHelper.setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, int position, View itemView) {
-                if(AppUtils.getItemType(albums, position) != 0){
+                if(AppUtils.isNativeAdAt(albums, position) != 0){
                     return;
                 }
                 openAlbum(position);
@@ -195,11 +195,11 @@ public class AlbumPreviewFragment extends j {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_album);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_album);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });

@@ -33,13 +33,13 @@ import com.garmerex.offline.mp3.music.activities.PlayerActivity;
 import com.garmerex.offline.mp3.music.activities.PlaylistAddSongActivity;
 import com.garmerex.offline.mp3.music.adapter.PlaylistDetailPopupAdapter;
 import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
-import com.garmerex.offline.mp3.music.models.MediaItemFactory;
-import com.garmerex.offline.mp3.music.models.Playlist;
-import com.garmerex.offline.mp3.music.models.Song;
-import com.garmerex.offline.mp3.music.artwork.AppStore;
+import com.garmerex.offline.mp3.music.model.MediaItemFactory;
+import com.garmerex.offline.mp3.music.model.Playlist;
+import com.garmerex.offline.mp3.music.model.Song;
+import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.ui.Animations;
 import com.garmerex.offline.mp3.music.ui.AppUtils;
-import com.garmerex.offline.mp3.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.garmerex.offline.mp3.music.ui.RecyclerItemClickHelper;
 import com.google.android.gms.ads.NativeExpressAdView;
 
@@ -69,10 +69,10 @@ public class AppSettings extends Fragment {
     private ViewGroup emptyAdsContainer;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_pl_detail);
-        android.support.v7.a.d activity = (android.support.v7.a.d) h();
-        activity.a(toolbar);
-        activity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_pl_detail);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView titleView = (TextView) toolbar.findViewById(R.id.tv_pl_detail_title);
         titleView.setText(playlistTitle);
         //add button
@@ -82,9 +82,9 @@ public class AppSettings extends Fragment {
             public void onClick(View view) {
                 view.startAnimation(Animations.fadeAnimation);
                 //show add-song activity
-                Intent addIntent = new Intent(h(), PlaylistAddSongActivity.class);
+                Intent addIntent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 addIntent.putExtra("SELECTED_PLAYLIST_TITLE", playlistTitle);
-                a(addIntent);
+                startActivity(addIntent);
             }
         });
         //more button
@@ -102,7 +102,7 @@ public class AppSettings extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
-                j().a(null, 1);
+                getFragmentManager().popBackStack(null, 1);
             }
         });
     }
@@ -144,7 +144,7 @@ public class AppSettings extends Fragment {
      * assigned only when the playlist has tracks.
      */
     private List<Song> loadPlaylistSongs() {
-        List<Song> data = PlaylistManager.getInstance(h())
+        List<Song> data = PlaylistManager.getInstance(getActivity())
                 .getTracks(playlistTitle);
         //remove items not exists in memory
         if (data.size() > 0) {
@@ -155,12 +155,12 @@ public class AppSettings extends Fragment {
                 if (!containsSong(song, playlistSongs)) {
                     refresh = true;
                     //re-sync playlist data
-                    PlaylistManager.getInstance(h())
-                            .deleteTrack(song.getPath(), playlistTitle);
+                    PlaylistManager.getInstance(getActivity())
+                            .deleteTrack(song.getTitle(), playlistTitle);
                 }
             }
             if (refresh) {
-                data = PlaylistManager.getInstance(h())
+                data = PlaylistManager.getInstance(getActivity())
                         .getTracks(playlistTitle);
             }
         }
@@ -203,14 +203,14 @@ public class AppSettings extends Fragment {
             //flag
             AppStore.getInstance().put(1, Integer.valueOf(3));
             //start play
-            ((MainActivity) h()).playTrack((Song) songs.get(index), playlistTitle, 3);
+            ((MainActivity) getActivity()).playTrack((Song) songs.get(index), playlistTitle, 3);
         }
     }
 
     private void showSaveAsDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        builder.a(R.string.add_save_as_playlist);
-        final EditText nameInput = new EditText(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.add_save_as_playlist);
+        final EditText nameInput = new EditText(getActivity());
         nameInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         // The default name is "Copy of " plus the current title. Padding values are in pixels.
         nameInput.setText("Copy of " + playlistTitle);
@@ -218,27 +218,27 @@ public class AppSettings extends Fragment {
         nameInput.setPadding(50, 20, 20, 20);
         nameInput.requestFocus();
         //popup keyboard!
-        final InputMethodManager inputManager = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.SHOW_IMPLICIT);
-        builder.b(nameInput);
-        builder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+        builder.setView(nameInput);
+        builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String newName = nameInput.getText().toString();
                 // An empty name and an existing name each only show a toast. The keyboard is
                 // hidden in every branch.
                 if (newName.isEmpty()) {
-                    Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else if (!playlistNameExists(newName)) {
                     //do copy
-                    PlaylistManager.getInstance(h()).copyPlaylist(playlistTitle, newName);
-                    Toast.makeText(h(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
+                    PlaylistManager.getInstance(getActivity()).copyPlaylist(playlistTitle, newName);
+                    Toast.makeText(getActivity(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
                     //goback
-                    j().a(null, 1);
+                    getFragmentManager().popBackStack(null, 1);
                 } else {
-                    Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -246,7 +246,7 @@ public class AppSettings extends Fragment {
                 inputManager.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //hide keyboard
@@ -254,17 +254,17 @@ public class AppSettings extends Fragment {
                 dialog.cancel();
             }
         });
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                AppUtils.toggleKeyboard(h(), false);
+                AppUtils.toggleKeyboard(getActivity(), false);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void playSongAt(int position) {
-        final MainActivity activity = (MainActivity) h();
+        final MainActivity activity = (MainActivity) getActivity();
         Song songSelected = (Song) songs.get(position);
         MediaItemFactory mediaItemFactory = (MediaItemFactory)
                 AppStore.getInstance().get(2);
@@ -276,7 +276,7 @@ public class AppSettings extends Fragment {
                 && songSelected.getArtist().equals(mediaItemFactory.getArtist())) {
             //resume player
             Intent intent = new Intent(activity, PlayerActivity.class);
-            a(intent);
+            startActivity(intent);
             AppUtils.toggleKeyboard(activity, false);
             resumedFromPlayer = true;
         } else {
@@ -286,7 +286,7 @@ public class AppSettings extends Fragment {
     }
 
     private void showMoreMenu(View v) {
-        ContextThemeWrapper wrapper = new ContextThemeWrapper(h(), R.style.popupMenuStyle);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.popupMenuStyle);
         PopupMenu mPopupMenu = new PopupMenu(wrapper, v);
         mPopupMenu.getMenuInflater().inflate(
                 R.menu.ctm_playlist_more, mPopupMenu.getMenu());
@@ -327,10 +327,10 @@ public class AppSettings extends Fragment {
      * Exact, case-sensitive match against user playlist titles.
      */
     private boolean playlistNameExists(String title) {
-        List<Playlist> playlists = PlaylistManager.getInstance(h()).getUserPlaylists();
+        List<Playlist> playlists = PlaylistManager.getInstance(getActivity()).getUserPlaylists();
         boolean false_or_true = false;
         for (int i = 0; i < playlists.size(); i++) {
-            if (title.equals(playlists.get(i).getTitle())) {
+            if (title.equals(playlists.get(i).getName())) {
                 false_or_true = true;
                 break;
             }
@@ -339,6 +339,21 @@ public class AppSettings extends Fragment {
     }
 
     public void notifyAdapterChanged() {
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Called by the adapter once its last song has been removed: the emptied list is redrawn and
+     * the empty views are shown, the icon only while ads are disabled.
+     */
+    public void onPlaylistEmpty() {
+        emptyText.setVisibility(View.VISIBLE);
+        if (Animations.isAdEnabledV) {
+            emptyIcon.setVisibility(View.GONE);
+        } else {
+            emptyIcon.setVisibility(View.VISIBLE);
+        }
+        emptyAdsContainer.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
     }
 
@@ -356,7 +371,7 @@ public class AppSettings extends Fragment {
         //show native ads!
         AppUtils.showNativeAdAlt(emptyAdsContainer);
         //add listener!
-        ((MainActivity) h()).setAdCallback(new MainActivity.AdCallback() {
+        ((MainActivity) getActivity()).setAdCallback(new MainActivity.AdCallback() {
             @Override
             public void onAdLoaded() {
                 // A loaded ad always hides the icon. A failed one shows it only while that list is
@@ -401,7 +416,7 @@ public class AppSettings extends Fragment {
                 boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     //manual pop to previous frag
-                    j().a(null, 1);
+                    getFragmentManager().popBackStack(null, 1);
                     //dismiss popup
                     if (AppStore.getInstance().get(4) != null) {
                         ((PopupWindow) AppStore.getInstance().get(4)).dismiss();
@@ -415,7 +430,7 @@ public class AppSettings extends Fragment {
         });
 
         //get bundle
-        Bundle data = g();
+        Bundle data = getArguments();
         if (data != null) {
             playlistTitle = data.getString("SELECTED_PLAYLIST_TITLE");
         }
@@ -423,17 +438,17 @@ public class AppSettings extends Fragment {
         setupToolbar();
         //the list view
         songs = new ArrayList<>();
-        adapter = new PlaylistDetailPopupAdapter(h(), this, songs, playlistTitle);
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_pl_detail);
+        adapter = new PlaylistDetailPopupAdapter(getActivity(), this, songs, playlistTitle);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_pl_detail);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         //add deco
         RecyclerView.ItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(h(), LinearLayoutManager.VERTICAL);
+                new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
-        emptyIcon = (ImageView) h().findViewById(R.id.iv_pl_detail_no_song);
-        emptyText = (TextView) h().findViewById(R.id.tv_pl_detail_no_song);
-        emptyAdsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_pl_detail);
+        emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_pl_detail_no_song);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_pl_detail_no_song);
+        emptyAdsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_pl_detail);
         //handle item clicks
         RecyclerItemClickHelper.attach(recyclerView)
                 .setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
@@ -453,7 +468,7 @@ public class AppSettings extends Fragment {
                 reloadSongs();
             }
         });
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_pl_detail);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_pl_detail);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -463,8 +478,8 @@ public class AppSettings extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // Reloads on every resume, so songs added elsewhere show up.
         reloadSongs();
         refreshEmptyView();
@@ -472,7 +487,7 @@ public class AppSettings extends Fragment {
         if (PlaylistAddSongActivity.isActive) {
             // Cleared first, so the playlist is pushed once per return from the add-song screen.
             PlaylistAddSongActivity.isActive = false;
-            ((MainActivity) h()).refreshPlaylist(playlistTitle);
+            ((MainActivity) getActivity()).refreshPlaylist(playlistTitle);
         }
     }
 }

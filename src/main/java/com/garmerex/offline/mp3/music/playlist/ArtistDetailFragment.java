@@ -3,9 +3,9 @@ package com.garmerex.offline.mp3.music.playlist;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,13 +21,13 @@ import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.MainActivity;
 import com.garmerex.offline.mp3.music.activities.PlayerActivity;
 import com.garmerex.offline.mp3.music.adapter.SongAdapter2;
-import com.garmerex.offline.mp3.music.artwork.AppStore;
-import com.garmerex.offline.mp3.music.artwork.SongLoader;
-import com.garmerex.offline.mp3.music.models.MediaItemFactory;
-import com.garmerex.offline.mp3.music.models.Song;
+import com.garmerex.offline.mp3.music.storage.AppStore;
+import com.garmerex.offline.mp3.music.storage.SongLoader;
+import com.garmerex.offline.mp3.music.model.MediaItemFactory;
+import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.ui.Animations;
 import com.garmerex.offline.mp3.music.ui.AppUtils;
-import com.garmerex.offline.mp3.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.garmerex.offline.mp3.music.ui.RecyclerItemClickHelper;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.List;
  * Shows the songs of one artist, named by the "SELECTED_ARTIST_TITLE" argument, with list ads
  * mixed in between the rows.
  */
-public class ArtistDetailFragment extends j {
+public class ArtistDetailFragment extends Fragment {
     private String artistName;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -49,10 +49,10 @@ public class ArtistDetailFragment extends j {
     private List<Object> songs;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_artist_detail);
-        d appCompatActivity = (d) h();
-        appCompatActivity.a(toolbar);
-        appCompatActivity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_artist_detail);
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+        appCompatActivity.setSupportActionBar(toolbar);
+        appCompatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView title = (TextView) toolbar.findViewById(R.id.tv_artist_detail_title);
         title.setText(artistName);
@@ -62,7 +62,7 @@ public class ArtistDetailFragment extends j {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
-                j().a(null, 1);
+                getFragmentManager().popBackStack(null, 1);
             }
         });
     }
@@ -73,8 +73,8 @@ public class ArtistDetailFragment extends j {
      */
     private void loadSongs() {
         List<Song> result = SongLoader.getSongsByArtist(artistName);
-        if (result.size() == 0 && j() != null) {
-            j().a(null, 1);
+        if (result.size() == 0 && getFragmentManager() != null) {
+            getFragmentManager().popBackStack(null, 1);
         } else {
             songs.clear();
             songs.addAll(result);
@@ -88,20 +88,20 @@ public class ArtistDetailFragment extends j {
 
     private void playSongAt(int position) {
         // Starts playback if and only if the selected song is not currently playing.
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
         Song selectedSong = (Song) songs.get(position);
         MediaItemFactory currentMedia = (MediaItemFactory) AppStore.getInstance().get(2);
 
-        // A row matches only when key 1 holds 2 and title, artist and album all equal the current
+        // A row matches only when key 1 holds 2 and title, artist and path all equal the current
         // media. Key 1 is set to 2 before startPlayback, so a second tap on the same song opens
         // the player instead of restarting it.
         if ((int) AppStore.getInstance().get(1) == 2 && selectedSong.getTitle()
                 .equals(currentMedia.getTitle())
                 && selectedSong.getArtist().equals(currentMedia.getArtist())
-                && selectedSong.getAlbum().equals(currentMedia.getAlbum())) {
+                && selectedSong.getPath().equals(currentMedia.getPath())) {
             // Navigates to Playing screen.
             Intent intent = new Intent(activity, PlayerActivity.class);
-            a(intent);
+            startActivity(intent);
             AppUtils.toggleKeyboard(activity, false);
         } else {
             // Starts playback.
@@ -119,7 +119,7 @@ public class ArtistDetailFragment extends j {
     //===========================================
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_artist_detail, container, false);
     }
 
@@ -138,8 +138,8 @@ public class ArtistDetailFragment extends j {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Forces focus so that key events are properly dispatched.
         view.setFocusableInTouchMode(true);
@@ -152,7 +152,7 @@ public class ArtistDetailFragment extends j {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Handles back button.
-                    j().a(null, 1);
+                    getFragmentManager().popBackStack(null, 1);
 
                     if (AppStore.getInstance().get(4) != null) {
                         PopupWindow popup = (PopupWindow) AppStore.getInstance().get(4);
@@ -167,7 +167,7 @@ public class ArtistDetailFragment extends j {
             }
         });
 
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             artistName = bundle.getString("SELECTED_ARTIST_TITLE");
         }
@@ -178,13 +178,13 @@ public class ArtistDetailFragment extends j {
         // The list and adapter must exist before the posted loadSongs runs, because that method
         // fills songs and notifies adapter.
         songs = new ArrayList<>();
-        adapter = new SongAdapter2(h(), songs, 2);
+        adapter = new SongAdapter2(getActivity(), songs, 2);
 
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_artist_detail);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_artist_detail);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        DividerItemDecoration divider = new DividerItemDecoration(h(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(divider);
 
         RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
@@ -207,10 +207,10 @@ public class ArtistDetailFragment extends j {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_artist_detail);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist_detail);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });

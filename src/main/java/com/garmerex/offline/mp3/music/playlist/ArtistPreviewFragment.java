@@ -4,8 +4,8 @@ import android.content.ContentUris;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,11 +17,11 @@ import android.widget.TextView;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.adapter.ArtistAdapter;
-import com.garmerex.offline.mp3.music.artwork.AppStore;
-import com.garmerex.offline.mp3.music.models.Artist;
-import com.garmerex.offline.mp3.music.models.Song;
+import com.garmerex.offline.mp3.music.storage.AppStore;
+import com.garmerex.offline.mp3.music.model.Artist;
+import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.ui.AppUtils;
-import com.garmerex.offline.mp3.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.garmerex.offline.mp3.music.ui.RecyclerItemClickHelper;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists each artist once, sorted by name, built from the song list stored under AppStore key 0,
  * with ad entries between rows.
  */
-public class ArtistPreviewFragment extends j {
+public class ArtistPreviewFragment extends Fragment {
     private List<Object> artists;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -106,15 +106,15 @@ public class ArtistPreviewFragment extends j {
         // Position indexes the list with ads mixed in; the click handler passes only positions
         // where isNativeAdAt returns 0.
         bundle.putString("SELECTED_ARTIST_TITLE", ((Artist) artists.get(position)).getName());
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
-        r transaction;
-        transaction = j().a();
+        FragmentTransaction transaction;
+        transaction = getFragmentManager().beginTransaction();
         // The detail screen goes into the same container under "FRAG_ARTIST_DETAIL", the tag
         // PlaylistFragment looks up to refresh it.
-        transaction.b(R.id.fragment_artist_container, fragment, "FRAG_ARTIST_DETAIL");
-        transaction.a((String) null);
-        transaction.a();
+        transaction.replace(R.id.fragment_artist_container, fragment, "FRAG_ARTIST_DETAIL");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private boolean containsArtist(List<Artist> artists, String name) {
@@ -138,7 +138,7 @@ public class ArtistPreviewFragment extends j {
     // Overrides/Implements
     //================================================
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_artist_preview, container, false);
     }
 
@@ -153,23 +153,23 @@ public class ArtistPreviewFragment extends j {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         artists = new ArrayList<>();
-        adapter = new ArtistAdapter(h(), artists);
+        adapter = new ArtistAdapter(getActivity(), artists);
 
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_artist);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_artist);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        DividerItemDecoration divider = new DividerItemDecoration(h(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(divider);
 
         // Empty list container
-        emptyImage = (ImageView) h().findViewById(R.id.iv_artist_no_artist);
-        emptyText = (TextView) h().findViewById(R.id.tv_artist_no_artist);
-        emptyContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_artist);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_artist_no_artist);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_artist_no_artist);
+        emptyContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_artist);
 
         RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
             @Override
@@ -190,10 +190,10 @@ public class ArtistPreviewFragment extends j {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_artist);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });

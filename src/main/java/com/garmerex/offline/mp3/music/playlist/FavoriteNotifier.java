@@ -3,9 +3,9 @@ package com.garmerex.offline.mp3.music.playlist;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,13 +22,13 @@ import com.garmerex.offline.mp3.music.activities.PlayerActivity;
 import com.garmerex.offline.mp3.music.activities.PlaylistAddSongActivity;
 import com.garmerex.offline.mp3.music.activities.SettingsActivity;
 import com.garmerex.offline.mp3.music.adapter.PlaylistDetailAdapter;
-import com.garmerex.offline.mp3.music.artwork.AppStore;
+import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
-import com.garmerex.offline.mp3.music.models.MediaItemFactory;
-import com.garmerex.offline.mp3.music.models.Song;
+import com.garmerex.offline.mp3.music.model.MediaItemFactory;
+import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.ui.Animations;
 import com.garmerex.offline.mp3.music.ui.AppUtils;
-import com.garmerex.offline.mp3.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.garmerex.offline.mp3.music.ui.RecyclerItemClickHelper;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.List;
  * Shows the "Favorites" playlist with list ads between rows. Entries whose song is no longer in
  * the library list under AppStore key 0 are dropped.
  */
-public class FavoriteNotifier extends j {
+public class FavoriteNotifier extends Fragment {
     //===================================
     // Variables
     //===================================
@@ -63,10 +63,10 @@ public class FavoriteNotifier extends j {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_favorite);
-        d appCompatActivity = (d) h();
-        appCompatActivity.a(toolbar);
-        appCompatActivity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_favorite);
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+        appCompatActivity.setSupportActionBar(toolbar);
+        appCompatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton addButton = (ImageButton) toolbar.findViewById(R.id.ib_favorite_add);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -74,13 +74,13 @@ public class FavoriteNotifier extends j {
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
 
-                Intent playlistAddIntent = new Intent(h(), PlaylistAddSongActivity.class);
+                Intent playlistAddIntent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 // The add screen gets the title "Favorites" and IS_ADDING_TO_FAVORITE set to true.
                 // The title matches the playlist name this class passes to PlaylistManager.
                 playlistAddIntent.putExtra("SELECTED_PLAYLIST_TITLE", "Favorites");
                 playlistAddIntent.putExtra("IS_ADDING_TO_FAVORITE", true);
 
-                a(playlistAddIntent);
+                startActivity(playlistAddIntent);
             }
         });
 
@@ -89,8 +89,8 @@ public class FavoriteNotifier extends j {
             @Override
             public void onClick(View v) {
                 // Goes to settings screen.
-                Intent intent = new Intent(h(), SettingsActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(intent);
             }
         });
     }
@@ -131,7 +131,7 @@ public class FavoriteNotifier extends j {
     private List<Song> loadFavorites() {
         /* Detects whether some of the favorites get deleted from the library,
         and removes them from the playlist. */
-        List<Song> result = PlaylistManager.getInstance(h()).getTracks("Favorites");
+        List<Song> result = PlaylistManager.getInstance(getActivity()).getTracks("Favorites");
         if (result.size() > 0) {
             boolean isBroken = false;
             List<Song> songs = (List<Song>) AppStore.getInstance().get(0);
@@ -139,11 +139,11 @@ public class FavoriteNotifier extends j {
                 Song favorite = result.get(i);
                 if (!containsSong(favorite, songs)) {
                     isBroken = true;
-                    PlaylistManager.getInstance(h()).deleteTrack(favorite.getTitle(), "Favorites");
+                    PlaylistManager.getInstance(getActivity()).deleteTrack(favorite.getTitle(), "Favorites");
                 }
             }
             if (isBroken) {
-                result = PlaylistManager.getInstance(h()).getTracks("Favorites");
+                result = PlaylistManager.getInstance(getActivity()).getTracks("Favorites");
             }
         }
         return result;
@@ -151,21 +151,21 @@ public class FavoriteNotifier extends j {
 
     private void playSongAt(int position) {
         // Starts playback if and only if the selected song is not currently playing.
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
         Song selectedSong = (Song) favorites.get(position);
         MediaItemFactory currentMedia = (MediaItemFactory) AppStore.getInstance().get(2);
 
-        // A row matches only when key 1 holds 3 and title, artist and album all equal the current
+        // A row matches only when key 1 holds 3 and title, artist and path all equal the current
         // media. Otherwise key 1 is set to 3 and playback starts under the name "Favorites", so a
         // second tap on the same song opens the player.
         if ((int) AppStore.getInstance().get(1) == 3 && selectedSong.getTitle()
                 .equals(currentMedia.getTitle())
                 && selectedSong.getArtist().equals(currentMedia.getArtist())
-                && selectedSong.getAlbum().equals(currentMedia.getAlbum())) {
+                && selectedSong.getPath().equals(currentMedia.getPath())) {
 
             // Goes to playing screen.
             Intent intent = new Intent(activity, PlayerActivity.class);
-            a(intent);
+            startActivity(intent);
             AppUtils.toggleKeyboard(activity, false);
         } else {
             AppStore.getInstance().put(1, 3);
@@ -174,7 +174,7 @@ public class FavoriteNotifier extends j {
     }
 
     /**
-     * A song counts as present only when title, artist and album all match one library entry. An
+     * A song counts as present only when title, artist and path all match one library entry. An
      * empty library list returns false, so every favorite then counts as missing.
      */
     private boolean containsSong(Song target, List<Song> songs) {
@@ -183,7 +183,7 @@ public class FavoriteNotifier extends j {
             Song song = songs.get(i);
             if (target.getTitle().equals(song.getTitle())
                     && target.getArtist().equals(song.getArtist())
-                    && target.getAlbum().equals(song.getAlbum())) {
+                    && target.getPath().equals(song.getPath())) {
                 result = true;
                 break;
             }
@@ -196,11 +196,22 @@ public class FavoriteNotifier extends j {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Called by the adapter once its last song has been removed: the emptied list is redrawn and
+     * the empty-state views are shown.
+     */
+    public void onPlaylistEmpty() {
+        emptyImage.setVisibility(View.VISIBLE);
+        emptyText.setVisibility(View.VISIBLE);
+        emptyContainer.setVisibility(View.VISIBLE);
+        adapter.notifyDataSetChanged();
+    }
+
     //===========================================
     // Overrides/Implements
     //===========================================
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_favorite, container, false);
     }
 
@@ -222,33 +233,33 @@ public class FavoriteNotifier extends j {
     // Overrides/implements
     //===============================
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // pageNo comes from the "PAGE_NO" argument.
-        pageNo = g().getInt("PAGE_NO");
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupToolbar();
 
         favorites = new ArrayList<>();
         // The list and adapter must exist before the posted updateList runs, because it fills
         // favorites and notifies adapter.
-        adapter = new PlaylistDetailAdapter(h(), this, favorites, "Favorites");
+        adapter = new PlaylistDetailAdapter(getActivity(), this, favorites, "Favorites");
 
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_favorite);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_favorite);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        DividerItemDecoration divider = new DividerItemDecoration(h(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(divider);
 
-        emptyImage = (ImageView) h().findViewById(R.id.iv_favorite_no_song);
-        emptyText = (TextView) h().findViewById(R.id.tv_favorite_no_song);
-        emptyContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_favorite);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_favorite_no_song);
+        emptyContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_favorite);
 
         RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
             @Override
@@ -270,18 +281,18 @@ public class FavoriteNotifier extends j {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_favorite);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_favorite);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared once reload is posted, so each requestRefresh causes at most one
         // reload here.
         if (resumeRefresh) {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmerex.andlocalmusic.R;
-import com.garmerex.offline.mp3.music.models.Song;
+import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.ui.Animations;
 import com.garmerex.offline.mp3.music.ui.BitmapUtils;
 import com.google.android.gms.ads.AdListener;
@@ -51,8 +51,8 @@ public class PlayerFragment extends Fragment {
                 if (song.getAlbumArt() != null) {
                     // Decodes at the on-screen size in pixels. A null result from the decoder
                     // falls back to the default image.
-                    int size = (int) h().getResources().getDimension(R.dimen.dp_big_image_size);
-                    Bitmap art = BitmapUtils.decodeBitmap(song.getAlbumArt(), size, size);
+                    int size = (int) getActivity().getResources().getDimension(R.dimen.dp_big_image_size);
+                    Bitmap art = BitmapUtils.decodeSampledBitmap(song.getAlbumArt(), size, size);
                     if (art != null) {
                         albumArt.setImageBitmap(art);
                         hasArt = true;
@@ -104,7 +104,7 @@ public class PlayerFragment extends Fragment {
                 long counter = millisUntilFinished / 1000;
                 if (counter % 3 == 0 && view.getVisibility() != View.VISIBLE) {
                     view.setVisibility(View.VISIBLE);
-                    view.a(Animations.adRequest);
+                    view.loadAd(Animations.adRequest);
                 }
                 if (counter % 12 == 0 && view.getVisibility() == View.VISIBLE) {
                     view.setVisibility(View.INVISIBLE);
@@ -144,7 +144,7 @@ public class PlayerFragment extends Fragment {
                 @Override
                 public void run() {
                     adView.setVisibility(View.VISIBLE);
-                    adView.a(Animations.adRequest);
+                    adView.loadAd(Animations.adRequest);
                 }
             }, 1000);
             if (timer != null) {
@@ -169,8 +169,8 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        albumArt = (ImageView) h().findViewById(R.id.iv_song_avatar);
-        adView = (NativeExpressAdView) h().findViewById(R.id.nav_ads);
+        albumArt = (ImageView) getActivity().findViewById(R.id.iv_song_avatar);
+        adView = (NativeExpressAdView) getActivity().findViewById(R.id.nav_ads);
         //add listener to display close button
         adView.setAdListener(new AdListener() {
             @Override
@@ -179,7 +179,7 @@ public class PlayerFragment extends Fragment {
                 closeAdsButton.setVisibility(View.VISIBLE);
             }
         });
-        closeAdsButton = (TextView) h().findViewById(R.id.tv_close_ads);
+        closeAdsButton = (TextView) getActivity().findViewById(R.id.tv_close_ads);
         closeAdsButton.setVisibility(View.GONE);
         closeAdsButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,9 +1,9 @@
 package com.garmerex.offline.mp3.music.playlist;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.garmerex.andlocalmusic.R;
  * Hosts the artist screens in fragment_artist_container: the preview list and the detail list
  * opened from it. Both are found again by the tags "FRAG_ARTIST_PREVIEW" and "FRAG_ARTIST_DETAIL".
  */
-public class PlaylistFragment extends j {
+public class PlaylistFragment extends Fragment {
     //======================
     // Variables
     //======================
@@ -28,12 +28,12 @@ public class PlaylistFragment extends j {
         args.putInt("PAGE_NO", pageNo);
 
         PlaylistFragment fragment = new PlaylistFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public void refreshDetail() {
-        j fragment = j().a("FRAG_ARTIST_DETAIL");
+        Fragment fragment = getFragmentManager().findFragmentByTag("FRAG_ARTIST_DETAIL");
         // instanceof is false for null, so a missing detail screen is skipped.
         if (fragment instanceof ArtistDetailFragment) {
             ((ArtistDetailFragment) fragment).refreshList();
@@ -41,7 +41,7 @@ public class PlaylistFragment extends j {
     }
 
     public void refreshPreview() {
-        j fragment = j().a("FRAG_ARTIST_PREVIEW");
+        Fragment fragment = getFragmentManager().findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (fragment != null && fragment instanceof ArtistPreviewFragment) {
             ((ArtistPreviewFragment) fragment).refreshAdapter();
         }
@@ -51,7 +51,7 @@ public class PlaylistFragment extends j {
     // Overrides/Implements
     //=========================================
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_artist, container, false);
     }
 
@@ -60,43 +60,43 @@ public class PlaylistFragment extends j {
      * change after this method returns.
      */
     public void refresh() {
-        o fragmentManager = j();
+        FragmentManager fragmentManager = getFragmentManager();
 
         // Refresh artist preview.
-        j preview = fragmentManager.a("FRAG_ARTIST_PREVIEW");
+        Fragment preview = fragmentManager.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (preview != null && preview instanceof ArtistPreviewFragment) {
             ((ArtistPreviewFragment) preview).reload();
         }
 
         // Refresh detail.
-        j detail = fragmentManager.a("FRAG_ARTIST_DETAIL");
+        Fragment detail = fragmentManager.findFragmentByTag("FRAG_ARTIST_DETAIL");
         if (detail != null && detail instanceof ArtistDetailFragment) {
             ((ArtistDetailFragment) detail).reload();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // pageNo comes from the "PAGE_NO" argument written by newInstance.
-        pageNo = g().getInt("PAGE_NO");
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
-        r transaction;
-        o fragmentManager = j();
-        transaction = fragmentManager.a();
+        FragmentTransaction transaction;
+        FragmentManager fragmentManager = getFragmentManager();
+        transaction = fragmentManager.beginTransaction();
 
         // Inserts the artist preview fragment.
-        j preview = fragmentManager.a("FRAG_ARTIST_PREVIEW");
+        Fragment preview = fragmentManager.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         // The tag is checked first so that running this callback again does not add a second
         // preview.
         if (preview == null) {
-            transaction.a(R.id.fragment_artist_container, new ArtistPreviewFragment(), "FRAG_ARTIST_PREVIEW");
-            transaction.a();
+            transaction.add(R.id.fragment_artist_container, new ArtistPreviewFragment(), "FRAG_ARTIST_PREVIEW");
+            transaction.commit();
         }
     }
 }

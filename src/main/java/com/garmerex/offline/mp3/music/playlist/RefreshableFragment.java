@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.adapter.SongAdapter;
-import com.garmerex.offline.mp3.music.models.Song;
+import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.ui.AppUtils;
 
 import java.util.ArrayList;
@@ -39,23 +39,23 @@ public class RefreshableFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        // The object from h() must implement OnSongSelectedListener. Otherwise this fails with a
+    public void onCreate(Bundle bundle) {
+        // The host activity must implement OnSongSelectedListener. Otherwise this fails with a
         // ClassCastException carrying its name.
-        super.a(bundle);
+        super.onCreate(bundle);
         try {
-            listener = (OnSongSelectedListener) h();
+            listener = (OnSongSelectedListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(h().toString() + " must implement PlaylistListener");
+            throw new ClassCastException(getActivity().toString() + " must implement PlaylistListener");
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ListView lvPlaylist = (ListView) h().findViewById(R.id.lv_playlist);
+        ListView lvPlaylist = (ListView) getActivity().findViewById(R.id.lv_playlist);
         songs = new ArrayList<>();
-        adapter = new SongAdapter(h(), songs);
+        adapter = new SongAdapter(getActivity(), songs);
         lvPlaylist.setAdapter(adapter);
         //add listener
         lvPlaylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -89,8 +89,8 @@ public class RefreshableFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The adapter is null until the view is created, so a call before that skips the refresh.
         if (adapter != null) {
             refresh();

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +21,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garmerex.andlocalmusic.R;
-import com.garmerex.offline.mp3.music.util.Animations;
+import com.garmerex.offline.mp3.music.ui.Animations;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsFragment extends j {
+public class SettingsFragment extends Fragment {
     private static SettingsFragment instance = null;
     private PackageInfo packageInfo;
     private InterstitialAd giftAd;
@@ -40,18 +40,18 @@ public class SettingsFragment extends j {
         try {
             // The market scheme is tried first. If no activity handles it, the same listing is
             // opened over https. packageInfo is only filled during view setup.
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageInfo.packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageInfo.packageName)));
         } catch (ActivityNotFoundException ignored) {
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageInfo.packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageInfo.packageName)));
         }
     }
 
     private void openDeveloperPage() {
         try {
             // Same fallback as the store listing, from the market scheme to the https page.
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://developer?id=Sample+Dev+Studio")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://developer?id=Sample+Dev+Studio")));
         } catch (ActivityNotFoundException ignored) {
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Dev+Studio")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Dev+Studio")));
         }
     }
 
@@ -73,7 +73,7 @@ public class SettingsFragment extends j {
         // target and the rest are passed as extra initial choices.
         Intent chooserIntent = Intent.createChooser(intentList.remove(0), "Share app");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[intentList.size()]));
-        a(chooserIntent);
+        startActivity(chooserIntent);
     }
 
     private Intent createShareIntent(String optionName) {
@@ -81,7 +81,7 @@ public class SettingsFragment extends j {
         boolean support = false;
         shareIntent.setType("text/plain");
 
-        PackageManager pm = h().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
         if (!activityList.isEmpty()) {
             for (ResolveInfo app : activityList) {
@@ -121,13 +121,13 @@ public class SettingsFragment extends j {
     private void sendFeedback() {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:feedback@mail.example"));
-        intent.putExtra(Intent.EXTRA_SUBJECT, i().getString(R.string.feedback_title));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_title));
         try {
             // The chooser lets the user pick among installed mail apps. The toast covers the case
             // where none can take a mailto link.
-            a(Intent.createChooser(intent, "Send feedback"));
+            startActivity(Intent.createChooser(intent, "Send feedback"));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(h(), R.string.msg_no_email_app, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.msg_no_email_app, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -158,17 +158,17 @@ public class SettingsFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         LinearLayout feedback = (LinearLayout) view.findViewById(R.id.ll_settings_feedback);
         feedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 sendFeedback();
             }
         });
@@ -176,7 +176,7 @@ public class SettingsFragment extends j {
         rateApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 openPlayStoreListing();
             }
         });
@@ -184,7 +184,7 @@ public class SettingsFragment extends j {
         moreapp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 openDeveloperPage();
             }
         });
@@ -192,7 +192,7 @@ public class SettingsFragment extends j {
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 shareApp();
             }
         });
@@ -202,27 +202,27 @@ public class SettingsFragment extends j {
         giftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.clickAnimation);
+                v.startAnimation(Animations.fadeAnimation);
                 showGiftAd();
             }
         });
         giftProgress = (ProgressBar) view.findViewById(R.id.pb_settings_gift);
         // The spinner is tinted to the toolbar colour.
-        giftProgress.getIndeterminateDrawable().setColorFilter(android.support.v4.b.a.b(h(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+        giftProgress.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
 
         // Show version name
         TextView version = (TextView) view.findViewById(R.id.tv_settings_version);
         // Any lookup failure is swallowed, so the version text keeps whatever the layout gave it.
         try {
-            packageInfo = h().getPackageManager().getPackageInfo(h().getPackageName(), 0);
-            version.setText(i().getString(R.string.app_version) + " " + packageInfo.versionName);
+            packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            version.setText(getResources().getString(R.string.app_version) + " " + packageInfo.versionName);
         } catch (Exception ignored) {
 
         }
 
         // Gift Ad
-        giftAd = new InterstitialAd(h());
-        giftAd.setAdUnitId(i().getString(R.string.admob_interstitial_id_gift_new));
+        giftAd = new InterstitialAd(getActivity());
+        giftAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_id_gift_new));
         // The gift ad starts loading as soon as the view is built, so it may already be ready on
         // the first tap.
         giftAd.loadAd(Animations.adRequest);

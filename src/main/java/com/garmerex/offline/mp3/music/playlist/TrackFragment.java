@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -35,7 +35,7 @@ import com.garmerex.offline.mp3.music.MainActivity;
 import com.garmerex.offline.mp3.music.activities.PlayerActivity;
 import com.garmerex.offline.mp3.music.adapter.SongAdapter2;
 import com.garmerex.offline.mp3.music.artwork.AlbumArtLoader;
-import com.garmerex.offline.mp3.music.artwork.AppStore;
+import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.artwork.ThumbnailPreloader;
 import com.garmerex.offline.mp3.music.listener.HidingScrollListener;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
@@ -50,7 +50,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-public class TrackFragment extends j {
+public class TrackFragment extends Fragment {
     private RecyclerView recyclerView;
     private ProgressBar loadingBar;
     private SwipeRefreshLayout refreshLayout;
@@ -70,7 +70,7 @@ public class TrackFragment extends j {
 
 
     private void setupSearchViews() {
-        AppUtils.toggleKeyboard(h(), false);
+        AppUtils.toggleKeyboard(getActivity(), false);
 
         searchTitle = (TextView) searchBox.findViewById(R.id.txt_search_title);
         searchInput = (AutoCompleteTextView) searchBox.findViewById(R.id.actv_song_search_track);
@@ -81,7 +81,7 @@ public class TrackFragment extends j {
 
 
         // SRC_IN tints the input's background drawable white.
-        searchInput.getBackground().setColorFilter(android.support.v4.b.a.b(h(), R.color.white), PorterDuff.Mode.SRC_IN);
+        searchInput.getBackground().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_IN);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -135,7 +135,7 @@ public class TrackFragment extends j {
                 if (searchLayout.getVisibility() == View.GONE) {
                     searchLayout.setVisibility(View.VISIBLE);
                     searchInput.requestFocus();
-                    AppUtils.toggleKeyboard(h(), true);
+                    AppUtils.toggleKeyboard(getActivity(), true);
                     searchTitle.setVisibility(View.GONE);
                     // The icon stays unclickable until the clear button closes the bar.
                     searchIcon.setClickable(false);
@@ -143,7 +143,7 @@ public class TrackFragment extends j {
 
                     searchLayout.setVisibility(View.GONE);
                     searchTitle.setVisibility(View.VISIBLE);
-                    AppUtils.toggleKeyboard(h(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
 
                 }
             }
@@ -154,14 +154,14 @@ public class TrackFragment extends j {
                 if (searchLayout.getVisibility() == View.GONE) {
                     searchLayout.setVisibility(View.VISIBLE);
                     searchInput.requestFocus();
-                    AppUtils.toggleKeyboard(h(), true);
+                    AppUtils.toggleKeyboard(getActivity(), true);
                     searchTitle.setVisibility(View.GONE);
                     searchIcon.setClickable(false);
                 } else {
 
                     searchLayout.setVisibility(View.GONE);
                     searchTitle.setVisibility(View.VISIBLE);
-                    AppUtils.toggleKeyboard(h(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
 
                 }
             }
@@ -177,7 +177,7 @@ public class TrackFragment extends j {
                     searchTitle.setVisibility(View.VISIBLE);
                     searchLayout.setVisibility(View.GONE);
                     searchIcon.setClickable(true);
-                    AppUtils.toggleKeyboard(h(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
                 } else {
                     // Clearing the text fires onTextChanged with an empty string, and
                     // filterSongs("") matches every song, so the full list comes back.
@@ -215,7 +215,7 @@ public class TrackFragment extends j {
         // "PAGE_NO" must match the key read back when the fragment is created.
         args.putInt("PAGE_NO", pageNo);
         TrackFragment fragment = new TrackFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -272,9 +272,9 @@ public class TrackFragment extends j {
     }
 
     private void loadSongsWithPermission(final boolean withArtLoading) {
-        if (android.support.v4.b.a.a(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 123 must match the case in the permission result handler below.
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
         } else {
             loadSongsAsync(withArtLoading);
         }
@@ -282,7 +282,7 @@ public class TrackFragment extends j {
 
     private void playSongAt(int index) {
         try {
-            MainActivity activity = (MainActivity) h();
+            MainActivity activity = (MainActivity) getActivity();
             Song song = (Song) displayedSongs.get(index);
 
             MediaItemFactory mediaItemFactory = (MediaItemFactory) AppStore.getInstance().get(2);
@@ -293,7 +293,7 @@ public class TrackFragment extends j {
             if (listCode == 0 && song.getTitle().equals(mediaItemFactory.getTitle())
                     && song.getArtist().equals(mediaItemFactory.getArtist()) && song.getPath().equals(mediaItemFactory.getPath())) {
                 activity.hideBannerAd();
-                a(new Intent(activity, PlayerActivity.class));
+                startActivity(new Intent(activity, PlayerActivity.class));
 
                 AppUtils.toggleKeyboard(activity, false);
             } else {
@@ -374,7 +374,7 @@ public class TrackFragment extends j {
                 loadingBar.setVisibility(View.GONE);
                 refreshLayout.setRefreshing(false);
 
-                ((MainActivity) h()).markOtherTabsDirty(0);
+                ((MainActivity) getActivity()).markOtherTabsDirty(0);
 
                 // Without art from the query, thumbnails are preloaded first and the album art
                 // loader starts one second after that. When art was read during the query, only
@@ -390,7 +390,7 @@ public class TrackFragment extends j {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new AlbumArtLoader(h(), songs).execute();
+                                            new AlbumArtLoader(getActivity(), songs).execute();
                                         }
                                     }, 1000);
                                 }
@@ -401,7 +401,7 @@ public class TrackFragment extends j {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            new AlbumArtLoader(h(), songs).execute();
+                            new AlbumArtLoader(getActivity(), songs).execute();
                         }
                     }, 1000);
                 }
@@ -417,7 +417,7 @@ public class TrackFragment extends j {
         List<Song> songs = new ArrayList<>();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        ContentResolver resolver = h().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] columns = {
                 MediaStore.Audio.Media._ID,
@@ -499,34 +499,34 @@ public class TrackFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_song, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Initialize component references
-        loadingBar = (ProgressBar) h().findViewById(R.id.pb_song_loading);
-        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.b.a.b(h(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+        loadingBar = (ProgressBar) getActivity().findViewById(R.id.pb_song_loading);
+        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
 
-        emptyText = (TextView) h().findViewById(R.id.tv_song_no_song);
-        emptyImage = (ImageView) h().findViewById(R.id.iv_song_no_song);
-        adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_song);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_song_no_song);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_song_no_song);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_song);
 
         AppUtils.showNativeAd(adsContainer);
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_song);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_song);
         displayedSongs = new ArrayList<>();
 
         // Setup the adapter
-        songAdapter = new SongAdapter2(h(), displayedSongs, 0);
-        songAdapter.setHeaderEnabled(true);
+        songAdapter = new SongAdapter2(getActivity(), displayedSongs, 0);
+        songAdapter.setFooterShown(true);
 
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_song);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_song);
         recyclerView.setAdapter(songAdapter);
-        recyclerView.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(getActivity()));
         searchBox = view.findViewById(R.id.box_search);
 
         recyclerView.addOnScrollListener(new HidingScrollListener() {
@@ -550,7 +550,7 @@ public class TrackFragment extends j {
                 // The adapter has its header enabled, so adapter positions are one past list
                 // indices: tapping adapter position 1 plays displayedSongs index 0. Only entries
                 // of item type 0 start playback; inserted ad rows are ignored.
-                if (AppUtils.itemTypeAt(displayedSongs, position - 1) == 0) {
+                if (AppUtils.isNativeAdAt(displayedSongs, position - 1) == 0) {
                     playSongAt(position - 1);
                 }
             }
@@ -584,9 +584,9 @@ public class TrackFragment extends j {
 
 
         // Setup the swipe refresh layout
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // reapplySearch posts its work, so this line runs before the filter or reload it
                 // schedules.
                 reapplySearch();
@@ -617,7 +617,7 @@ public class TrackFragment extends j {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 123: {
                 // With permission granted, songs load with embedded art read during the query. On
@@ -633,18 +633,18 @@ public class TrackFragment extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNo = g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The keyboard is shown again only when the search input still holds focus.
         if (searchInput != null) {
             if (searchInput.isFocused())
-                AppUtils.toggleKeyboard(h(), true);
+                AppUtils.toggleKeyboard(getActivity(), true);
         }
 
 

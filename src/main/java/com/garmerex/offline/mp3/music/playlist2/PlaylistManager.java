@@ -161,8 +161,8 @@ public class PlaylistManager {
             track.put(TrackDetail.COLUMN_TRACK_DURATION, song.getDuration());
             track.put(TrackDetail.COLUMN_TRACK_PATH, song.getPath());
             track.put(TrackDetail.COLUMN_IS_LOCAL, 1);
-            if(song.getArtworkData() != null) {
-                track.put(TrackDetail.COLUMN_TRACK_ART_LOCAL, song.getArtworkData());
+            if(song.getAlbumArt() != null) {
+                track.put(TrackDetail.COLUMN_TRACK_ART_LOCAL, song.getAlbumArt());
             }
             track.put(TrackDetail.COLUMN_PLAYLIST_NAME, playlistName);
             db.insert(TrackDetail.TABLE_NAME, null, track);
@@ -212,9 +212,9 @@ public class PlaylistManager {
                 // An empty blob is treated like no artwork. The artwork is decoded once, at
                 // thumbnail size, for both width and height.
                 if(image!=null && image.length> 0) {
-                    currentTrack.setArtworkData(image);
+                    currentTrack.setAlbumArt(image);
                     int size = (int) context.getResources().getDimension(R.dimen.dp_thumbnail_image_size);
-                    Bitmap artwork = BitmapUtils.decodeBitmap(image, size, size);
+                    Bitmap artwork = BitmapUtils.decodeSampledBitmap(image, size, size);
                     currentTrack.setArtwork(artwork);
                 }
                 result.add(currentTrack);

@@ -24,7 +24,7 @@ import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.MainActivity;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.storage.SongLoader;
-import com.garmerex.offline.mp3.music.util.BitmapUtils;
+import com.garmerex.offline.mp3.music.ui.BitmapUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class MusicServiceLocal extends Service {
         byte[] artData = song.getAlbumArt();
         if (artData != null) {
             int imageSize = (int) getResources().getDimension(R.dimen.dp_thumbnail_image_size);
-            Bitmap resizeImage = BitmapUtils.createThumbnail(artData, imageSize, imageSize);
+            Bitmap resizeImage = BitmapUtils.decodeSampledBitmap(artData, imageSize, imageSize);
             if (resizeImage != null) {
                 remoteViews.setImageViewBitmap(R.id.app_icon, resizeImage);
             } else {
@@ -238,18 +238,18 @@ public class MusicServiceLocal extends Service {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
                     if (builder != null) {
                         if (Build.VERSION.SDK_INT >= 21) {
-                            builder.a(R.mipmap.app_icon_small_transparent);
+                            builder.setSmallIcon(R.mipmap.app_icon_small_transparent);
                         } else {
-                            builder.a(R.mipmap.app_icon_small);
+                            builder.setSmallIcon(R.mipmap.app_icon_small);
                         }
-                        builder.a(pend)
-                                .c(currentSong.getTitle())
-                                .b(true)
-                                .a(remoteViews)
-                                .a(currentSong.getTitle())
-                                .a(false)
-                                .b(currentSong.getArtist());
-                        notification = builder.a();
+                        builder.setContentIntent(pend)
+                                .setTicker(currentSong.getTitle())
+                                .setOngoing(true)
+                                .setContent(remoteViews)
+                                .setContentTitle(currentSong.getTitle())
+                                .setAutoCancel(false)
+                                .setContentText(currentSong.getArtist());
+                        notification = builder.build();
                         if (notification != null) {
                             if (currentSong != null) {
                                 updateNotificationViews(currentSong, remoteViews);
@@ -287,7 +287,7 @@ public class MusicServiceLocal extends Service {
      */
     public List<Song> getPlaylist() {
         if (playlist == null) {
-            playlist = SongLoader.loadSongs(getApplicationContext(), "");
+            playlist = SongLoader.loadPlaylistSongs(getApplicationContext(), "");
             if (playlist == null)
                 playlist = new ArrayList<>();
         }
@@ -386,7 +386,7 @@ public class MusicServiceLocal extends Service {
         if (list != null) {
             playlist = list;
         } else {
-            playlist = SongLoader.loadSongs(getApplicationContext(), "");
+            playlist = SongLoader.loadPlaylistSongs(getApplicationContext(), "");
             if (playlist == null)
                 playlist = new ArrayList<>();
         }

@@ -44,5 +44,12 @@ public class Animations {
     public static boolean isPlaylistAltAdEnabled = false;
     public static boolean isAdEnabledV = false;
     public static boolean isGridAdEnabled = false;
+    /**
+     * Counts the player screen's exits; the main screen shows an interstitial on resume when one
+     * is pending and the count is a multiple of five.
+     */
+    public static int interstitialCounter;
+    public static boolean interstitialPending;
+    public static boolean headerAdPending;
 
 }
