@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -148,12 +149,17 @@ public final class DeviceHost {
         }
     }
 
-    /** Runs the main looper and lets background work finish, as a device does between frames. */
+    /** Lets three seconds of the app's time pass, as on a device. */
     public static void settle() {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        settle(3000);
+    }
+
+    /** Lets the given time pass on the main looper, with background work finishing between steps. */
+    public static void settle(int millis) {
+        for (int passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(25);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
