@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
                     if (musicService.isPlaying()) {
                         musicService.pause();
                     } else {
-                        musicService.play();
+                        musicService.resume();
                     }
                 }
             }

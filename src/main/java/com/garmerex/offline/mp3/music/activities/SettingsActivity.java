@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (info.activityInfo.packageName.toLowerCase().contains(target) || info.activityInfo.name.toLowerCase().contains(target)) {
                 found = true;
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Music Player");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=com.example.musicplayer");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + getPackageName());
                 shareIntent.setPackage(info.activityInfo.packageName);
                 break;
             }

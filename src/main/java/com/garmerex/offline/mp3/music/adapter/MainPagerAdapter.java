@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.garmerex.offline.mp3.music.playlist.AlbumHostFragment;
 import com.garmerex.offline.mp3.music.playlist.FavoriteNotifier;
@@ -21,6 +22,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private Fragment[] pages;
     private boolean[] tabsDirty = new boolean[5];
+    private int shownPage;
 
     /**
      * The context is not needed by the pages; the tab titles are set by MainActivity itself.
@@ -55,10 +57,18 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Keeps the caller's array itself, not a copy, so a flag cleared by onPageSelected is cleared
-     * for the caller too.
+     * for the caller too. The page on screen reloads at once when its flag is set; the others wait
+     * until they are selected.
      */
     public void setTabsDirty(boolean[] tabsDirty) {
         this.tabsDirty = tabsDirty;
+        onPageSelected(shownPage);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        shownPage = position;
     }
 
     /**

@@ -125,7 +125,7 @@ public class AlbumDetailFragment extends Fragment {
                             }
                         }
                         AppStore.getInstance().put(0, songs);
-                        ((MainActivity)getActivity()).markTabDirty(2);
+                        ((MainActivity)getActivity()).markOtherTabsDirty(1);
 
                         // A second pass, made after the shared list has been stored again, removes
                         // each track by title.

@@ -127,12 +127,13 @@ public class FavoriteNotifier extends Fragment {
      * Example: Favorites hold X, Y and Z, and the library no longer has Y. Y is deleted by its
      * title and the playlist is read again, giving X and Z. The second read happens only if
      * something was deleted.
+     * Nothing is dropped until the library list under key 0 has been loaded.
      */
     private List<Song> loadFavorites() {
         /* Detects whether some of the favorites get deleted from the library,
         and removes them from the playlist. */
         List<Song> result = PlaylistManager.getInstance(getActivity()).getTracks("Favorites");
-        if (result.size() > 0) {
+        if (result.size() > 0 && AppStore.getInstance().get(0) != null) {
             boolean isBroken = false;
             List<Song> songs = (List<Song>) AppStore.getInstance().get(0);
             for (int i = 0; i < result.size(); i++) {

@@ -500,7 +500,7 @@ public class MusicServiceLocal extends Service {
     }
 
     public void stop() {
-        player.stop();
+        if (player != null) player.stop();
     }
 
     /**

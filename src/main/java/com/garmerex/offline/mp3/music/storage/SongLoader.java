@@ -112,18 +112,18 @@ public class SongLoader {
      * @param path     Song path
      * @param playlist Playlist the song is shown in; "" when it is not shown in a playlist
      * @param tab      Tab the song is shown in
-     * @return true if the current song was started from that tab, matches the title, artist, path
-     * and the given playlist, and is playing rather than paused
+     * @return true if the current song matches the title, artist and path and is playing rather
+     * than paused, from whichever tab it was started (its file is in use); where a playlist is
+     * given, only if it was started from that tab and that playlist
      */
     public static boolean isPlaying(String title, String artist, String path, String playlist, int tab) {
         MediaItemFactory current = (MediaItemFactory) AppStore.getInstance().get(2);
         int currentTab = (Integer) AppStore.getInstance().get(1);
 
-        return currentTab == tab
+        return (playlist.isEmpty() || currentTab == tab && playlist.equals(current.getPlaylistName()))
                 && title.equals(current.getTitle())
                 && artist.equals(current.getArtist())
                 && path.equals(current.getPath())
-                && (playlist.isEmpty() || playlist.equals(current.getPlaylistName()))
                 && current.isPlaying();
     }
 
