@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,10 +59,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /** The player screen, opened from the Songs tab on a playing song (the list: Climb, Morning Tide, Night Swim, Open Sky). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
+    private ActivityController<MainActivity> mainScreen;
+    private ActivityController<PlayerActivity> playerScreen;
     private MainActivity main;
     private PlayerActivity player;
     private MusicServiceLocal service;
@@ -72,12 +79,14 @@ public class PlayerActivityTest {
         ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
         DeviceHost.install();
         service = DeviceHost.service;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         DeviceHost.settle();
     }
 
     /** Taps the song at the list index in the Songs tab. */
     private void tapSong(int index) {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
         RecyclerView songs = (RecyclerView) main.findViewById(R.id.rv_song);
         layout(songs);
         songs.findViewHolderForAdapterPosition(index + 1).itemView.performClick();
@@ -93,8 +102,24 @@ public class PlayerActivityTest {
 
     private void follow(Intent intent) {
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        mainScreen.pause();
+        playerScreen = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        mainScreen.stop();
+        player = playerScreen.get();
         DeviceHost.settle(300);
+    }
+
+    /** Leaves the player with back and returns the texts of the main screen's page. */
+    private List<String> backTo(int page) {
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        playerScreen.pause();
+        mainScreen.restart().resume();
+        playerScreen.stop().destroy();
+        ViewPager pages = (ViewPager) main.findViewById(R.id.viewpager);
+        pages.setCurrentItem(page);
+        DeviceHost.settle(1500);
+        return DeviceHost.texts(((FragmentPagerAdapter) pages.getAdapter()).getItem(page).getView());
     }
 
     private static void layout(View view) {
@@ -115,9 +140,15 @@ public class PlayerActivityTest {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private void tap(int id) {
-        view(id).performClick();
-        DeviceHost.settle(300);
+    private void tap(int... ids) {
+        for (int id : ids) {
+            view(id).performClick();
+            DeviceHost.settle(300);
+        }
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Title, artist, position and duration as the player shows them. */
@@ -147,12 +178,9 @@ public class PlayerActivityTest {
     }
 
     private static List<String> popupItems() {
-        ListView list = popup();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().trim());
-        }
-        return titles;
+        ListAdapter items = popup().getAdapter();
+        return IntStream.range(0, items.getCount())
+                .mapToObj(i -> ((MenuItem) items.getItem(i)).getTitle().toString().trim()).collect(Collectors.toList());
     }
 
     private static void choose(String title) {
@@ -197,12 +225,9 @@ public class PlayerActivityTest {
         return shadowOf((AlarmManager) player.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private static List<String> names(List<Song> songs) {
-        List<String> names = new ArrayList<>();
-        for (Song song : songs) {
-            names.add(song.getTitle());
-        }
-        return names;
+    private List<String> tracks(String playlist) {
+        return PlaylistManager.getInstance(main).getTracks(playlist).stream().map(Song::getTitle)
+                .collect(Collectors.toList());
     }
 
     @Test
@@ -233,12 +258,19 @@ public class PlayerActivityTest {
         assertEquals(R.drawable.ic_pause_max, image(R.id.ib_play));
         assertNotNull(cover.getAnimation());
 
+        DeviceHost.settle(1000);
         tap(R.id.ib_play);
         assertEquals(PlayerState.PAUSED, service.getPlayerState());
         assertEquals(R.drawable.ic_play_max, image(R.id.ib_play));
         assertNull(cover.getAnimation());
+        int pausedAt = service.getCurrentPosition();
+        DeviceHost.settle(1000);
+        assertEquals(pausedAt, service.getCurrentPosition());
         tap(R.id.ib_play);
         assertEquals(PlayerState.STARTED, service.getPlayerState());
+        // Play goes on from where the song was paused.
+        assertTrue(service.getCurrentPosition() >= pausedAt);
+        assertEquals("00:01", text(R.id.tv_position));
         assertEquals(R.drawable.ic_pause_max, image(R.id.ib_play));
         assertNotNull(cover.getAnimation());
 
@@ -273,18 +305,23 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void favoriteAddsToAndRemovesFromFavorites() {
+    public void favoriteAddsToAndRemovesFromFavoritesAsTheirTabsShow() {
         openPlayer();
-        PlaylistManager playlists = PlaylistManager.getInstance(player);
         assertEquals(R.drawable.ic_favorite, image(R.id.ib_favorite));
         tap(R.id.ib_favorite);
-        assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals("Added to favorites", toast());
         assertEquals(R.drawable.ic_favorite_active, image(R.id.ib_favorite));
-        assertEquals(Collections.singletonList("Morning Tide"), names(playlists.getTracks("Favorites")));
+        assertEquals(Collections.singletonList("Morning Tide"), tracks("Favorites"));
+        assertEquals(Arrays.asList("Favorites", "Morning Tide", "Ann Arbor", "00:03"), backTo(4));
+
+        tapSong(1); // the playing song, tapped again, opens the player
+        follow(shadowOf(main).getNextStartedActivity());
+        assertEquals(R.drawable.ic_favorite_active, image(R.id.ib_favorite));
         tap(R.id.ib_favorite);
-        assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals("Removed from favorites", toast());
         assertEquals(R.drawable.ic_favorite, image(R.id.ib_favorite));
-        assertTrue(playlists.getTracks("Favorites").isEmpty());
+        assertTrue(tracks("Favorites").isEmpty());
+        assertEquals(Arrays.asList("Favorites", "No songs"), backTo(4));
     }
 
     @Test
@@ -296,18 +333,18 @@ public class PlayerActivityTest {
         choose("Add to playlist");
         assertEquals(Collections.singletonList("+"), popupItems());
         newPlaylist("");
-        assertEquals("Playlist name cannot be empty", ShadowToast.getTextOfLatestToast());
+        assertEquals("Playlist name cannot be empty", toast());
         newPlaylist("Road");
         // The dialog closes onto the menu again, which now offers the new playlist.
         assertEquals(Arrays.asList("Road", "+"), popupItems());
         choose("Road");
-        assertEquals("Added to the playlist", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList("Morning Tide"), names(PlaylistManager.getInstance(player).getTracks("Road")));
+        assertEquals("Added to the playlist", toast());
+        assertEquals(Collections.singletonList("Morning Tide"), tracks("Road"));
 
         tap(R.id.ib_add_song);
         assertEquals(Arrays.asList("Road", "+"), popupItems());
         newPlaylist("Road");
-        assertEquals("A playlist with this name already exists", ShadowToast.getTextOfLatestToast());
+        assertEquals("A playlist with this name already exists", toast());
         assertEquals(1, PlaylistManager.getInstance(player).getAllPlaylists().size());
     }
 
@@ -335,61 +372,70 @@ public class PlayerActivityTest {
         Intent chooserIntent = shadowOf(player).getNextStartedActivity();
         BgChooserActivity chooser = Robolectric.buildActivity(BgChooserActivity.class, chooserIntent).setup().get();
         View previous = chooser.findViewById(R.id.iv_pre_bg);
+        View next = chooser.findViewById(R.id.iv_next_bg);
         ViewPager pages = (ViewPager) chooser.findViewById(R.id.vp_bg_chooser);
         assertEquals(View.GONE, previous.getVisibility());
-        chooser.findViewById(R.id.iv_next_bg).performClick();
-        chooser.findViewById(R.id.iv_next_bg).performClick();
-        DeviceHost.settle(500);
+        for (int i = 0; i < 12; i++) {
+            next.performClick();
+        }
+        assertEquals(View.GONE, next.getVisibility());
+        for (int i = 0; i < 10; i++) {
+            previous.performClick();
+        }
         assertEquals(2, pages.getCurrentItem());
         assertEquals(View.VISIBLE, previous.getVisibility());
+        assertEquals(View.VISIBLE, next.getVisibility());
 
         chooser.findViewById(R.id.btn_set_bg).performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(player).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(),
                 shadowOf(chooser).getResultIntent());
         assertEquals(R.drawable.bg3, shadowOf(background.getBackground()).getCreatedFromResId());
-        PlayerActivity next = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         assertEquals(R.drawable.bg3,
-                shadowOf(next.findViewById(R.id.rl_app_bg).getBackground()).getCreatedFromResId());
+                shadowOf(again.findViewById(R.id.rl_app_bg).getBackground()).getCreatedFromResId());
     }
 
     @Test
-    public void sleepTimerEndsPlaybackWhenItsTimeComes() throws Exception {
+    public void sleepTimerEndsPlaybackWhenItsTimeComes() {
         openPlayer();
-        tap(R.id.ib_repeat);
-        tap(R.id.ib_repeat);
+        tap(R.id.ib_repeat, R.id.ib_repeat);
         assertEquals(RepeatMode.REPEAT_CURRENT, service.getRepeatMode());
         AlertDialog dialog = timerDialog();
         dialog.getListView().performItemClick(null, 1, 1);
         assertFalse(dialog.isShowing());
         long stopAt = SystemClock.elapsedRealtime() + 15 * 60000L;
         assertEquals(stopAt, alarms().peekNextScheduledAlarm().triggerAtTime);
-        dialog = timerDialog();
-        assertEquals("Stop music in 15 min", title(dialog));
-        assertEquals(-1, dialog.getListView().getCheckedItemPosition());
-        dialog.dismiss();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stopAt - SystemClock.elapsedRealtime()));
         assertEquals("Morning Tide", service.getCurrentSong().getTitle());
         assertTrue(service.isPlaying() || service.getPlayerState() == PlayerState.PREPARING);
-        alarms().fireAlarm(alarms().getNextScheduledAlarm());
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         DeviceHost.settle(300);
         assertEquals(PlayerState.RELEASE, service.getPlayerState());
         assertEquals(R.drawable.ic_play_max, image(R.id.ib_play));
         assertEquals(0, service.getTimer());
         DeviceHost.settle(3500);
         assertFalse(service.isPlaying());
+        tap(R.id.ib_play);
+        assertEquals(PlayerState.STARTED, service.getPlayerState());
     }
 
     @Test
     public void sleepTimerOffCancelsIt() {
         openPlayer();
-        timerDialog().getListView().performItemClick(null, 2, 2);
+        service.setTimer(SystemClock.elapsedRealtime() + 61000);
+        AlertDialog dialog = timerDialog();
+        assertEquals("Stop music in 2 min", title(dialog));
+        assertEquals(-1, dialog.getListView().getCheckedItemPosition());
+        dialog.getListView().performItemClick(null, 3, 3);
+        // The new choice replaces the alarm.
         assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(SystemClock.elapsedRealtime() + 45 * 60000L, alarms().peekNextScheduledAlarm().triggerAtTime);
         timerDialog().getListView().performItemClick(null, 0, 0);
         assertEquals(0, service.getTimer());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-        AlertDialog dialog = timerDialog();
+        dialog = timerDialog();
         assertEquals("Stop music", title(dialog));
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
     }
@@ -399,7 +445,7 @@ public class PlayerActivityTest {
         openPlayer();
         tap(R.id.ib_more);
         choose("Set as ringtone");
-        assertEquals("[Morning Tide] is set as ringtone", ShadowToast.getTextOfLatestToast());
+        assertEquals("[Morning Tide] is set as ringtone", toast());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(player, RingtoneManager.TYPE_RINGTONE);
         try (Cursor row = player.getContentResolver().query(ringtone, new String[]{MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.IS_RINGTONE}, null, null, null)) {
@@ -416,14 +462,63 @@ public class PlayerActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         tap(R.id.ib_more);
         choose("Sound effects");
-        assertEquals("Sound effects are not supported on this device", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sound effects are not supported on this device", toast());
+    }
+
+    // The rules the jobs rest on.
+
+    @Test
+    public void aSongsEndShowsTheNextSongAndTheLastOneEndsOnThePlayIcon() {
+        openPlayer();
+        DeviceHost.settle(3000);
+        assertEquals(Arrays.asList("Night Swim", "Ann Arbor", "00:00", "00:04"), shown());
+        assertEquals(Arrays.asList("Climb", "Morning Tide", "*Night Swim", "Open Sky"), queue());
+
+        ((ListView) view(R.id.lv_playlist)).performItemClick(null, 3, 3);
+        DeviceHost.settle(5500);
+        assertEquals(PlayerState.COMPLETED, service.getPlayerState());
+        assertEquals("Open Sky", text(R.id.tv_song_title));
+        assertEquals(R.drawable.ic_play_max, image(R.id.ib_play));
+        tap(R.id.ib_play);
+        assertEquals(PlayerState.STARTED, service.getPlayerState());
+        assertEquals("Open Sky", text(R.id.tv_song_title));
     }
 
     @Test
-    public void tappingThePlayingSongAgainOpensThePlayer() {
-        tapSong(1);
-        tapSong(1);
-        follow(shadowOf(main).getNextStartedActivity());
-        assertEquals(Arrays.asList("Morning Tide", "Ann Arbor", "00:00", "00:03"), shown());
+    public void favoriteNeedsTitleArtistAndPathAndItsMenuEntryHidesForFavorites() {
+        Song copy = new Song(0, "Morning Tide", "Ann Arbor", "Blue Lake", "3000", "/elsewhere/Morning Tide.wav");
+        PlaylistManager.getInstance(main).createPlaylist("Favorites");
+        PlaylistManager.getInstance(main).addTracks(Collections.singletonList(copy), "Favorites");
+        openPlayer();
+        assertEquals(R.drawable.ic_favorite, image(R.id.ib_favorite));
+
+        service.setPlaylistTitle("Favorites");
+        tap(R.id.ib_more);
+        assertEquals(Arrays.asList("Add to playlist", "Set as ringtone", "Sound effects"), popupItems());
     }
+
+    @Test
+    public void aFavoriteAddedToTheExistingFavoritesCountsInThePlaylistsTab() {
+        PlaylistManager.getInstance(main).createPlaylist("Favorites");
+        ViewPager pages = (ViewPager) main.findViewById(R.id.viewpager);
+        pages.setCurrentItem(3);
+        DeviceHost.settle(1500);
+        assertFalse(DeviceHost.texts(pages).contains("1 song"));
+        openPlayer();
+        tap(R.id.ib_favorite);
+        assertTrue(backTo(3).contains("1 song"));
+    }
+
+    @Test
+    public void aNewPlaylistCalledFavoritesIsKeptApartFromTheBuiltInOne() {
+        openPlayer();
+        tap(R.id.ib_favorite);
+        tap(R.id.ib_add_song);
+        newPlaylist("Favorites");
+        assertEquals(Arrays.asList("Favorites", "favorites", "+"), popupItems());
+        newPlaylist("favorites");
+        assertEquals("A playlist with this name already exists", toast());
+        assertEquals(2, PlaylistManager.getInstance(player).getAllPlaylists().size());
+    }
+
 }

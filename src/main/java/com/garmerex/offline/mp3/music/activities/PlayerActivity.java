@@ -398,6 +398,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
 
         // refresh the other fragments
         PlaylistHostFragment.requestRefresh();
+        FavoriteNotifier.requestRefresh();
     }
 
     private void refreshPlaylistAdapter() {
@@ -481,6 +482,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             toast.show();
 
             FavoriteNotifier.requestRefresh();
+            PlaylistHostFragment.requestRefresh();
 
             favoriteButton.setImageResource(R.drawable.ic_favorite_active);
         } catch (Exception ignored) {
@@ -946,7 +948,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                     if (musicService.isPlaying()) {
                         musicService.pause();
                     } else {
-                        musicService.play();
+                        musicService.resume();
                     }
                 }
             }
