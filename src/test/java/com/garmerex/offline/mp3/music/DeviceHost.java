@@ -12,13 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
 import com.garmerex.offline.mp3.music.service.MusicServiceLocal;
+import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.stubs.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -59,6 +62,7 @@ public final class DeviceHost {
     }
 
     public static List<File> install(File folder) throws IOException {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         List<File> files = new ArrayList<>();
@@ -81,6 +85,14 @@ public final class DeviceHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicServiceLocal.class),
                 service.onBind(null));
         return files;
+    }
+
+    /** A new start of the app's process: its process-wide values begin empty, as on a device. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
+        for (int key = 0; key < 5; key++) {
+            AppStore.getInstance().remove(key);
+        }
     }
 
     private static void addSong(Application app, File song, String artist, String album, int albumId)

@@ -76,7 +76,6 @@ public class PlayerActivityTest {
         // The host's part: a device's clock runs on its own, while Robolectric's would move on with
         // every frame the spinning cover asks for.
         ShadowChoreographer.setPaused(true);
-        ReflectionHelpers.setStaticField(PlaylistManager.class, "instance", null);
         DeviceHost.install();
         service = DeviceHost.service;
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();

@@ -22,7 +22,6 @@ import com.garmerex.offline.mp3.music.activities.PlaylistAddSongActivity;
 import com.garmerex.offline.mp3.music.activities.SettingsActivity;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
-import com.garmerex.offline.mp3.music.storage.AppStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +50,6 @@ public class PlaylistsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        Field instance = PlaylistManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (int key = 0; key <= 4; key++) {
-            AppStore.getInstance().remove(key);
-        }
         for (File file : DeviceHost.install()) {
             String title = file.getName().replace(".wav", "");
             songs.add(new Song(0, title, file.getParentFile().getParentFile().getName(), "",

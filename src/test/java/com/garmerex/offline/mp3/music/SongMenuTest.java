@@ -53,13 +53,6 @@ public class SongMenuTest {
 
     @Before
     public void fresh() throws Exception {
-        // The playlist database and the shared store are process-wide; each test starts on new ones.
-        Field instance = PlaylistManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (int key = 0; key < 5; key++) {
-            AppStore.getInstance().remove(key);
-        }
         app = RuntimeEnvironment.getApplication();
         root = DeviceHost.install().get(0).getParentFile().getParentFile().getParentFile();
     }

@@ -13,7 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
+import com.garmerex.offline.mp3.music.DeviceHost;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,9 +26,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = PlaylistManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DeviceHost.newProcess();
         manager = PlaylistManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
