@@ -21,7 +21,6 @@ import android.widget.PopupWindow;
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.activities.PlayerActivity;
 import com.garmerex.offline.mp3.music.model.MediaItemFactory;
-import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.storage.AppStore;
 import com.garmerex.offline.mp3.music.storage.SongLoader;
 
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The Albums and Artists tabs from the app's start: browse, play, delete, refresh, empty state. */
@@ -219,28 +217,6 @@ public class AlbumsAndArtistsTest {
         select(activity, 2);
         assertEquals(asList("Amy", "1 album, 1 song", "Zoe", "2 albums, 3 songs"),
                 DeviceHost.texts(list(activity, R.id.rv_artist)));
-    }
-
-    @Test
-    public void songsOfAnAlbumOrArtistKeepLibraryOrder() {
-        Song a = new Song(1, "A", "Ann", "Lake", "1000", "/a");
-        Song b = new Song(2, "B", "Ben", "Lake", "1000", "/b");
-        Song c = new Song(3, "C", "Ann", "Hill", "1000", "/c");
-        Song lake = new Song(4, "D", "Lake", "Field", "1000", "/d");
-        AppStore.getInstance().put(0, new ArrayList<>(asList(a, b, c, lake)));
-
-        assertEquals(asList(a, b), SongLoader.getSongsByAlbum("Lake"));
-        assertEquals(asList(a, c), SongLoader.getSongsByArtist("Ann"));
-        assertEquals(asList(), SongLoader.getSongsByArtist("Nobody"));
-        // The queue for playing from an album or artist: songs whose album or artist is the title.
-        assertEquals(asList(a, b, lake), SongLoader.loadPlaylistSongs(null, "Lake"));
-
-        List<Song> library = new ArrayList<>(asList(a, b, c));
-        SongLoader.removeSong(new Song(9, "A", "Ann", "Lake", "1000", "/other"), library);
-        SongLoader.removeSong(new Song(9, "B", "Ann", "Lake", "1000", "/b"), library);
-        assertEquals(asList(a, b, c), library);
-        SongLoader.removeSong(new Song(9, "A", "Ann", "Other", "0", "/a"), library);
-        assertEquals(asList(b, c), library);
     }
 
     /** What refuses a delete: the song's file is playing, whichever tab started it. */

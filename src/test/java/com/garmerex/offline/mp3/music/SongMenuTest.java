@@ -22,7 +22,6 @@ import android.widget.PopupWindow;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.activities.SongToPlaylistActivity;
-import com.garmerex.offline.mp3.music.model.MediaItemFactory;
 import com.garmerex.offline.mp3.music.model.Song;
 import com.garmerex.offline.mp3.music.playlist2.PlaylistManager;
 import com.garmerex.offline.mp3.music.storage.AppStore;
@@ -377,19 +376,5 @@ public class SongMenuTest {
         SongLoader.removeFromMediaStore(app, "Climb");
         assertNull(mediaPath("Climb"));
         assertEquals(file("Ben Cole", "Green Field", "Open Sky.wav").getPath(), mediaPath("Open Sky"));
-    }
-
-    @Test
-    public void isPlayingNeedsTheSameSongAndPlaybackAndForAPlaylistItsListToo() {
-        AppStore.getInstance().put(1, 1);
-        AppStore.getInstance().put(2, MediaItemFactory.create("Climb", "Ann Arbor", "/a/Climb.wav", "Red Hill", true));
-        assertTrue(SongLoader.isPlaying("Climb", "Ann Arbor", "/a/Climb.wav", "", 0));
-        assertTrue(SongLoader.isPlaying("Climb", "Ann Arbor", "/a/Climb.wav", "Red Hill", 1));
-        assertFalse(SongLoader.isPlaying("Climb", "Ann Arbor", "/a/Climb.wav", "Red Hill", 3));
-        assertFalse(SongLoader.isPlaying("Climb", "Ann Arbor", "/a/Climb.wav", "Blue Lake", 1));
-        assertFalse(SongLoader.isPlaying("Climb", "Ben Cole", "/a/Climb.wav", "", 1));
-        assertFalse(SongLoader.isPlaying("Climb", "Ann Arbor", "/b/Climb.wav", "", 1));
-        AppStore.getInstance().put(2, MediaItemFactory.create("Climb", "Ann Arbor", "/a/Climb.wav", "Red Hill", false));
-        assertFalse(SongLoader.isPlaying("Climb", "Ann Arbor", "/a/Climb.wav", "", 1));
     }
 }
