@@ -20,6 +20,7 @@ import com.garmerex.offline.mp3.music.stubs.MediaStoreProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,6 +64,8 @@ public final class DeviceHost {
 
     public static List<File> install(File folder) throws IOException {
         newProcess();
+        // Background work runs as soon as it is started, so each run sees the same order of events.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         List<File> files = new ArrayList<>();
