@@ -827,8 +827,8 @@ public class MainActivity extends AppCompatActivity {
                 .load(R.raw.playing_icon)
                 .asGif()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                .dontTransform()
                 .dontAnimate()
+                .dontTransform()
                 .into(i);
 
         initialized = true;

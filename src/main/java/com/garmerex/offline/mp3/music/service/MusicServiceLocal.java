@@ -500,7 +500,9 @@ public class MusicServiceLocal extends Service {
     }
 
     public void stop() {
-        if (player != null) player.stop();
+        if (player != null) {
+            player.stop();
+        }
     }
 
     /**
