@@ -182,6 +182,20 @@ public final class DeviceHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first view of the type under the view, itself included; null when there is none. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown TextViews under the view, in screen order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -173,7 +173,7 @@ public class PlayerActivityTest {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         View top = windows.get(windows.size() - 1);
         layout(top);
-        return find(top, ListView.class);
+        return DeviceHost.find(top, ListView.class);
     }
 
     private static List<String> popupItems() {
@@ -189,24 +189,11 @@ public class PlayerActivityTest {
         DeviceHost.settle(100);
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Types the name into the new-playlist dialog and taps Add. */
     private static void newPlaylist(String name) {
         choose("+");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        DeviceHost.find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DeviceHost.settle(100);
     }

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -121,24 +120,11 @@ public class PlaylistsTest {
     private static void confirm(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) {
-            EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+            EditText input = DeviceHost.find(dialog.getWindow().getDecorView(), EditText.class);
             input.setText(text);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DeviceHost.settle(300);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the detail's more menu (a support PopupMenu in its own window) and taps an entry. */
@@ -148,7 +134,7 @@ public class PlaylistsTest {
         Field views = global.getClass().getDeclaredField("mViews");
         views.setAccessible(true);
         List<?> windows = (List<?>) views.get(global);
-        ListView menu = find((View) windows.get(windows.size() - 1), ListView.class);
+        ListView menu = DeviceHost.find((View) windows.get(windows.size() - 1), ListView.class);
         menu.performItemClick(null, position, position);
         DeviceHost.settle(300);
     }
