@@ -199,6 +199,11 @@ public class SongMenuTest {
     @Test
     public void addToFavoritesCreatesFavoritesOnceAndAddsTheSong() {
         startApp();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(4);
+        DeviceHost.settle(1000);
+        pager.setCurrentItem(0);
+        DeviceHost.settle(1000);
         assertNull(PlaylistManager.getInstance(app).getPlaylist("Favorites"));
         choose(R.id.rv_song, 2, R.id.pw_song_add_favorite);
         assertEquals("Added to favorites", toast());
@@ -207,6 +212,10 @@ public class SongMenuTest {
         assertEquals(1, PlaylistManager.getInstance(app).getAllPlaylists().size());
         assertEquals(Arrays.asList("Morning Tide @ " + file("Ann Arbor", "Blue Lake", "Morning Tide.wav"),
                 "Climb @ " + file("Ann Arbor", "Red Hill", "Climb.wav")), tracks("Favorites"));
+        pager.setCurrentItem(4);
+        DeviceHost.settle(1000);
+        assertEquals(Arrays.asList("Morning Tide", "Ann Arbor", "00:03", "Climb", "Ann Arbor", "00:02"),
+                DeviceHost.texts(list(R.id.rv_favorite)));
     }
 
     @Test

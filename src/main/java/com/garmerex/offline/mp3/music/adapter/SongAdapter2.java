@@ -251,8 +251,9 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Toast toast = Toast.makeText(this.context, R.string.msg_added_song_to_favorite, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-        // Mark favorite tab to be dirty to refresh
+        // Mark the playlists and favorite tabs to be dirty to refresh
         ((MainActivity) this.context).markTabDirty(3);
+        ((MainActivity) this.context).markTabDirty(4);
     }
 
     /**
