@@ -432,6 +432,9 @@ public class MainActivity extends AppCompatActivity {
         }
         if (musicService != null && (musicService.getPlaylistTitle() != null) && musicService.getPlaylistTitle().equals(playlistTitle)) {
             List<Song> sourceRefreshed = SongLoader.loadPlaylistSongs(this, playlistTitle);
+            if (musicService.getPosition() == 3) {
+                sourceRefreshed = PlaylistManager.getInstance(this).getTracks(playlistTitle);
+            }
             try {
                 musicService.setPlaylist(sourceRefreshed);
             } catch (Exception ignored) {}

@@ -87,6 +87,8 @@ public final class DeviceHost {
         service = Robolectric.buildService(MusicServiceLocal.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicServiceLocal.class),
                 service.onBind(null));
+        // A device reports a lost connection only when the service dies, not on unbind.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return files;
     }
 

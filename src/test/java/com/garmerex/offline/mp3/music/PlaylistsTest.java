@@ -257,26 +257,31 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void addedSongsShowOnReturnAndRemoveSparesThePlayingOne() throws Exception {
-        playlist("Mix", "Climb");
+    public void addedSongsShowOnReturnReachThePlayingQueueAndRemoveSparesThePlayingOne() throws Exception {
+        playlist("Mix", "Climb", "Morning Tide");
         start(3);
         tap(R.id.rv_playlist, 0);
+        tap(R.id.rv_pl_detail, 0);
         ActivityController<PlaylistAddSongActivity> add = openAdd(R.id.ib_pl_detail_add);
         assertEquals(Arrays.asList("Mix", "Climb", "Ann Arbor", "Morning Tide", "Ann Arbor", "Night Swim",
                 "Ann Arbor", "Open Sky", "Ben Cole"), DeviceHost.texts(add.get().getWindow().getDecorView()));
         save(add);
         assertEquals("Choose at least one song", toast());
-        save(add, 3);
+        save(add, 2, 3);
         assertEquals("Songs added to the playlist", toast());
-        assertEquals(Arrays.asList("Climb", "Ann Arbor", "00:02", "Open Sky", "Ben Cole", "00:05"),
-                texts(R.id.rv_pl_detail));
+        assertEquals(Arrays.asList("Climb", "Ann Arbor", "00:02", "Morning Tide", "Ann Arbor", "00:03",
+                "Night Swim", "Ann Arbor", "00:04", "Open Sky", "Ben Cole", "00:05"), texts(R.id.rv_pl_detail));
+        // Before the fix, the queue was reloaded as an album or artist of that name: empty.
+        assertEquals(4, DeviceHost.service.getPlaylist().size());
+        DeviceHost.settle(2500); // Climb lasts 2 s
+        assertEquals("Morning Tide from Mix", playing());
 
-        tap(R.id.rv_pl_detail, 0);
-        rowMenu(R.id.rv_pl_detail, 0, R.id.ib_item_pl_detail_more, R.id.pw_pl_detail_remove);
-        assertEquals("Cannot remove the song that is playing", toast());
         rowMenu(R.id.rv_pl_detail, 1, R.id.ib_item_pl_detail_more, R.id.pw_pl_detail_remove);
-        assertEquals(Arrays.asList("Climb", "Ann Arbor", "00:02"), texts(R.id.rv_pl_detail));
-        assertEquals(1, manager.countTracks("Mix"));
+        assertEquals("Cannot remove the song that is playing", toast());
+        rowMenu(R.id.rv_pl_detail, 0, R.id.ib_item_pl_detail_more, R.id.pw_pl_detail_remove);
+        assertEquals(Arrays.asList("Morning Tide", "Ann Arbor", "00:03", "Night Swim", "Ann Arbor", "00:04",
+                "Open Sky", "Ben Cole", "00:05"), texts(R.id.rv_pl_detail));
+        assertEquals(3, manager.countTracks("Mix"));
     }
 
     @Test
