@@ -163,6 +163,23 @@ public class AlbumsAndArtistsTest {
         assertFalse(DeviceHost.texts(list(activity, R.id.rv_song)).contains("Open Sky"));
     }
 
+    @Test
+    public void deletingAnArtistKeepsTheMediaRowOfAnotherArtistsSongOfTheSameTitle() throws Exception {
+        File folder = Files.createTempDirectory("songs").toFile();
+        song(folder, "Ann Arbor", "Red Hill", "Climb");
+        song(folder, "Ben Cole", "Green Field", "Climb");
+        files = DeviceHost.install(folder);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceHost.settle();
+        select(activity, 2);
+        chooseArtistDelete(activity, "Ben Cole");
+        answer(activity.getString(R.string.confirm_delete_artist), AlertDialog.BUTTON_POSITIVE);
+
+        select(activity, 0);
+        pull(activity, R.id.srl_song);   // reads the media store again
+        assertEquals(asList("Climb", "Ann Arbor", "00:01"), DeviceHost.texts(list(activity, R.id.rv_song)));
+    }
+
     /**
      * The Albums tab is chosen before the songs load (it may still show "No albums"); each pull
      * ends with the spinner stopped and the list loaded.

@@ -1,5 +1,6 @@
 package com.garmerex.offline.mp3.music;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.activities.SongToPlaylistActivity;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -240,7 +243,7 @@ public class SongMenuTest {
     }
 
     @Test
-    public void renameRefusesEmptyInvalidAndTakenNames() {
+    public void renameRefusesEmptyInvalidAndTakenNames() throws Exception {
         startApp();
         choose(R.id.rv_song, 1, R.id.pw_song_rename);
         answer("");
@@ -257,6 +260,18 @@ public class SongMenuTest {
 
         assertTrue(file("Ann Arbor", "Red Hill", "Climb.wav").exists());
         assertEquals(Arrays.asList("Climb", "Morning Tide", "Night Swim", "Open Sky"), songRows());
+
+        // A name that only a file outside the filtered list has: that file is not replaced.
+        File tide = file("Ann Arbor", "Blue Lake", "Morning Tide.wav");
+        byte[] tideBytes = Files.readAllBytes(tide.toPath());
+        main.findViewById(R.id.ib_song_search).performClick();
+        ((TextView) main.findViewById(R.id.actv_song_search_track)).setText("night");
+        DeviceHost.settle(300);
+        choose(R.id.rv_song, 1, R.id.pw_song_rename);
+        answer("Morning Tide");
+        assertEquals("Could not rename the song", toast());
+        assertArrayEquals(tideBytes, Files.readAllBytes(tide.toPath()));
+        assertTrue(file("Ann Arbor", "Blue Lake", "Night Swim.wav").exists());
     }
 
     @Test
@@ -382,7 +397,7 @@ public class SongMenuTest {
         assertEquals("Ben Cole", songs.get(0).getArtist());
         assertEquals("/b/Climb.wav", songs.get(1).getPath());
 
-        SongLoader.removeFromMediaStore(app, "Climb");
+        SongLoader.removeFromMediaStore(app, file("Ann Arbor", "Red Hill", "Climb.wav").getPath());
         assertNull(mediaPath("Climb"));
         assertEquals(file("Ben Cole", "Green Field", "Open Sky.wav").getPath(), mediaPath("Open Sky"));
     }

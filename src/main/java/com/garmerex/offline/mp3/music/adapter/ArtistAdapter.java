@@ -245,7 +245,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The media store is updated after the files and lists so the other tabs read the
                 // reduced data.
                 for (int i = 0; i < songs.size(); i++) {
-                    SongLoader.removeFromMediaStore(context, songs.get(i).getTitle());
+                    SongLoader.removeFromMediaStore(context, songs.get(i).getPath());
                 }
 
                 if (deleted) {

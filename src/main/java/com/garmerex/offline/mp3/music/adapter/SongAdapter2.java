@@ -274,7 +274,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 List<Song> updatedAllSongs = (List<Song>) AppStore.getInstance().get(0);
                 SongLoader.removeSong(source, updatedAllSongs);
                 AppStore.getInstance().put(0, updatedAllSongs);
-                SongLoader.removeFromMediaStore(context, source.getTitle());
+                SongLoader.removeFromMediaStore(context, source.getPath());
 
                 // Remove from list and update UI
                 songs.remove(position);

@@ -128,11 +128,11 @@ public class AlbumDetailFragment extends Fragment {
                         ((MainActivity)getActivity()).markOtherTabsDirty(1);
 
                         // A second pass, made after the shared list has been stored again, removes
-                        // each track by title.
+                        // each track's media store row by its file.
                         for(int i=0;i<trackList.size();i++){
                             try {
                                 Song song = (Song) trackList.get(i);
-                                SongLoader.removeFromMediaStore(getActivity(), song.getTitle());
+                                SongLoader.removeFromMediaStore(getActivity(), song.getPath());
                             } catch (Exception e) {
                             }
                         }

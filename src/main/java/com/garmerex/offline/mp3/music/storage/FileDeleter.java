@@ -25,8 +25,8 @@ public class FileDeleter {
     }
 
     /**
-     * Rename the song's file in its folder, keeping its extension. Only when the file was renamed
-     * are the song's title and path changed.
+     * Rename the song's file in its folder, keeping its extension. A file of the new name is never
+     * replaced. Only when the file was renamed are the song's title and path changed.
      *
      * @param context Context
      * @param song    Song to rename
@@ -42,7 +42,7 @@ public class FileDeleter {
         String extension = dot >= 0 ? fileName.substring(dot) : "";
         File renamed = new File(file.getParentFile(), newName + extension);
 
-        if (!file.renameTo(renamed)) {
+        if (renamed.exists() || !file.renameTo(renamed)) {
             return false;
         }
         song.setTitle(newName);

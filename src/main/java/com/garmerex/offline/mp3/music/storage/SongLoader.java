@@ -96,11 +96,11 @@ public class SongLoader {
     }
 
     /**
-     * Delete the media store rows with this title.
+     * Delete the media store row of this file, so another song of the same title keeps its row.
      */
-    public static void removeFromMediaStore(Context context, String title) {
-        String where = MediaStore.Audio.Media.TITLE + " = ?";
-        String[] args = {title};
+    public static void removeFromMediaStore(Context context, String path) {
+        String where = MediaStore.Audio.Media.DATA + " = ?";
+        String[] args = {path};
         context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, args);
     }
 
