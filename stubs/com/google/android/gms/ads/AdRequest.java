@@ -2,6 +2,9 @@
 // since no ad service answers it; every load made with it reports no fill.
 package com.google.android.gms.ads;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
  * The request every load is made with. It holds no targeting, as nothing ever serves it.
  */
@@ -12,6 +15,21 @@ public class AdRequest {
     static final int ERROR_CODE_NO_FILL = 3;
 
     private AdRequest() {
+    }
+
+    /**
+     * Reports no fill to the listener, when there is one, posted on the main thread rather than
+     * delivered inside the load, so a listener set right after loadAd still receives it.
+     */
+    void reportNoFill(final AdListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+                }
+            }
+        });
     }
 
     /**
