@@ -122,7 +122,11 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A single receiver handles both player actions, and an intent may match at most one
-            // of the two checks.
+            // of the two checks. A broadcast before the service connects is skipped; the connection
+            // brings the same state.
+            if (musicService == null) {
+                return;
+            }
             if ("ACTION_PLAYER_CHANGE_STATE_ALM".equals(intent.getAction())) {
                 PlayerState myState = (PlayerState) intent.getSerializableExtra("PLAYER_STATE_ALM");
                 applyPlayerState(myState);
@@ -130,8 +134,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if ("ACTION_NEXT_PREV_FROM_SERVICE_ALM".equals(intent.getAction())) {
-                // Unlike the state branch above, this assumes the service is already connected;
-                // musicService is dereferenced directly.
                 updatePlaybackInfo(musicService.isPlaying());
                 updatePlayingBar();
             }
@@ -179,6 +181,8 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout exitAdContainer;
 
     private static boolean fabPositionSaved = false;
+    /** The process's handler of uncaught exceptions, from before the app set its own. */
+    private static Thread.UncaughtExceptionHandler processHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public static boolean shouldShowAd = false;
 
@@ -413,11 +417,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Always turns shuffle on before starting; startPlayback itself leaves the shuffle setting
-     * untouched.
+     * Always turns shuffle on before starting, once the service is connected; startPlayback itself
+     * leaves the shuffle setting untouched.
      */
     public void playTrack(Song song, String sourceTitle, int sourceType) {
-        musicService.setShuffle(true);
+        if (musicService != null) musicService.setShuffle(true);
         startPlayback(song, sourceTitle, sourceType);
     }
 
@@ -744,11 +748,15 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(connectivityReceiver,
                 new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
-        // Log uncaught exceptions instead of crashing
+        // Log uncaught exceptions, then let the process's own handler end the app, so that it
+        // restarts instead of hanging on a dead main thread
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.e("ERROR zzz: " + Thread.currentThread().getStackTrace()[2], ex.getLocalizedMessage());
+                if (processHandler != null) {
+                    processHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
@@ -989,10 +997,10 @@ public class MainActivity extends AppCompatActivity {
         // Stops the progress polling before unbinding so it does not read from a disconnected
         // service.
         progressHandler.removeCallbacks(progressRunnable);
-        if (serviceBound) {
-            serviceBound = false;
-            unbindService(serviceConnection);
-        }
+        // onStart always binds, so the binding is undone even when the connection has not arrived
+        // yet or was lost.
+        serviceBound = false;
+        unbindService(serviceConnection);
         unregisterReceiver(playerStateReceiver);
     }
 
@@ -1016,7 +1024,6 @@ public class MainActivity extends AppCompatActivity {
         Animations.listAdFirst.loadAd(Animations.adRequest);
         Animations.playlistAd.loadAd(Animations.adRequest);
         Animations.listAdSecond.loadAd(Animations.adRequest);
-        Animations.gridAd.loadAd(Animations.adRequest);
 
         bannerAd = (AdView) findViewById(R.id.adView3);
         bannerAd.setVisibility(View.GONE);
@@ -1048,6 +1055,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         setupAdListeners();
+        // setupAdListeners makes a new grid ad, so that one is loaded, not the one it replaced.
+        Animations.gridAd.loadAd(Animations.adRequest);
 
         MainPagerAdapter pagerAdapter = (MainPagerAdapter) viewPager.getAdapter();
         // Marks all five tabs dirty so each page rebuilds with the newly loaded ads.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -162,8 +163,8 @@ public class SongMenuTest {
     public void addToPlaylistTicksPlaylistsAndSavesTheSongInThem() {
         startApp();
         choose(R.id.rv_song, 1, R.id.pw_song_add_playlist);
-        SongToPlaylistActivity screen = Robolectric.buildActivity(SongToPlaylistActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SongToPlaylistActivity screen = Robolectric.buildActivity(SongToPlaylistActivity.class, intent).setup().get();
         DeviceHost.settle(300);
         assertEquals(Arrays.asList("Climb", "New playlist", "No playlists"),
                 DeviceHost.texts(screen.getWindow().getDecorView()));
@@ -197,6 +198,11 @@ public class SongMenuTest {
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("Climb @ " + file("Ann Arbor", "Red Hill", "Climb.wav")), tracks("Home"));
         assertEquals(0, tracks("Road").size());
+
+        // Opened again in a new process, before the library has loaded: the passed song is shown.
+        DeviceHost.newProcess();
+        screen = Robolectric.buildActivity(SongToPlaylistActivity.class, intent).setup().get();
+        assertEquals("Climb", ((TextView) screen.findViewById(R.id.tv_song_to_pl_selected)).getText().toString());
     }
 
     @Test

@@ -1036,13 +1036,11 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         super.onStop();
         // Must run before unbinding so no update fires against a stale service.
         handler.removeCallbacks(progressUpdater);
-        // Unbinds only when bound. The flag is cleared first, so the updater also stops. The
-        // receiver registered in onStart is always unregistered here, keeping the two calls
-        // paired.
-        if (isServiceBound) {
-            isServiceBound = false;
-            unbindService(serviceConnection);
-        }
+        // Always unbinds, since onStart always binds, even when the connection has not arrived
+        // yet or was lost. The flag is cleared first, so the updater also stops. The receiver
+        // registered in onStart is always unregistered here, keeping the two calls paired.
+        isServiceBound = false;
+        unbindService(serviceConnection);
         unregisterReceiver(playerReceiver);
     }
 

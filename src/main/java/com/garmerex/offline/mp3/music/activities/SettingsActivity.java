@@ -90,6 +90,10 @@ public class SettingsActivity extends AppCompatActivity {
         intent.setData(Uri.parse("mailto:feedback@studio.example"));
         intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_title));
         try {
+            // The chooser itself always opens, so a missing mail app is found before it.
+            if (intent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(intent, "Send feedback"));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.msg_no_email_app, Toast.LENGTH_SHORT).show();

@@ -217,16 +217,18 @@ public class SongToPlaylistActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            // Only the entry in the shared list that matches title, artist and path is used; the
-            // last match wins.
+            // The entry in the shared list that matches title, artist and path is used; the last
+            // match wins. With no such entry, as when the shared list is empty, the passed song is
+            // used.
             Song passedSong = (Song) intent.getSerializableExtra("SELECTED_SONG");
+            song = passedSong;
             List<Song> songs;
             try {
                 songs = (List<Song>) AppStore.getInstance().get(0);
             } catch (Exception _e) {
                 songs = new ArrayList<>();
             }
-            for (int i = 0; i < songs.size(); i++) {
+            for (int i = 0; songs != null && i < songs.size(); i++) {
                 Song _song = songs.get(i);
                 if (passedSong.getTitle().equals(_song.getTitle()) &&
                         passedSong.getArtist().equals(_song.getArtist()) &&
@@ -236,7 +238,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
             }
         }
 
-        // If the intent is missing or nothing matched, song is still null and this line throws.
+        // If the intent is missing, song is still null and this line throws.
         tvSongName.setText(song.getTitle());
 
         playlists = new ArrayList<>();

@@ -124,7 +124,11 @@ public class SettingsFragment extends Fragment {
         intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_title));
         try {
             // The chooser lets the user pick among installed mail apps. The toast covers the case
-            // where none can take a mailto link.
+            // where none can take a mailto link; the chooser itself always opens, so that case is
+            // found before it.
+            if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(Intent.createChooser(intent, "Send feedback"));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getActivity(), R.string.msg_no_email_app, Toast.LENGTH_SHORT).show();

@@ -530,7 +530,8 @@ public class MusicServiceLocal extends Service {
 
     /**
      * The player is released first so no audio plays after the receivers are gone. audioManager is
-     * set in onCreate, so it is non-null here.
+     * set in onCreate, so it is non-null here. A pending sleep timer and the media button receiver
+     * go with the service.
      */
     @Override
     public void onDestroy() {
@@ -538,9 +539,12 @@ public class MusicServiceLocal extends Service {
             player.release();
             player = null;
         }
+        cancelTimer();
         if (controlReceiver != null) {
             unregisterReceiver(controlReceiver);
         }
+        audioManager.unregisterMediaButtonEventReceiver(
+                new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
         stopForeground(true);
         audioManager.abandonAudioFocus(audioFocusListener);
         if (Build.VERSION.SDK_INT >= 14) {
@@ -698,10 +702,12 @@ public class MusicServiceLocal extends Service {
                     } while (nextIndex == currentIndex);
                     currentIndex = nextIndex;
                 }
-                // This path has no bounds check, unlike playNext, so currentIndex must be a valid
-                // index when it gets here.
-                currentSong = playlist.get(currentIndex);
-                play();
+                // As in playNext, rules out the -1 left over when the current song is missing
+                // from a one-song playlist.
+                if (currentIndex < playlist.size() && currentIndex >= 0) {
+                    currentSong = playlist.get(currentIndex);
+                    play();
+                }
             } else {
                 // Index 0 counts as the first song. Only REPEAT_ALL wraps to the last entry;
                 // otherwise a message is shown and playback does not change.
@@ -745,8 +751,10 @@ public class MusicServiceLocal extends Service {
                         } while (nextIndex == currentIndex);
                         currentIndex = nextIndex;
                     }
-                    currentSong = playlist.get(currentIndex);
-                    play();
+                    if (currentIndex < playlist.size() && currentIndex >= 0) {
+                        currentSong = playlist.get(currentIndex);
+                        play();
+                    }
                 }
             } else {
                 switch (repeatMode) {

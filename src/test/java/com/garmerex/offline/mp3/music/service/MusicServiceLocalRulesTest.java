@@ -95,5 +95,11 @@ public class MusicServiceLocalRulesTest {
         service.setRepeatMode(RepeatMode.REPEAT_CURRENT);
         assertEquals("Open Sky", after(3, service::playAfterCompletion));
         assertEquals(PlayerState.PREPARING, service.getPlayerState());
+
+        // A one-song list without the current song leaves no other song to take.
+        service.setRepeatMode(RepeatMode.REPEAT_NONE);
+        service.setPlaylist(songs.subList(0, 1));
+        assertEquals("Open Sky", after(3, service::playPrevious));
+        assertEquals("Open Sky", after(3, service::playAfterCompletion));
     }
 }
