@@ -12,11 +12,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -266,6 +270,32 @@ public class PlayerActivityTest {
         assertEquals("Morning Tide", service.getCurrentSong().getTitle());
         assertEquals(Arrays.asList("Climb", "*Morning Tide", "Night Swim", "Open Sky"), queue());
         assertNotNull(cover.getAnimation());
+    }
+
+    @Test
+    public void coverAndQueuePagesDrawAgainWhenThePagerMakesTheirViewsAnew() {
+        tapSong(1);
+        ByteArrayOutputStream art = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, art);
+        service.getCurrentSong().setAlbumArt(art.toByteArray());
+        main.findViewById(R.id.rl_playing).performClick();
+        follow(shadowOf(main).getNextStartedActivity());
+        ViewPager pages = (ViewPager) view(R.id.vp_playlist);
+        pages.setCurrentItem(0);
+        assertEquals(4, queue().size());
+        assertTrue(image(R.id.iv_song_avatar) != R.drawable.ic_img_song_default_big);
+
+        // What the pager does to a page that leaves its range and comes back.
+        FragmentManager fragments = player.getSupportFragmentManager();
+        for (int page = 0; page < 2; page++) {
+            Fragment fragment = ((FragmentPagerAdapter) pages.getAdapter()).getItem(page);
+            fragments.beginTransaction().detach(fragment).commitNow();
+            fragments.beginTransaction().attach(fragment).commitNow();
+        }
+        pages.setCurrentItem(1);
+        pages.setCurrentItem(0);
+        assertEquals(Arrays.asList("Climb", "*Morning Tide", "Night Swim", "Open Sky"), queue());
+        assertTrue(image(R.id.iv_song_avatar) != R.drawable.ic_img_song_default_big);
     }
 
     @Test

@@ -210,13 +210,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 List<Song> songs = SongLoader.getSongsByArtist(artist.getName());
                 List<Song> playlist = (List<Song>) AppStore.getInstance().get(0);
 
-                boolean deleted = false;
+                boolean deleted = !songs.isEmpty();
 
                 for (int i = 0; i < songs.size(); i++) {
 
-                    // Only the last file's result is kept, so the final toast reflects the last
-                    // song alone.
-                    deleted = FileDeleter.deleteSong(context, songs.get(i));
+                    // The final toast reports success only when every file was deleted.
+                    deleted &= FileDeleter.deleteSong(context, songs.get(i));
 
                     SongLoader.removeSong(songs.get(i), playlist);
                 }

@@ -110,6 +110,8 @@ public class PlaylistAddSongAdapter extends BaseAdapter {
                     .error(R.drawable.ic_img_song_default)
                     .into(holder.avatarView);
         } else {
+            // Ends a load an earlier song of a recycled row started.
+            Glide.clear(holder.avatarView);
             holder.avatarView.setImageBitmap(item.getArtwork());
         }
 

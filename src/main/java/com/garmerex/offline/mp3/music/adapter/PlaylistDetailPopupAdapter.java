@@ -95,6 +95,8 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
                             .error(R.drawable.ic_img_song_default)
                             .into(songViewHolder.avatar);
                 } else {
+                    // Ends a load an earlier song of a recycled row started.
+                    Glide.clear(songViewHolder.avatar);
                     songViewHolder.avatar.setImageBitmap(song.getArtwork());
                 }
                 songViewHolder.title.setText(song.getTitle());

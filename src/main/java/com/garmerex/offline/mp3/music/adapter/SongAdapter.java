@@ -147,6 +147,8 @@ public class SongAdapter extends BaseAdapter {
                         .error(R.drawable.ic_img_song_default)
                         .into(holder.avatar);
             } else {
+                // Ends a load an earlier song of a recycled row started.
+                Glide.clear(holder.avatar);
                 holder.avatar.setImageBitmap(item.getArtwork());
             }
 

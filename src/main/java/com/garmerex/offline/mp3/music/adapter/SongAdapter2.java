@@ -278,6 +278,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // Remove from list and update UI
                 songs.remove(position);
+                notifyDataSetChanged();
                 refreshTabs();
 
                 if (deleted) {
@@ -494,8 +495,11 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .load(current.getArtworkUri())
                         .placeholder(R.drawable.ic_img_song_default)
                         .error(R.drawable.ic_img_song_default).into(holder.avatar);
-            } else
+            } else {
+                // Ends a load an earlier song of a recycled row started.
+                Glide.clear(holder.avatar);
                 holder.avatar.setImageBitmap(current.getArtwork());
+            }
 
             // Set song title param
             holder.title.setText(current.getTitle());

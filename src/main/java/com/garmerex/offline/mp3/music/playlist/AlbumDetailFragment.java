@@ -107,9 +107,9 @@ public class AlbumDetailFragment extends Fragment {
                 .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // This ends up holding the result of the last deletion attempt only, and
-                        // that alone picks the toast.
-                        boolean isDeleted = false;
+                        // This stays true only while every deletion attempt works, and picks the
+                        // toast.
+                        boolean isDeleted = true;
                         // AppStore slot 0 holds the shared song list; songs are removed from it
                         // here and it is written back after the loop.
                         List<Song> songs = (List<Song>) AppStore.getInstance().get(0);
@@ -119,7 +119,7 @@ public class AlbumDetailFragment extends Fragment {
                             // skipped along with any failure to delete.
                             try {
                                 Song song = (Song) trackList.get(i);
-                                isDeleted = FileDeleter.deleteSong(getActivity(), song);
+                                isDeleted &= FileDeleter.deleteSong(getActivity(), song);
                                 SongLoader.removeSong(song, songs);
                             } catch (Exception e) {
                             }

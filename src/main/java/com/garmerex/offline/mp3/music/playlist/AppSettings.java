@@ -358,9 +358,8 @@ public class AppSettings extends Fragment {
     }
 
     public void refreshEmptyView() {
-        // Checks the list loaded from key 0, not this playlist's tracks. It stays null until a
-        // non-empty playlist has been loaded.
-        if (playlistSongs != null && playlistSongs.size() <= 0) {
+        // Checks this playlist's shown list, which is empty only when it has no tracks.
+        if (songs != null && songs.size() <= 0) {
             //hide icon if ads are enabled
             if (Animations.isAdEnabledV) {
                 emptyIcon.setVisibility(View.GONE);
@@ -374,14 +373,14 @@ public class AppSettings extends Fragment {
         ((MainActivity) getActivity()).setAdCallback(new MainActivity.AdCallback() {
             @Override
             public void onAdLoaded() {
-                // A loaded ad always hides the icon. A failed one shows it only while that list is
+                // A loaded ad always hides the icon. A failed one shows it only while the playlist is
                 // empty.
                 emptyIcon.setVisibility(View.GONE);
             }
 
             @Override
             public void onAdFailed() {
-                if (playlistSongs != null && playlistSongs.size() <= 0) {
+                if (songs != null && songs.size() <= 0) {
                     emptyIcon.setVisibility(View.VISIBLE);
                 }
             }

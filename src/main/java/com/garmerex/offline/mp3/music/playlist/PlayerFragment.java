@@ -187,10 +187,24 @@ public class PlayerFragment extends Fragment {
                 hideAd();
             }
         });
-        // updateCover must run before showAd, which reads hasArt.
+        // updateCover must run before showAd, which reads hasArt. A new view has no cover yet, so
+        // the song's cover is drawn again even when the song is the same.
+        currentSongPath = null;
         updateCover();
         setSpinning(pendingSpin);
         showAd(); //this is final step to show ads
+    }
+
+    /**
+     * The ad timer touches the views, so it ends with them; onViewCreated starts it again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**

@@ -55,6 +55,8 @@ public class RefreshableFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         ListView lvPlaylist = (ListView) getActivity().findViewById(R.id.lv_playlist);
         songs = new ArrayList<>();
+        // A new view starts with an empty list, so the next setSongs fills it.
+        loaded = false;
         adapter = new SongAdapter(getActivity(), songs);
         lvPlaylist.setAdapter(adapter);
         //add listener
@@ -76,7 +78,7 @@ public class RefreshableFragment extends Fragment {
      * @param data the list
      */
     public void setSongs(List<Song> data) {
-        // Loads only once; later calls and null are ignored. Must follow onViewCreated, since
+        // Loads only once per view; later calls and null are ignored. Must follow onViewCreated, since
         // songs and the adapter are created there.
         if (!loaded && data != null) {
             songs.clear();

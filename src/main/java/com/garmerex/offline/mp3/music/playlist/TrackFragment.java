@@ -479,6 +479,10 @@ public class TrackFragment extends Fragment {
 
             cursor.close();
         }
+        try {
+            retriever.release();
+        } catch (Exception e) {
+        }
 
         return songs;
     }

@@ -126,9 +126,12 @@ public class PlaylistManager {
     /**
      * Order matters: the new row is created, then the tracks are retagged, and only then is the
      * old name deleted. By that point no tracks carry oldName, so deletePlaylist removes just the
-     * old row.
+     * old row. The same name again changes nothing, since that delete would take the tracks too.
      */
     public void renamePlaylist(String oldName, String newName){
+        if (oldName.equals(newName)) {
+            return;
+        }
         createPlaylist(newName);
         renameTracksInPlaylist(oldName,newName);
         deletePlaylist(oldName);

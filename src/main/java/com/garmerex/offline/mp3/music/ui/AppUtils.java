@@ -386,7 +386,8 @@ public class AppUtils {
         for (int j = 0; j < list.size(); j++) {
             try {
                 NativeExpressAdView ad = (NativeExpressAdView) list.get(j);
-                list.remove(j);
+                // The next entry moves into this index, so it is checked next.
+                list.remove(j--);
             } catch (Exception e) {
                 // not an ad, keep it
             }

@@ -89,6 +89,9 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("Climb/Ann", "Open Sky/Ben"), tracks("Road"));
         assertEquals(tracks("Road"), tracks("Copy"));
         assertEquals(0, manager.countTracks("Mix"));
+        manager.renamePlaylist("Road", "Road");
+        assertEquals(Arrays.asList("Copy", "Road"), names(manager.getAllPlaylists()));
+        assertEquals(2, manager.countTracks("Road"));
 
         manager.deletePlaylist("Road");
         assertEquals(Arrays.asList("Copy"), names(manager.getAllPlaylists()));
