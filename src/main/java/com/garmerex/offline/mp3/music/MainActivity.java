@@ -182,7 +182,8 @@ public class MainActivity extends AppCompatActivity {
 
     private static boolean fabPositionSaved = false;
     /** The process's handler of uncaught exceptions, from before the app set its own. */
-    private static Thread.UncaughtExceptionHandler processHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private static Thread.UncaughtExceptionHandler processHandler =
+            Thread.getDefaultUncaughtExceptionHandler();
 
     public static boolean shouldShowAd = false;
 

@@ -57,7 +57,8 @@ public class MainActivityTest {
         assertNull(activity.getMusicService());
 
         app.sendBroadcast(new Intent("ACTION_NEXT_PREV_FROM_SERVICE_ALM"));
-        app.sendBroadcast(new Intent("ACTION_PLAYER_CHANGE_STATE_ALM").putExtra("PLAYER_STATE_ALM", PlayerState.STARTED));
+        app.sendBroadcast(new Intent("ACTION_PLAYER_CHANGE_STATE_ALM")
+                .putExtra("PLAYER_STATE_ALM", PlayerState.STARTED));
         DeviceHost.settle(100);
         assertEquals(View.GONE, activity.findViewById(R.id.rl_playing).getVisibility());
 

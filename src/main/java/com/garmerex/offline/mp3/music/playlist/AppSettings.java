@@ -373,8 +373,8 @@ public class AppSettings extends Fragment {
         ((MainActivity) getActivity()).setAdCallback(new MainActivity.AdCallback() {
             @Override
             public void onAdLoaded() {
-                // A loaded ad always hides the icon. A failed one shows it only while the playlist is
-                // empty.
+                // A loaded ad always hides the icon. A failed one shows it only while the playlist
+                // is empty.
                 emptyIcon.setVisibility(View.GONE);
             }
 

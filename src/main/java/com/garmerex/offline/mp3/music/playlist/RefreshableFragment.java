@@ -78,8 +78,8 @@ public class RefreshableFragment extends Fragment {
      * @param data the list
      */
     public void setSongs(List<Song> data) {
-        // Loads only once per view; later calls and null are ignored. Must follow onViewCreated, since
-        // songs and the adapter are created there.
+        // Loads only once per view; later calls and null are ignored. Must follow onViewCreated,
+        // since songs and the adapter are created there.
         if (!loaded && data != null) {
             songs.clear();
             songs.addAll(data);
