@@ -2,6 +2,7 @@ package com.garmerex.offline.mp3.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -283,7 +284,7 @@ public class PlayerActivityTest {
         ViewPager pages = (ViewPager) view(R.id.vp_playlist);
         pages.setCurrentItem(0);
         assertEquals(4, queue().size());
-        assertTrue(image(R.id.iv_song_avatar) != R.drawable.ic_img_song_default_big);
+        assertNotEquals(R.drawable.ic_img_song_default_big, image(R.id.iv_song_avatar));
 
         // What the pager does to a page that leaves its range and comes back.
         FragmentManager fragments = player.getSupportFragmentManager();
@@ -295,7 +296,7 @@ public class PlayerActivityTest {
         pages.setCurrentItem(1);
         pages.setCurrentItem(0);
         assertEquals(Arrays.asList("Climb", "*Morning Tide", "Night Swim", "Open Sky"), queue());
-        assertTrue(image(R.id.iv_song_avatar) != R.drawable.ic_img_song_default_big);
+        assertNotEquals(R.drawable.ic_img_song_default_big, image(R.id.iv_song_avatar));
     }
 
     @Test
