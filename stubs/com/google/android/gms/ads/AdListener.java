@@ -9,13 +9,13 @@ public abstract class AdListener {
     /**
      * An ad was loaded.
      */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /**
      * A shown ad was closed.
      */
-    public void b() {
+    public void onAdClosed() {
     }
 
     /**

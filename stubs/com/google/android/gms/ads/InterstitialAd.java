@@ -33,13 +33,13 @@ public class InterstitialAd {
     /**
      * Whether an ad is loaded and ready to show: never, as no load fills.
      */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /**
      * Shows the loaded ad. None is ever loaded, so nothing appears and no listener is called.
      */
-    public void b() {
+    public void show() {
     }
 }

@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
     public void setupAdListeners() {
         Animations.mainAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.mainAd.setVisibility(View.VISIBLE);
                 // Trigger callback if set
                 if (adCallback != null) {
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
 
         Animations.spareAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.spareAd.setVisibility(View.VISIBLE);
             }
 
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
         });
         Animations.listAdFirst.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.listAdFirst.setVisibility(View.VISIBLE);
                 Animations.isListAdFirstEnabled = true;
                 refreshFragments();
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
         });
         Animations.playlistAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.playlistAd.setVisibility(View.VISIBLE);
                 Animations.isPlaylistAdEnabled = true;
                 refreshFragments();
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
         });
         Animations.listAdSecond.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.listAdSecond.setVisibility(View.VISIBLE);
                 Animations.isListAdSecondEnabled = true;
             }
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity {
         Animations.gridAd = AppUtils.createGridAd(this);
         Animations.gridAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Animations.isGridAdEnabled = true;
             }
 
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity {
             // Loads the next interstitial as soon as one closes, so another is ready for a later
             // resume.
             @Override
-            public void b() {
+            public void onAdClosed() {
                 interstitialRetryCount = 0;
                 interstitialAd.loadAd(Animations.adRequest);
             }
@@ -875,8 +875,8 @@ public class MainActivity extends AppCompatActivity {
         bannerAd.loadAd(Animations.adRequest);
         bannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Handler handler = new Handler();
                 // The banner appears 2.5 s after it loads, not immediately.
                 handler.postDelayed(new Runnable() {
@@ -955,8 +955,8 @@ public class MainActivity extends AppCompatActivity {
         if (Animations.interstitialPending && Animations.interstitialCounter % 5 == 0) {
             // The interstitial is shown only when it has finished loading; otherwise a load is
             // started so a later resume can show it, and the pending flag is cleared either way.
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 interstitialAd.loadAd(Animations.adRequest);
             }
@@ -1031,8 +1031,8 @@ public class MainActivity extends AppCompatActivity {
         bannerAd.loadAd(Animations.adRequest);
         bannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -627,7 +627,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         }
         Animations.playlistAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.playlistAd.setVisibility(View.VISIBLE);
                 Animations.isPlaylistAdEnabled = true;
                 // A loaded ad refreshes the playlist page so it can make room for the ad.
@@ -642,7 +642,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         });
         Animations.playlistAdAlt.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.playlistAdAlt.setVisibility(View.VISIBLE);
                 Animations.isPlaylistAltAdEnabled = true;
                 refreshCurrentFragment();
@@ -719,8 +719,8 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         if (Animations.bannerAd != null) {
             Animations.bannerAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                     // The 65 dp margin is added only on the first load; later loads keep the
                     // existing margin.

@@ -144,8 +144,8 @@ public class SettingsActivity extends AppCompatActivity {
     private void showGiftAd() {
         // Shows the ad right away if one is loaded; otherwise it requests one and checks once
         // after five seconds.
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             giftProgress.setVisibility(View.VISIBLE);
             interstitialAd.loadAd(Animations.adRequest);
@@ -160,8 +160,8 @@ public class SettingsActivity extends AppCompatActivity {
                     giftProgress.setVisibility(View.GONE);
                     // If the ad is still not loaded after the wait, the spinner just hides and
                     // nothing is shown.
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
             }.start();
@@ -231,7 +231,7 @@ public class SettingsActivity extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // At most three reloads per failure streak; the count resets only in b().
+                // At most three reloads per failure streak; the count resets only in onAdClosed().
                 if (interstitialFailCount < 3) {
                     interstitialAd.loadAd(Animations.adRequest);
                     interstitialFailCount++;
@@ -239,7 +239,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdClosed() {
                 interstitialFailCount = 0;
                 interstitialAd.loadAd(Animations.adRequest);
             }

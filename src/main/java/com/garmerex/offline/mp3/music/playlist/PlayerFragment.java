@@ -174,8 +174,8 @@ public class PlayerFragment extends Fragment {
         //add listener to display close button
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 closeAdsButton.setVisibility(View.VISIBLE);
             }
         });

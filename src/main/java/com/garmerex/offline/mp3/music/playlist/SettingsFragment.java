@@ -136,8 +136,8 @@ public class SettingsFragment extends Fragment {
     }
 
     private void showGiftAd() {
-        if (giftAd.a()) {
-            giftAd.b();
+        if (giftAd.isLoaded()) {
+            giftAd.show();
         } else {
             giftProgress.setVisibility(View.VISIBLE);
             giftAd.loadAd(Animations.adRequest);
@@ -153,8 +153,8 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     giftProgress.setVisibility(View.GONE);
-                    if (giftAd.a()) {
-                        giftAd.b();
+                    if (giftAd.isLoaded()) {
+                        giftAd.show();
                     }
                 }
             }.start();
@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment {
         giftAd.loadAd(Animations.adRequest);
         giftAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdClosed() {
                 // Reset the retry budget and queue the next ad so the gift row can be used again.
                 giftClickCount = 0;
                 giftAd.loadAd(Animations.adRequest);
@@ -249,7 +249,7 @@ public class SettingsFragment extends Fragment {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The gift row stays hidden from view setup until this callback fires, so it is
                 // never offered before this point.
                 giftLayout.setVisibility(View.VISIBLE);

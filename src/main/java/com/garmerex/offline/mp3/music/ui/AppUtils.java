@@ -435,7 +435,7 @@ public class AppUtils {
 
     public static AdView createBannerAd(Activity activity) {
         AdView ad = new AdView(activity);
-        ad.setAdSize(AdSize.g);
+        ad.setAdSize(AdSize.SMART_BANNER);
         ad.setAdUnitId(activity.getString(R.string.admob_banner_id_new));
         // The banner starts loading with the shared request as soon as it is created.
         ad.loadAd(Animations.adRequest);
