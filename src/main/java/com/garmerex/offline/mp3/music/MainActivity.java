@@ -128,8 +128,8 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             if ("ACTION_PLAYER_CHANGE_STATE_ALM".equals(intent.getAction())) {
-                PlayerState myState = (PlayerState) intent.getSerializableExtra("PLAYER_STATE_ALM");
-                applyPlayerState(myState);
+                PlayerState state = (PlayerState) intent.getSerializableExtra("PLAYER_STATE_ALM");
+                applyPlayerState(state);
                 updatePlayingBar();
             }
 
@@ -167,8 +167,7 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isConnected = AppUtils.isNetworkAvailable(context);
-            if (isConnected) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 reloadAds();
             }
         }
@@ -216,8 +215,8 @@ public class MainActivity extends AppCompatActivity {
      * now-playing info. PREPARING blocks the play/pause button until STARTED arrives, and ERROR
      * resets the player before the UI goes back to paused.
      */
-    private void applyPlayerState(PlayerState myState) {
-        switch (myState) {
+    private void applyPlayerState(PlayerState state) {
+        switch (state) {
             case IDLE:
             case INITIALIZED:
                 playPauseButton.setImageResource(R.drawable.ic_play_min);
@@ -271,8 +270,7 @@ public class MainActivity extends AppCompatActivity {
                 song.getArtist(), song.getPath(),
                 musicService.getPlaylistTitle(), isPlaying));
         AppStore.getInstance().put(1, musicService.getPosition());
-        MainPagerAdapter pagerAdapter = ((MainPagerAdapter) viewPager.getAdapter());
-        pagerAdapter.refreshPage(viewPager.getCurrentItem());
+        ((MainPagerAdapter) viewPager.getAdapter()).refreshPage(viewPager.getCurrentItem());
     }
 
     /**
@@ -317,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
         exitAdContainer = (LinearLayout) view.findViewById(R.id.ll_ads_container_exit);
         // A view can belong to only one parent, which is why the dismiss listener below detaches
         // the ad again, letting the next dialog add it without an exception.
-        exitAdContainer.addView(Animations.spareAd);
+        exitAdContainer.addView(Animations.exitAd);
         CheckBox neverShowAgain = (CheckBox) view.findViewById(R.id.cb_never_show_again);
         neverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -353,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (Animations.spareAd.getParent() != null) {
-                    ((ViewGroup) Animations.spareAd.getParent()).removeView(Animations.spareAd);
+                if (Animations.exitAd.getParent() != null) {
+                    ((ViewGroup) Animations.exitAd.getParent()).removeView(Animations.exitAd);
                 }
             }
         });
@@ -546,15 +544,15 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Animations.spareAd.setAdListener(new AdListener() {
+        Animations.exitAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                Animations.spareAd.setVisibility(View.VISIBLE);
+                Animations.exitAd.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Animations.spareAd.setVisibility(View.GONE);
+                Animations.exitAd.setVisibility(View.GONE);
             }
         });
         Animations.listAdFirst.setAdListener(new AdListener() {
@@ -607,8 +605,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 Animations.isGridAdEnabled = false;
             }
         });
@@ -625,13 +623,11 @@ public class MainActivity extends AppCompatActivity {
                 "android:switcher:" + viewPager.getId() + ":" + 2);
 
         if (trackTab != null) {
-            TrackFragment trackFragment = (TrackFragment) trackTab;
-            trackFragment.refreshAdsAndList();
+            ((TrackFragment) trackTab).refreshAdsAndList();
         }
 
         if (playlistTab != null) {
-            PlaylistFragment playlistFragment = (PlaylistFragment) playlistTab;
-            playlistFragment.refreshPreview();
+            ((PlaylistFragment) playlistTab).refreshPreview();
         }
     }
 
@@ -675,8 +671,8 @@ public class MainActivity extends AppCompatActivity {
         playingBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent playerActivity = new Intent(MainActivity.this, PlayerActivity.class);
-                startActivity(playerActivity);
+                Intent playerIntent = new Intent(MainActivity.this, PlayerActivity.class);
+                startActivity(playerIntent);
                 AppUtils.toggleKeyboard(MainActivity.this, false);
                 hideBannerAd();
             }
@@ -780,11 +776,11 @@ public class MainActivity extends AppCompatActivity {
                     (MainPagerAdapter) viewPager.getAdapter();
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixesls) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -834,14 +830,14 @@ public class MainActivity extends AppCompatActivity {
         initLibraryInBackground();
 
         //load playing icon
-        ImageView i = (ImageView) findViewById(R.id.iv_playing_icon_cache);
+        ImageView playingIconCache = (ImageView) findViewById(R.id.iv_playing_icon_cache);
         Glide.with(this)
                 .load(R.raw.playing_icon)
                 .asGif()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .dontAnimate()
                 .dontTransform()
-                .into(i);
+                .into(playingIconCache);
 
         initialized = true;
 
@@ -850,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_id_new));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Retries a failed interstitial load up to three times. The count is reset on
                 // every onStart and after each ad closes.
                 if (interstitialRetryCount < 3) {
@@ -890,7 +886,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 bannerAd.setVisibility(View.GONE);
                 getWindow().getDecorView().findViewById(
                         android.R.id.content).invalidate();
@@ -915,12 +911,12 @@ public class MainActivity extends AppCompatActivity {
         }
         // The shared ad views must exist before setupAdListeners and reloadAds dereference them.
         Animations.mainAd = AppUtils.createEmptyAd(this);
-        Animations.spareAd = AppUtils.createExitAd(this);
+        Animations.exitAd = AppUtils.createExitAd(this);
         Animations.listAdFirst = AppUtils.createListAd(this);
         Animations.playlistAd = AppUtils.createPlaylistAd(this);
         Animations.listAdSecond = AppUtils.createListAd(this);
-        Animations.spareAd.setVisibility(View.GONE);
-        Animations.spareAd.setVisibility(View.GONE);
+        Animations.exitAd.setVisibility(View.GONE);
+        Animations.exitAd.setVisibility(View.GONE);
         Animations.listAdFirst.setVisibility(View.GONE);
         Animations.playlistAd.setVisibility(View.GONE);
         Animations.listAdSecond.setVisibility(View.GONE);
@@ -1016,12 +1012,12 @@ public class MainActivity extends AppCompatActivity {
     public void reloadAds() {
         // Reload header and banners
         Animations.mainAd.loadAd(Animations.adRequest);
-        Animations.spareAd.loadAd(Animations.adRequest);
+        Animations.exitAd.loadAd(Animations.adRequest);
         Animations.listAdFirst.loadAd(Animations.adRequest);
         Animations.playlistAd.loadAd(Animations.adRequest);
         Animations.listAdSecond.loadAd(Animations.adRequest);
-        Animations.spareAd.loadAd(Animations.adRequest);
-        Animations.spareAd.loadAd(Animations.adRequest);
+        Animations.exitAd.loadAd(Animations.adRequest);
+        Animations.exitAd.loadAd(Animations.adRequest);
         Animations.listAdFirst.loadAd(Animations.adRequest);
         Animations.playlistAd.loadAd(Animations.adRequest);
         Animations.listAdSecond.loadAd(Animations.adRequest);
@@ -1045,7 +1041,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 bannerAd.setVisibility(View.GONE);
                 if (bannerRetryCount < 5) {
                     bannerAd.loadAd(Animations.adRequest);

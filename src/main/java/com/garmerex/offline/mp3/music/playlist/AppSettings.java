@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ContextThemeWrapper;
@@ -63,7 +64,7 @@ public class AppSettings extends Fragment {
     private String playlistTitle;
     private List<Object> songs;
     private SwipeRefreshLayout refreshLayout;
-    private List<Song> playlistSongs;
+    private List<Song> librarySongs;
     private ImageView emptyIcon;
     private TextView emptyText;
     private ViewGroup emptyAdsContainer;
@@ -102,7 +103,7 @@ public class AppSettings extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
-                getFragmentManager().popBackStack(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -126,7 +127,7 @@ public class AppSettings extends Fragment {
             emptyIcon.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.VISIBLE);
             //show icon if ads are disabled
-            if (Animations.isAdEnabledV) {
+            if (Animations.isAdEnabled) {
                 emptyIcon.setVisibility(View.GONE);
             } else {
                 emptyIcon.setVisibility(View.VISIBLE);
@@ -140,7 +141,7 @@ public class AppSettings extends Fragment {
 
     /**
      * Drops tracks from the stored playlist that no longer match an entry in the list under
-     * AppStore key 0. The tracks are re-read once if anything was deleted. playlistSongs is
+     * AppStore key 0. The tracks are re-read once if anything was deleted. librarySongs is
      * assigned only when the playlist has tracks.
      */
     private List<Song> loadPlaylistSongs() {
@@ -148,11 +149,11 @@ public class AppSettings extends Fragment {
                 .getTracks(playlistTitle);
         //remove items not exists in memory
         if (data.size() > 0) {
-            playlistSongs = (List<Song>) AppStore.getInstance().get(0);
+            librarySongs = (List<Song>) AppStore.getInstance().get(0);
             boolean refresh = false;
             for (int i = 0; i < data.size(); i++) {
                 Song song = data.get(i);
-                if (!containsSong(song, playlistSongs)) {
+                if (!containsSong(song, librarySongs)) {
                     refresh = true;
                     //re-sync playlist data
                     PlaylistManager.getInstance(getActivity())
@@ -172,17 +173,17 @@ public class AppSettings extends Fragment {
      * equals throws. An empty source gives false.
      */
     private boolean containsSong(Song song, List<Song> source) {
-        boolean false_or_true = false;
+        boolean found = false;
         for (int i = 0; i < source.size(); i++) {
             Song src = source.get(i);
             if (song.getPath().equals(src.getPath())
                     && song.getTitle().equals(src.getTitle())
                     && song.getArtist().equals(src.getArtist())) {
-                false_or_true = true;
+                found = true;
                 break;
             }
         }
-        return false_or_true;
+        return found;
     }
 
     private void playShuffle() {
@@ -201,7 +202,7 @@ public class AppSettings extends Fragment {
                 }
             } while (adView != null);
             //flag
-            AppStore.getInstance().put(1, Integer.valueOf(3));
+            AppStore.getInstance().put(1, 3);
             //start play
             ((MainActivity) getActivity()).playTrack((Song) songs.get(index), playlistTitle, 3);
         }
@@ -236,7 +237,7 @@ public class AppSettings extends Fragment {
                     PlaylistManager.getInstance(getActivity()).copyPlaylist(playlistTitle, newName);
                     Toast.makeText(getActivity(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
                     //goback
-                    getFragmentManager().popBackStack(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
                     Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -270,27 +271,26 @@ public class AppSettings extends Fragment {
                 AppStore.getInstance().get(2);
         // Key 1 must hold an Integer. The player reopens only when the value is 3 and path, title
         // and artist all equal the item under key 2. Any other tap records 3 and starts the song.
-        if (((Integer) AppStore.getInstance().get(1)).intValue() == 3
+        if ((int) AppStore.getInstance().get(1) == 3
                 && songSelected.getPath().equals(mediaItemFactory.getPath())
                 && songSelected.getTitle().equals(mediaItemFactory.getTitle())
                 && songSelected.getArtist().equals(mediaItemFactory.getArtist())) {
             //resume player
-            Intent intent = new Intent(activity, PlayerActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(activity, PlayerActivity.class));
             AppUtils.toggleKeyboard(activity, false);
             resumedFromPlayer = true;
         } else {
-            AppStore.getInstance().put(1, Integer.valueOf(3));
+            AppStore.getInstance().put(1, 3);
             activity.startPlayback((Song) songs.get(position), playlistTitle, 3);
         }
     }
 
     private void showMoreMenu(View v) {
         ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.popupMenuStyle);
-        PopupMenu mPopupMenu = new PopupMenu(wrapper, v);
-        mPopupMenu.getMenuInflater().inflate(
-                R.menu.ctm_playlist_more, mPopupMenu.getMenu());
-        mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        PopupMenu popupMenu = new PopupMenu(wrapper, v);
+        popupMenu.getMenuInflater().inflate(
+                R.menu.ctm_playlist_more, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Returning false for unknown items lets the menu pass them on.
@@ -313,14 +313,14 @@ public class AppSettings extends Fragment {
         try {
             // Reads the private field "mPopup" by reflection to force menu icons. Any failure is
             // ignored, and the menu then shows without icons.
-            Field mFieldPopup = mPopupMenu.getClass().getDeclaredField("mPopup");
-            mFieldPopup.setAccessible(true);
-            MenuPopupHelper mPopup = (MenuPopupHelper) mFieldPopup.get(mPopupMenu);
+            Field popupField = popupMenu.getClass().getDeclaredField("mPopup");
+            popupField.setAccessible(true);
+            MenuPopupHelper mPopup = (MenuPopupHelper) popupField.get(popupMenu);
             mPopup.setForceShowIcon(true);
         } catch (Exception e) {
             //do nothing!
         }
-        mPopupMenu.show();
+        popupMenu.show();
     }
 
     /**
@@ -328,14 +328,14 @@ public class AppSettings extends Fragment {
      */
     private boolean playlistNameExists(String title) {
         List<Playlist> playlists = PlaylistManager.getInstance(getActivity()).getUserPlaylists();
-        boolean false_or_true = false;
+        boolean found = false;
         for (int i = 0; i < playlists.size(); i++) {
             if (title.equals(playlists.get(i).getName())) {
-                false_or_true = true;
+                found = true;
                 break;
             }
         }
-        return false_or_true;
+        return found;
     }
 
     public void notifyAdapterChanged() {
@@ -348,7 +348,7 @@ public class AppSettings extends Fragment {
      */
     public void onPlaylistEmpty() {
         emptyText.setVisibility(View.VISIBLE);
-        if (Animations.isAdEnabledV) {
+        if (Animations.isAdEnabled) {
             emptyIcon.setVisibility(View.GONE);
         } else {
             emptyIcon.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class AppSettings extends Fragment {
         // Checks this playlist's shown list, which is empty only when it has no tracks.
         if (songs != null && songs.size() <= 0) {
             //hide icon if ads are enabled
-            if (Animations.isAdEnabledV) {
+            if (Animations.isAdEnabled) {
                 emptyIcon.setVisibility(View.GONE);
             } else {
                 emptyIcon.setVisibility(View.VISIBLE);
@@ -415,7 +415,7 @@ public class AppSettings extends Fragment {
                 boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     //manual pop to previous frag
-                    getFragmentManager().popBackStack(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     //dismiss popup
                     if (AppStore.getInstance().get(4) != null) {
                         ((PopupWindow) AppStore.getInstance().get(4)).dismiss();

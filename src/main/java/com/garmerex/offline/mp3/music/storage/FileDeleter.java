@@ -20,8 +20,7 @@ public class FileDeleter {
      * @return true if the file was deleted
      */
     public static boolean deleteSong(Context context, Song song) {
-        File file = new File(song.getPath());
-        return file.delete();
+        return new File(song.getPath()).delete();
     }
 
     /**

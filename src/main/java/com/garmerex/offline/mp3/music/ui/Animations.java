@@ -25,7 +25,7 @@ public class Animations {
     public static final AdRequest adRequest = new AdRequest.Builder().build();
     public static AdView bannerAd;
     public static NativeExpressAdView mainAd;
-    public static NativeExpressAdView spareAd;
+    public static NativeExpressAdView exitAd;
     public static NativeExpressAdView listAdFirst;
     public static NativeExpressAdView listAdSecond;
     public static NativeExpressAdView playlistAd;
@@ -42,7 +42,7 @@ public class Animations {
     public static boolean isListAdSecondEnabled = false;
     public static boolean isPlaylistAdEnabled = false;
     public static boolean isPlaylistAltAdEnabled = false;
-    public static boolean isAdEnabledV = false;
+    public static boolean isAdEnabled = false;
     public static boolean isGridAdEnabled = false;
     /**
      * Counts the player screen's exits; the main screen shows an interstitial on resume when one

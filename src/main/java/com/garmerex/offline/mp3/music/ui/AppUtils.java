@@ -33,7 +33,7 @@ public class AppUtils {
         // The value is divided by 1000, scaled and truncated, then multiplied back by 1000, so the
         // result is a whole multiple of 1000. Example: percentage 50, micros 7500 gives 7 * 0.5 =
         // 3.5, truncated to 3, so it returns 3000.
-        int time = (int) (micros / 1000);
+        int time = micros / 1000;
         return (int) ((time * (percentage / 100d))) * 1000;
     }
 
@@ -68,9 +68,9 @@ public class AppUtils {
      */
     public static int isNativeAdAt(List<Object> list, int index) {
         try {
-            NativeExpressAdView newsListAdd = (NativeExpressAdView) list.get(index);
+            NativeExpressAdView ad = (NativeExpressAdView) list.get(index);
             return 1;
-        } catch (Exception en) {
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -96,11 +96,11 @@ public class AppUtils {
      * @return Formated duration
      */
     public static String formatDuration(long time) {
-        String formatedDuration;
+        String formattedDuration;
         // Times under one second are shown as fractional seconds, for example 250 gives "0.25s".
         // Negative values also take this branch.
         if (time < 1000) {
-            formatedDuration = time / 1000.0 + "s";
+            formattedDuration = time / 1000.0 + "s";
         } else if (time >= 1000 * 60 * 60) {
             long hours = TimeUnit.MILLISECONDS.toHours(time);
             time -= TimeUnit.HOURS.toMillis(hours);
@@ -109,21 +109,21 @@ public class AppUtils {
             long seconds = TimeUnit.MILLISECONDS.toSeconds(time);
 
             // Example: 3,725,000 ms becomes "01:02:05".
-            formatedDuration = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
+            formattedDuration = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
         } else {
             long minutes = TimeUnit.MILLISECONDS.toMinutes(time);
             time -= TimeUnit.MINUTES.toMillis(minutes);
             long seconds = TimeUnit.MILLISECONDS.toSeconds(time);
 
             // Example: 65,000 ms becomes "01:05".
-            formatedDuration = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
+            formattedDuration = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
         }
-        return formatedDuration;
+        return formattedDuration;
     }
 
-    public static String formatDurationText(String durationLong) {
+    public static String formatDurationText(String durationText) {
         // Throws NumberFormatException when the text is null or not a whole number.
-        return formatDuration(Long.valueOf(durationLong));
+        return formatDuration(Long.valueOf(durationText));
     }
 
     /**
@@ -279,8 +279,7 @@ public class AppUtils {
     }
 
     public static NativeExpressAdView createPlaylistAd(Activity activity) {
-        NativeExpressAdView ad = AppUtils.createNativeAd(activity, new AdSize(355, 80), R.string.admob_native_id_playlist_new);
-        return ad;
+        return AppUtils.createNativeAd(activity, new AdSize(355, 80), R.string.admob_native_id_playlist_new);
     }
 
     /**
