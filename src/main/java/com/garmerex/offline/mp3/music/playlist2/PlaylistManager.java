@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 
 import com.garmerex.andlocalmusic.R;
 import com.garmerex.offline.mp3.music.model.Playlist;
@@ -26,8 +25,7 @@ public class PlaylistManager {
      */
     protected PlaylistManager(Context context) {
         this.context = context;
-        PlaylistDbHelper mDbHelper = new PlaylistDbHelper(context);
-        db = mDbHelper.getWritableDatabase();
+        db = new PlaylistDbHelper(context).getWritableDatabase();
     };
 
     /**
@@ -108,8 +106,7 @@ public class PlaylistManager {
      */
     public void copyPlaylist(String oldName, String newName){
         createPlaylist(newName);
-        List<Song> oldList = getTracks(oldName);
-        addTracks(oldList, newName);
+        addTracks(getTracks(oldName), newName);
     }
 
     /**
@@ -178,12 +175,12 @@ public class PlaylistManager {
      * Tracks are matched by title, artist and playlist, so every duplicate with the same title and
      * artist in that playlist gets the new title and path.
      */
-    public void updateTrack(String curName, String curArtist, String newTitle, String newPath, String playlistName){
+    public void updateTrack(String curTitle, String curArtist, String newTitle, String newPath, String playlistName){
         ContentValues track = new ContentValues();
         track.put(TrackDetail.COLUMN_TRACK_TITLE, newTitle);
         track.put(TrackDetail.COLUMN_TRACK_PATH, newPath);
         String query = TrackDetail.COLUMN_TRACK_TITLE + " = ? AND " + TrackDetail.COLUMN_TRACK_ARTIST + " = ? AND " + TrackDetail.COLUMN_PLAYLIST_NAME + " = ?";
-        String[] args = {curName, curArtist, playlistName};
+        String[] args = {curTitle, curArtist, playlistName};
         db.update(TrackDetail.TABLE_NAME, track, query, args);
     }
 
@@ -191,9 +188,9 @@ public class PlaylistManager {
      * Matches on title only: every track with that title in the playlist is removed, whatever its
      * artist.
      */
-    public void deleteTrack(String trackName, String playlistName){
+    public void deleteTrack(String trackTitle, String playlistName){
         String query = TrackDetail.COLUMN_TRACK_TITLE + " = ? AND " + TrackDetail.COLUMN_PLAYLIST_NAME + " = ?";
-        String[] args = {trackName, playlistName};
+        String[] args = {trackTitle, playlistName};
         db.delete(TrackDetail.TABLE_NAME, query, args);
     }
 
@@ -217,8 +214,7 @@ public class PlaylistManager {
                 if(image!=null && image.length> 0) {
                     currentTrack.setAlbumArt(image);
                     int size = (int) context.getResources().getDimension(R.dimen.dp_thumbnail_image_size);
-                    Bitmap artwork = BitmapUtils.decodeSampledBitmap(image, size, size);
-                    currentTrack.setArtwork(artwork);
+                    currentTrack.setArtwork(BitmapUtils.decodeSampledBitmap(image, size, size));
                 }
                 result.add(currentTrack);
                 c.moveToNext();

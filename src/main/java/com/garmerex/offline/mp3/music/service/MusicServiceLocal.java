@@ -116,7 +116,7 @@ public class MusicServiceLocal extends Service {
 
         // The remote client exists only on API 14 and up. updateRemoteControl and onDestroy make
         // the same check, so on older devices the legacy client is used instead.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             remoteClient = new RemoteControlClient(mediaPendingIntent);
             audioManager.registerRemoteControlClient(remoteClient);
             remoteClient.setTransportControlFlags(
@@ -147,9 +147,9 @@ public class MusicServiceLocal extends Service {
         byte[] artData = song.getAlbumArt();
         if (artData != null) {
             int imageSize = (int) getResources().getDimension(R.dimen.dp_thumbnail_image_size);
-            Bitmap resizeImage = BitmapUtils.decodeSampledBitmap(artData, imageSize, imageSize);
-            if (resizeImage != null) {
-                remoteViews.setImageViewBitmap(R.id.app_icon, resizeImage);
+            Bitmap thumbnail = BitmapUtils.decodeSampledBitmap(artData, imageSize, imageSize);
+            if (thumbnail != null) {
+                remoteViews.setImageViewBitmap(R.id.app_icon, thumbnail);
             } else {
                 remoteViews.setImageViewResource(R.id.app_icon, R.drawable.ic_img_song_default);
             }
@@ -233,16 +233,16 @@ public class MusicServiceLocal extends Service {
 
                     Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
                     activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 99, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 99, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
                     if (builder != null) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder.setSmallIcon(R.mipmap.app_icon_small_transparent);
                         } else {
                             builder.setSmallIcon(R.mipmap.app_icon_small);
                         }
-                        builder.setContentIntent(pend)
+                        builder.setContentIntent(contentIntent)
                                 .setTicker(currentSong.getTitle())
                                 .setOngoing(true)
                                 .setContent(remoteViews)
@@ -303,8 +303,8 @@ public class MusicServiceLocal extends Service {
      * elapsed-realtime clock, so callers must pass an absolute elapsed-realtime moment in
      * milliseconds, not a duration. Zero means no timer and cancels any pending one.
      */
-    public void setTimer(long timerSeconds) {
-        timerMillis = timerSeconds;
+    public void setTimer(long triggerAtMillis) {
+        timerMillis = triggerAtMillis;
 
         if (timerMillis == 0) {
             cancelTimer();
@@ -371,8 +371,8 @@ public class MusicServiceLocal extends Service {
         }
     }
 
-    public void setRepeatMode(RepeatMode stopRepeatMode) {
-        this.repeatMode = stopRepeatMode;
+    public void setRepeatMode(RepeatMode repeatMode) {
+        this.repeatMode = repeatMode;
     }
 
     public void setPlaylistTitle(String title) {
@@ -415,7 +415,7 @@ public class MusicServiceLocal extends Service {
     }
 
     public void updateRemoteControl(PlayerState playerState) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             updateRemoteControlClient(playerState);
         } else {
             updateLegacyRemoteClient(playerState);
@@ -444,9 +444,8 @@ public class MusicServiceLocal extends Service {
      * querying the player too early.
      */
     public int getDuration() {
-        PlayerState state = getPlayerState();
         int duration;
-        switch (state) {
+        switch (getPlayerState()) {
             case IDLE:
             case INITIALIZED:
             case PREPARING:
@@ -547,7 +546,7 @@ public class MusicServiceLocal extends Service {
                 new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
         stopForeground(true);
         audioManager.abandonAudioFocus(audioFocusListener);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             audioManager.unregisterRemoteControlClient(remoteClient);
         }
     }
@@ -807,8 +806,7 @@ public class MusicServiceLocal extends Service {
      * nothing.
      */
     public void togglePlayPause() {
-        PlayerState state = getPlayerState();
-        switch (state) {
+        switch (getPlayerState()) {
             case INITIALIZED:
             case STOPPED:
                 play();
