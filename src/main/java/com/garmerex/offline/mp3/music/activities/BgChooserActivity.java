@@ -48,7 +48,7 @@ public class BgChooserActivity extends AppCompatActivity {
         wallpaperAdapter = new BackgroundPagerAdapter(this);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override

@@ -246,13 +246,13 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         }
         // The "+" entry is restyled as a centred, enlarged green bar.
         MenuItem addItem = menu.add("+");
-        SpannableString tString = new SpannableString("        +        ");
-        tString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(this, R.color.green_common)), 0,
-                tString.length(), 0);
-        tString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, tString.length(), 0);
-        tString.setSpan(new RelativeSizeSpan(1.4f), 0, tString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tString.length(), 0);
-        addItem.setTitle(tString);
+        SpannableString addTitle = new SpannableString("        +        ");
+        addTitle.setSpan(new BackgroundColorSpan(ContextCompat.getColor(this, R.color.green_common)), 0,
+                addTitle.length(), 0);
+        addTitle.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, addTitle.length(), 0);
+        addTitle.setSpan(new RelativeSizeSpan(1.4f), 0, addTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        addTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, addTitle.length(), 0);
+        addItem.setTitle(addTitle);
         popup.show();
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -446,8 +446,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                 } else {
                     positionView.setText(AppUtils.formatDuration(currentPosition));
                 }
-                int percent = AppUtils.percentage((long) currentPosition, (long) durationMs);
-                seekBar.setProgress(percent);
+                seekBar.setProgress(AppUtils.percentage(currentPosition, durationMs));
                 // Reposts itself every 250 ms. The chain ends once the service is unbound or null,
                 // and onStop removes any pending post.
                 handler.postDelayed(this, 250);
@@ -513,8 +512,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             // immediately while this flag is false.
             isServiceBound = true;
             updateSongInfo();
-            PlayerState playerState = musicService.getPlayerState();
-            onPlayerStateChanged(playerState);
+            onPlayerStateChanged(musicService.getPlayerState());
             startProgressUpdates();
             // Secondary progress is pinned at 100, so the "progress < secondary" check in
             // onProgressChanged never limits dragging.
@@ -550,7 +548,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the soft keyboard open for the name field. Both buttons hide it again, and
         // dismissal hides it through AppUtils.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         builder.setView(input);
 
         builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
@@ -574,10 +572,10 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                     List<Playlist> listPlaylist = PlaylistManager.getInstance(getApplicationContext()).getAllPlaylists();
                     // The existence check is exact and case-sensitive against all playlists.
                     if (playlistExists(name, listPlaylist)) {
-                        Toast toast2 = Toast.makeText(getApplicationContext(),
+                        Toast toast = Toast.makeText(getApplicationContext(),
                                 R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
-                        toast2.setGravity(Gravity.CENTER, 0, 0);
-                        toast2.show();
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     } else {
                         PlaylistManager.getInstance(getApplicationContext()).createPlaylist(name);
                     }
@@ -635,7 +633,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 Animations.playlistAd.setVisibility(View.GONE);
                 Animations.isPlaylistAdEnabled = false;
             }
@@ -649,7 +647,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 Animations.playlistAdAlt.setVisibility(View.GONE);
                 Animations.isPlaylistAltAdEnabled = false;
             }
@@ -660,8 +658,8 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         // Builds the tag the support FragmentPagerAdapter gives its pages
         // ("android:switcher:<pagerId>:<position>"), here for the playlist page. It is null until
         // that page has been created.
-        String name = "android:switcher:" + viewPager.getId() + ":" + playlistPageIndex;
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
+        String tag = "android:switcher:" + viewPager.getId() + ":" + playlistPageIndex;
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
             ((RefreshableFragment) fragment).refresh();
         }
@@ -750,8 +748,8 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
                         adRetryCount++;
                     } else {
                         Animations.bannerAd.setVisibility(View.GONE);
-                        RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
-                        params3.setMargins(0, 0, 0, 0);
+                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
+                        params.setMargins(0, 0, 0, 0);
                         Animations.adsLoaded = false;
                     }
                 }
@@ -785,7 +783,7 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
         viewPager.setOffscreenPageLimit(4);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
                 // No-op
             }
 
@@ -958,10 +956,10 @@ public class PlayerActivity extends AppCompatActivity implements RefreshableFrag
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
-                PlaylistPagerAdapter adapter1 = (PlaylistPagerAdapter) viewPager.getAdapter();
+                PlaylistPagerAdapter adapter = (PlaylistPagerAdapter) viewPager.getAdapter();
                 // Marks the player page as not playing before the switch; the next STARTED
                 // broadcast sets it back.
-                adapter1.setPlaying(playerPageIndex, false);
+                adapter.setPlaying(playerPageIndex, false);
                 try {
                     musicService.playPrevious();
                     updateSongInfo();

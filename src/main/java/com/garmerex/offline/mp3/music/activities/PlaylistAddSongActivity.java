@@ -89,30 +89,30 @@ public class PlaylistAddSongActivity extends AppCompatActivity {
                     }
                     finish();
                 } else {
-                    Toast addEmptyPlaylistToast = Toast.makeText(PlaylistAddSongActivity.this, R.string.msg_add_at_least_one_song, Toast.LENGTH_SHORT);
-                    addEmptyPlaylistToast.setGravity(Gravity.CENTER, 0, 0);
-                    addEmptyPlaylistToast.show();
+                    Toast nothingSelectedToast = Toast.makeText(PlaylistAddSongActivity.this, R.string.msg_add_at_least_one_song, Toast.LENGTH_SHORT);
+                    nothingSelectedToast.setGravity(Gravity.CENTER, 0, 0);
+                    nothingSelectedToast.show();
                 }
             }
         });
     }
 
     private void loadSongs() {
-        List<Song> _songs;
+        List<Song> storedSongs;
         // A missing or wrongly typed store item falls back to an empty list, which shows the
         // no-song view instead of crashing.
         try {
-            _songs = (List<Song>) AppStore.getInstance().get(0);
-        } catch (Exception _e) {
-            _songs = new ArrayList<>();
+            storedSongs = (List<Song>) AppStore.getInstance().get(0);
+        } catch (Exception e) {
+            storedSongs = new ArrayList<>();
         }
 
-        selectedFlags = new boolean[_songs.size()];
-        if (_songs.size() > 0) {
+        selectedFlags = new boolean[storedSongs.size()];
+        if (storedSongs.size() > 0) {
             // The adapter was built on this same list object, so it is refilled in place rather
             // than replaced.
             songs.clear();
-            songs.addAll(_songs);
+            songs.addAll(storedSongs);
 
             noSongImage.setVisibility(View.GONE);
             noSongText.setVisibility(View.GONE);
@@ -178,8 +178,7 @@ public class PlaylistAddSongActivity extends AppCompatActivity {
         lvSong.setAdapter(songAdapter);
         // Loading is posted to run after onCreate returns, once the views and adapter are in
         // place.
-        Handler handler = new Handler();
-        handler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 loadSongs();

@@ -97,9 +97,9 @@ public class SongToPlaylistActivity extends AppCompatActivity {
                     PlaylistHostFragment.requestRefresh();
                     finish();
                 } else {
-                    Toast addEmptyPlaylistToast = Toast.makeText(SongToPlaylistActivity.this, R.string.msg_add_at_least_one_playlist, Toast.LENGTH_SHORT);
-                    addEmptyPlaylistToast.setGravity(Gravity.CENTER, 0, 0);
-                    addEmptyPlaylistToast.show();
+                    Toast nothingSelectedToast = Toast.makeText(SongToPlaylistActivity.this, R.string.msg_add_at_least_one_playlist, Toast.LENGTH_SHORT);
+                    nothingSelectedToast.setGravity(Gravity.CENTER, 0, 0);
+                    nothingSelectedToast.show();
                 }
             }
         });
@@ -225,15 +225,15 @@ public class SongToPlaylistActivity extends AppCompatActivity {
             List<Song> songs;
             try {
                 songs = (List<Song>) AppStore.getInstance().get(0);
-            } catch (Exception _e) {
+            } catch (Exception e) {
                 songs = new ArrayList<>();
             }
             for (int i = 0; songs != null && i < songs.size(); i++) {
-                Song _song = songs.get(i);
-                if (passedSong.getTitle().equals(_song.getTitle()) &&
-                        passedSong.getArtist().equals(_song.getArtist()) &&
-                        passedSong.getPath().equals(_song.getPath())) {
-                    song = _song;
+                Song storedSong = songs.get(i);
+                if (passedSong.getTitle().equals(storedSong.getTitle()) &&
+                        passedSong.getArtist().equals(storedSong.getArtist()) &&
+                        passedSong.getPath().equals(storedSong.getPath())) {
+                    song = storedSong;
                 }
             }
         }
@@ -258,8 +258,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
         });
 
         // Posted so the list loads after onCreate has set up the views and saveButton.
-        Handler handler = new Handler();
-        handler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 loadPlaylists();

@@ -85,19 +85,19 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private int countAlbums(String artist) {
 
-        List<String> temp = new ArrayList<>();
+        List<String> albums = new ArrayList<>();
         List<Song> songs = SongLoader.getSongsByArtist(artist);
 
         for (int i = 0; i < songs.size(); i++) {
 
             Song song = songs.get(i);
 
-            if (!temp.contains(song.getAlbum())) {
-                temp.add(song.getAlbum());
+            if (!albums.contains(song.getAlbum())) {
+                albums.add(song.getAlbum());
             }
         }
 
-        return temp.size();
+        return albums.size();
     }
 
     /**
@@ -109,8 +109,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             popupWindow.dismiss();
         }
 
-        LayoutInflater inflater = LayoutInflater.from(context);
-        View layout = inflater.inflate(R.layout.popup_more_artist, null);
+        View layout = LayoutInflater.from(context).inflate(R.layout.popup_more_artist, null);
 
         popupWindow = new PopupWindow(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);
@@ -208,7 +207,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onClick(DialogInterface dialog, int id) {
 
                 List<Song> songs = SongLoader.getSongsByArtist(artist.getName());
-                List<Song> playlist = (List<Song>) AppStore.getInstance().get(0);
+                List<Song> allSongs = (List<Song>) AppStore.getInstance().get(0);
 
                 boolean deleted = !songs.isEmpty();
 
@@ -217,7 +216,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // The final toast reports success only when every file was deleted.
                     deleted &= FileDeleter.deleteSong(context, songs.get(i));
 
-                    SongLoader.removeSong(songs.get(i), playlist);
+                    SongLoader.removeSong(songs.get(i), allSongs);
                 }
 
                 // Removes by the position captured at bind, which assumes items has not shifted
@@ -237,7 +236,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
 
                 //store the updated song list
-                AppStore.getInstance().put(0, playlist);
+                AppStore.getInstance().put(0, allSongs);
 
                 ((MainActivity) context).markOtherTabsDirty(2);
 
@@ -314,10 +313,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 artistHolder.artistName.setText(artist.getName());
 
                 // Counts of one or fewer, including zero, use the singular string.
-                int total_al = countAlbums(artist.getName());
-                String albumInfo = total_al + " ";
+                int albumCount = countAlbums(artist.getName());
+                String albumInfo = albumCount + " ";
 
-                if (total_al <= 1) {
+                if (albumCount <= 1) {
 
                     albumInfo += context.getResources().getString(R.string.info_album_one);
 
@@ -326,10 +325,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     albumInfo += context.getResources().getString(R.string.info_album_multi);
                 }
 
-                int total_s = countSongs(artist.getName());
-                String songInfo = total_s + " ";
+                int songCount = countSongs(artist.getName());
+                String songInfo = songCount + " ";
 
-                if (total_s <= 1) {
+                if (songCount <= 1) {
 
                     songInfo += context.getResources().getString(R.string.info_song_one);
 
@@ -341,14 +340,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 artistHolder.artistInfo.setText(albumInfo + ", " + songInfo);
 
                 // Copied into a final local so the anonymous listener can capture it.
-                final int position_ = position;
+                final int boundPosition = position;
                 artistHolder.moreButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
 
                         view.startAnimation(Animations.fadeAnimation);
-                        showArtistPopup(view, artist, position_);
+                        showArtistPopup(view, artist, boundPosition);
                     }
                 });
 

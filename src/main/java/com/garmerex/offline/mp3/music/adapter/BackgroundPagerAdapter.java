@@ -59,8 +59,8 @@ public class BackgroundPagerAdapter extends PagerAdapter {
 		View itemView = inflater.inflate(R.layout.item_background, container,
 				false);
 
-		ImageView imgBg = (ImageView) itemView.findViewById(R.id.iv_background);
-		imgBg.setImageResource(backgrounds[position]);
+		ImageView backgroundView = (ImageView) itemView.findViewById(R.id.iv_background);
+		backgroundView.setImageResource(backgrounds[position]);
 
 		container.addView(itemView);
 
@@ -81,7 +81,6 @@ public class BackgroundPagerAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(View container, int position, Object object) {
 		Log.d("main", "garbaging imageview at: " + position);
-		View view = (View) object;
-		((ViewPager) container).removeView(view);
+		((ViewPager) container).removeView((View) object);
 	}
 }

@@ -181,17 +181,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         // Inflate the popup_more_playlist.xml
-        View viewGroup = LayoutInflater.from(context).inflate(R.layout.popup_more_playlist, null);
+        View popupView = LayoutInflater.from(context).inflate(R.layout.popup_more_playlist, null);
 
         // Creating the PopupWindow
-        popupWindow = new PopupWindow(viewGroup, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The transparent background together with outside touches lets a tap outside the popup
         // dismiss it.
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView arrowUp = (ImageView) viewGroup.findViewById(R.id.pw_playlist_arrow_up);
-        ImageView arrowDown = (ImageView) viewGroup.findViewById(R.id.pw_playlist_arrow_down);
+        ImageView arrowUp = (ImageView) popupView.findViewById(R.id.pw_playlist_arrow_up);
+        ImageView arrowDown = (ImageView) popupView.findViewById(R.id.pw_playlist_arrow_down);
 
         // Get location of anchor view on screen
         int[] location = new int[2];
@@ -225,8 +225,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         // Handle click button
-        LinearLayout pwRename = (LinearLayout) viewGroup.findViewById(R.id.pw_playlist_rename);
-        pwRename.setOnClickListener(new View.OnClickListener() {
+        LinearLayout renameButton = (LinearLayout) popupView.findViewById(R.id.pw_playlist_rename);
+        renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
@@ -241,8 +241,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         });
-        LinearLayout pwDelete = (LinearLayout) viewGroup.findViewById(R.id.pw_playlist_delete);
-        pwDelete.setOnClickListener(new View.OnClickListener() {
+        LinearLayout deleteButton = (LinearLayout) popupView.findViewById(R.id.pw_playlist_delete);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
@@ -263,8 +263,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void showRenameDialog(final Playlist playlist, final int position) {
         // Set the AlertDialog title
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        alertDialog.setTitle(R.string.rename_playlist);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.rename_playlist);
 
         // Set the EditText to AlertDialog
         final EditText input = new EditText(context);
@@ -277,10 +277,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The keyboard is forced open here. Both buttons and the dismiss listener hide it again.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-        alertDialog.setView(input);
+        builder.setView(input);
 
         // Set OK to Dialog
-        alertDialog.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String newName = input.getText().toString();
                 // Only a completely empty name is rejected. Whitespace is kept as entered.
@@ -316,14 +316,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
 
         // Set Cancel to Dialog
-        alertDialog.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 dialog.cancel();
             }
         });
 
-        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // This hides the keyboard however the dialog closes, including back press and
@@ -333,7 +333,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
 
         // Showing Alert Message
-        alertDialog.show();
+        builder.show();
     }
 
     /**

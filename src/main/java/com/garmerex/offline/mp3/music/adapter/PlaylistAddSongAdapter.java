@@ -57,9 +57,9 @@ public class PlaylistAddSongAdapter extends BaseAdapter {
     /**
      * The index must be below the song count captured by the last resetSelection.
      */
-    public void setSelected(int i, boolean status) {
+    public void setSelected(int i, boolean isSelected) {
 
-        this.selected[i] = status;
+        this.selected[i] = isSelected;
     }
 
     @Override

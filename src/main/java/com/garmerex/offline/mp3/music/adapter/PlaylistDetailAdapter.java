@@ -118,7 +118,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // both cases stay visible.
                     if (currentSong.isPlaying()) {
                         songViewHolder.playingIcon.setContentDescription("Gif");
-                        Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(songViewHolder.playingIcon);
+                        Glide.with(context).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(songViewHolder.playingIcon);
                     } else {
                         songViewHolder.playingIcon.setImageResource(R.drawable.music2);
                     }
@@ -191,17 +191,16 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if(popupWindow != null){
             popupWindow.dismiss();
         }
-        LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.popup_more_pl_detail,null);
-        popupWindow = new PopupWindow(view,
+        View popupView = LayoutInflater.from(context).inflate(R.layout.popup_more_pl_detail,null);
+        popupWindow = new PopupWindow(popupView,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);
         // Setting a background drawable is what lets the outside touch close the popup on older
         // platform versions.
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        ImageView imgArrowUp = (ImageView) view.findViewById(R.id.pw_pl_detail_arrow_up);
-        ImageView imgArrowDown = (ImageView) view.findViewById(R.id.pw_pl_detail_arrow_down);
+        ImageView imgArrowUp = (ImageView) popupView.findViewById(R.id.pw_pl_detail_arrow_up);
+        ImageView imgArrowDown = (ImageView) popupView.findViewById(R.id.pw_pl_detail_arrow_down);
         int location[] = new int[2];
         anchor.getLocationOnScreen(location);
         Rect anchorRect =  new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1]
@@ -224,8 +223,8 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             popupWindow.showAtLocation(anchor,Gravity.BOTTOM|Gravity.RIGHT,anchor.getWidth()/2,metrics.heightPixels - anchorRect.top - dpArrow);
         }
         // set value for item in popup
-        LinearLayout removeView = (LinearLayout) view.findViewById(R.id.pw_pl_detail_remove);
-        removeView.setOnClickListener(new View.OnClickListener() {
+        LinearLayout removeButton = (LinearLayout) popupView.findViewById(R.id.pw_pl_detail_remove);
+        removeButton.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View view) {
                                            view.startAnimation(Animations.fadeAnimation);

@@ -115,7 +115,7 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
                     songViewHolder.playingIcon.setVisibility(View.VISIBLE);
                     if (currentSong.isPlaying()) {
                         songViewHolder.playingIcon.setContentDescription("Gif");
-                        Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(songViewHolder.playingIcon);
+                        Glide.with(context).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(songViewHolder.playingIcon);
                     } else {
                         songViewHolder.playingIcon.setImageResource(R.drawable.music2);
                     }
@@ -187,9 +187,8 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
         if(popupWindow != null){
             popupWindow.dismiss();
         }
-        LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.popup_more_pl_detail,null);
-        popupWindow = new PopupWindow(view,
+        View popupView = LayoutInflater.from(context).inflate(R.layout.popup_more_pl_detail,null);
+        popupWindow = new PopupWindow(popupView,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);
@@ -197,8 +196,8 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
         // The open popup is stored under key 4 so other code can reach it; the dismiss listener
         // below removes the key again.
         AppStore.getInstance().put(4, popupWindow);
-        ImageView imgArrowUp = (ImageView) view.findViewById(R.id.pw_pl_detail_arrow_up);
-        ImageView imgArrowDown = (ImageView) view.findViewById(R.id.pw_pl_detail_arrow_down);
+        ImageView imgArrowUp = (ImageView) popupView.findViewById(R.id.pw_pl_detail_arrow_up);
+        ImageView imgArrowDown = (ImageView) popupView.findViewById(R.id.pw_pl_detail_arrow_down);
         int location[] = new int[2];
         anchor.getLocationOnScreen(location);
         Rect anchorRect =  new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1]
@@ -221,8 +220,8 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
             popupWindow.showAtLocation(anchor,Gravity.BOTTOM|Gravity.RIGHT,anchor.getWidth()/2,metrics.heightPixels - anchorRect.top - dpArrow);
         }
         // set value for item in popup
-        LinearLayout removeView = (LinearLayout) view.findViewById(R.id.pw_pl_detail_remove);
-        removeView.setOnClickListener(new View.OnClickListener() {
+        LinearLayout removeButton = (LinearLayout) popupView.findViewById(R.id.pw_pl_detail_remove);
+        removeButton.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View view) {
                                            view.startAnimation(Animations.fadeAnimation);

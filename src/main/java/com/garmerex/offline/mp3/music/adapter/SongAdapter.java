@@ -163,7 +163,7 @@ public class SongAdapter extends BaseAdapter {
                 // always made visible for the current song.
                 if (state.isPlaying()) {
                     holder.playingIcon.setContentDescription("Gif");
-                    Glide.with(context).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(holder.playingIcon);
+                    Glide.with(context).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(holder.playingIcon);
                 } else {
                     holder.playingIcon.setImageResource(R.drawable.music2);
                 }

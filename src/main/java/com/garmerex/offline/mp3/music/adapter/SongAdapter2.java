@@ -149,23 +149,23 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // top shows the popup below the row with the up arrow.
         int threshold = (int) this.context.getResources().getDimension(R.dimen.dp_popup_threshold_one_item) * 4;
 
-        int margin_dp = (int) this.context.getResources().getDimension(R.dimen.dp_popup_arrow);
+        int arrowMargin = (int) this.context.getResources().getDimension(R.dimen.dp_popup_arrow);
 
         if (anchorRect.top < threshold + caller.getHeight()) {
             arrowDown.setVisibility(View.GONE);
             arrowUp.setVisibility(View.VISIBLE);
 
-            // With top gravity, the popup starts margin_dp above the anchor's bottom edge. This
+            // With top gravity, the popup starts arrowMargin above the anchor's bottom edge. This
             // lets the arrow overlap the row.
-            morePopup.showAtLocation(caller, Gravity.TOP | Gravity.RIGHT, caller.getWidth() / 2, anchorRect.bottom - margin_dp);
+            morePopup.showAtLocation(caller, Gravity.TOP | Gravity.RIGHT, caller.getWidth() / 2, anchorRect.bottom - arrowMargin);
         } else {
             arrowDown.setVisibility(View.VISIBLE);
             arrowUp.setVisibility(View.GONE);
 
             // With bottom gravity, the y offset is measured from the screen bottom. So the popup's
-            // bottom edge sits margin_dp below the anchor's top. For example, height 1920, top
+            // bottom edge sits arrowMargin below the anchor's top. For example, height 1920, top
             // 1000 and margin 20 give an offset of 900.
-            morePopup.showAtLocation(caller, Gravity.BOTTOM | Gravity.RIGHT, caller.getWidth() / 2, displayMetrics.heightPixels - anchorRect.top - margin_dp);
+            morePopup.showAtLocation(caller, Gravity.BOTTOM | Gravity.RIGHT, caller.getWidth() / 2, displayMetrics.heightPixels - anchorRect.top - arrowMargin);
         }
 
         LinearLayout addToPlaylistButton = ((LinearLayout) popupView.findViewById(R.id.pw_song_add_playlist));
@@ -304,7 +304,6 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean containsTitle(String title) {
         // Rows that are not songs, such as ads, throw on the cast and are skipped. The comparison
         // is exact and case-sensitive.
-        boolean contains = false;
         for (int i = 0; i < songs.size(); i++) {
             try {
                 if (title.equals(((Song)songs.get(i)).getTitle())) {
@@ -315,7 +314,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
         }
-        return contains;
+        return false;
 
     }
 
@@ -506,9 +505,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Set song artist
             holder.artist.setText(current.getArtist());
             // Set song length
-            String secondDuration = current.getDuration();
-            String time = AppUtils.formatDurationText(secondDuration);
-            holder.duration.setText(time);
+            holder.duration.setText(AppUtils.formatDurationText(current.getDuration()));
             // Show playing indicator if song is being played
             holder.idleIcon.setImageResource(R.drawable.music_wave);
             MediaItemFactory factory = (MediaItemFactory) AppStore.getInstance().get(2);
@@ -527,7 +524,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     holder.pauseIcon.setVisibility(View.GONE);
                     holder.idleIcon.setVisibility(View.GONE);
                     holder.playingIcon.setContentDescription("Gif");
-                    Glide.with(this.context).load(Integer.valueOf(R.raw.wave)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(holder.playingIcon);
+                    Glide.with(this.context).load(R.raw.wave).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(holder.playingIcon);
                 } else {
                     holder.pauseIcon.setVisibility(View.VISIBLE);
                     holder.playingIcon.setVisibility(View.GONE);

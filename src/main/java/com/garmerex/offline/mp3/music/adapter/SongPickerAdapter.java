@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class SongPickerAdapter extends BaseAdapter{
 
-    private List<Playlist> songs;
+    private List<Playlist> playlists;
     private Context context;
     /**
      * resetChecked must be called before the first getView or setChecked, since this array starts
@@ -27,19 +27,19 @@ public class SongPickerAdapter extends BaseAdapter{
      */
     private boolean[] checkedItems;
 
-    public SongPickerAdapter(Context context,List<Playlist> songs){
+    public SongPickerAdapter(Context context,List<Playlist> playlists){
         this.context = context;
-        this.songs = songs;
+        this.playlists = playlists;
     }
 
-    public Playlist getSong(int position) {
-        return songs.get(position);
+    public Playlist getPlaylist(int position) {
+        return playlists.get(position);
     }
 
     public void resetChecked(){
         // Sized to the list at call time; if the list grows afterwards, later positions throw out
         // of bounds.
-        checkedItems = new boolean[songs.size()];
+        checkedItems = new boolean[playlists.size()];
     }
 
     public void setChecked(int position,boolean isChecked){
@@ -48,12 +48,12 @@ public class SongPickerAdapter extends BaseAdapter{
 
     @Override
     public int getCount() {
-        return songs.size();
+        return playlists.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return getSong(position);
+        return getPlaylist(position);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class SongPickerAdapter extends BaseAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SongPickerViewHolder holder;
-        Playlist song = getSong(position);
+        Playlist playlist = getPlaylist(position);
         // Row views are reused; the holder stored in the tag avoids repeated findViewById calls.
         if(convertView == null){
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -79,7 +79,7 @@ public class SongPickerAdapter extends BaseAdapter{
             holder = (SongPickerViewHolder) convertView.getTag();
         }
         holder.avatar.setImageResource(R.drawable.ic_img_playlist_default);
-        holder.title.setText(song.getName());
+        holder.title.setText(playlist.getName());
         // Visibility is set in both branches because a reused row may still show an earlier mark;
         // INVISIBLE keeps the row layout stable.
         if(checkedItems[position]){
