@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
@@ -15,7 +16,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +69,7 @@ public class AlbumDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
-                getFragmentManager().popBackStack((String)null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
 
@@ -88,7 +88,7 @@ public class AlbumDetailFragment extends Fragment {
         // turning off the refresh indicator.
         List<Song> tracks = SongLoader.getSongsByAlbum(albumTitle);
         if(tracks.size() == 0 && getFragmentManager() != null){
-            getFragmentManager().popBackStack((String) null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return;
         }
 
@@ -109,7 +109,7 @@ public class AlbumDetailFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // This stays true only while every deletion attempt works, and picks the
                         // toast.
-                        boolean isDeleted = true;
+                        boolean allDeleted = true;
                         // AppStore slot 0 holds the shared song list; songs are removed from it
                         // here and it is written back after the loop.
                         List<Song> songs = (List<Song>) AppStore.getInstance().get(0);
@@ -119,7 +119,7 @@ public class AlbumDetailFragment extends Fragment {
                             // skipped along with any failure to delete.
                             try {
                                 Song song = (Song) trackList.get(i);
-                                isDeleted &= FileDeleter.deleteSong(getActivity(), song);
+                                allDeleted &= FileDeleter.deleteSong(getActivity(), song);
                                 SongLoader.removeSong(song, songs);
                             } catch (Exception e) {
                             }
@@ -137,12 +137,12 @@ public class AlbumDetailFragment extends Fragment {
                             }
                         }
 
-                        if(isDeleted){
+                        if(allDeleted){
                             Toast.makeText(getActivity(), R.string.msg_delete_album_ok, Toast.LENGTH_SHORT).show();
                         }else{
                             Toast.makeText(getActivity(), R.string.msg_delete_album_failed, Toast.LENGTH_SHORT).show();
                         }
-                        getFragmentManager().popBackStack((String) null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 })
                 .setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
@@ -159,7 +159,6 @@ public class AlbumDetailFragment extends Fragment {
      * type 0 rows get here.
      */
     private void playTrack(int position){
-        Intent intent;
         MainActivity activity = (MainActivity) getActivity();
 
         Song song = (Song) trackList.get(position);
@@ -168,8 +167,8 @@ public class AlbumDetailFragment extends Fragment {
         boolean alreadyHaveCurrentSong = false;
         // AppStore slot 1 holds the current source code as an Integer. 1 is the value this screen
         // records when it starts playback.
-        int currentFragment = (Integer) AppStore.getInstance().get(1);
-        if(currentFragment == 1){
+        int playbackSource = (Integer) AppStore.getInstance().get(1);
+        if(playbackSource == 1){
             // Opens the player instead of restarting, but only if this screen started playback and
             // the title, artist and path all match the current item in slot 2.
             if(song.getTitle().equals(item.getTitle()) &&
@@ -180,8 +179,7 @@ public class AlbumDetailFragment extends Fragment {
         }
 
         if(alreadyHaveCurrentSong){
-            intent = new Intent(activity, PlayerActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(activity, PlayerActivity.class));
             AppUtils.toggleKeyboard(activity, false);
         }else{
             AppStore.getInstance().put(1, 1);
@@ -193,8 +191,7 @@ public class AlbumDetailFragment extends Fragment {
         android.support.v7.view.ContextThemeWrapper contextThemeWrapper = new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.popupMenuStyle);
 
         PopupMenu popup = new PopupMenu(contextThemeWrapper, v);
-        MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(R.menu.ctm_item_album_more, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.ctm_item_album_more, popup.getMenu());
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -239,8 +236,8 @@ public class AlbumDetailFragment extends Fragment {
             // another type, the exception is ignored and the menu shows without icons.
             Field mPopup = popup.getClass().getDeclaredField("mPopup");
             mPopup.setAccessible(true);
-            MenuPopupHelper mHelper = (MenuPopupHelper) mPopup.get(popup);
-            mHelper.setForceShowIcon(true);
+            MenuPopupHelper helper = (MenuPopupHelper) mPopup.get(popup);
+            helper.setForceShowIcon(true);
         } catch (Exception e) {
         }
 
@@ -277,7 +274,7 @@ public class AlbumDetailFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_BACK){
-                    getFragmentManager().popBackStack((String) null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     // A PopupWindow stored in AppStore slot 4 is dismissed and then removed, so it
                     // is not dismissed again later.
                     if(AppStore.getInstance().get(4) != null){
@@ -307,11 +304,10 @@ public class AlbumDetailFragment extends Fragment {
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_album_detail);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
-        RecyclerItemClickHelper recyclerItemClickHelper = RecyclerItemClickHelper.attach(recyclerView);
-        recyclerItemClickHelper.setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
+        RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, int position, View itemView) {
                 // Only rows of item type 0 are tracks; taps on other rows are ignored.

@@ -25,19 +25,17 @@ public class AlbumHostFragment extends Fragment{
     }
 
     public void refreshDetail(){
-        FragmentManager         fragmentManager = getFragmentManager();
         // "FRAG_ALBUM_DETAIL" must match the tag AlbumPreviewFragment uses when it opens an album.
-        Fragment         tagetFragment   = fragmentManager.findFragmentByTag("FRAG_ALBUM_DETAIL");
-        if(tagetFragment instanceof AlbumDetailFragment) {
-            ((AlbumDetailFragment) tagetFragment).refreshAdapter();
+        Fragment detailFragment = getFragmentManager().findFragmentByTag("FRAG_ALBUM_DETAIL");
+        if(detailFragment instanceof AlbumDetailFragment) {
+            ((AlbumDetailFragment) detailFragment).refreshAdapter();
         }
     }
 
     public void refreshPreview(){
-        FragmentManager         fragmentManager = getFragmentManager();
-        Fragment         tagetFragment   = fragmentManager.findFragmentByTag("FRAG_ALBUM_PREVIEW");
-        if(tagetFragment != null && tagetFragment instanceof AlbumPreviewFragment) {
-            ((AlbumPreviewFragment) tagetFragment).refreshAdapter();
+        Fragment previewFragment = getFragmentManager().findFragmentByTag("FRAG_ALBUM_PREVIEW");
+        if(previewFragment != null && previewFragment instanceof AlbumPreviewFragment) {
+            ((AlbumPreviewFragment) previewFragment).refreshAdapter();
         }
     }
 

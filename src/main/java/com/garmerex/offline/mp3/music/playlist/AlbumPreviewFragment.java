@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -110,15 +109,14 @@ public class AlbumPreviewFragment extends Fragment {
         args.putString("SELECTED_ALBUM_TITLE", selectedAlbumTitle);
         detailFragment.setArguments(args);
 
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         transaction.replace(R.id.fragment_album_container,
                 detailFragment,
                 "FRAG_ALBUM_DETAIL");
         // The transaction replaces the preview in the same container under the tag
         // "FRAG_ALBUM_DETAIL", which AlbumHostFragment looks up.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -174,8 +172,7 @@ public class AlbumPreviewFragment extends Fragment {
         adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_album);
 
 
-        RecyclerItemClickHelper recyclerItemClickHelper = RecyclerItemClickHelper.attach(recyclerView);
-        recyclerItemClickHelper.setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
+        RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, int position, View itemView) {
                 if(AppUtils.isNativeAdAt(albums, position) != 0){

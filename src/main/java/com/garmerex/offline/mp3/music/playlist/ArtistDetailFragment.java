@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -62,7 +63,7 @@ public class ArtistDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.fadeAnimation);
-                getFragmentManager().popBackStack(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -74,7 +75,7 @@ public class ArtistDetailFragment extends Fragment {
     private void loadSongs() {
         List<Song> result = SongLoader.getSongsByArtist(artistName);
         if (result.size() == 0 && getFragmentManager() != null) {
-            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             songs.clear();
             songs.addAll(result);
@@ -100,8 +101,7 @@ public class ArtistDetailFragment extends Fragment {
                 && selectedSong.getArtist().equals(currentMedia.getArtist())
                 && selectedSong.getPath().equals(currentMedia.getPath())) {
             // Navigates to Playing screen.
-            Intent intent = new Intent(activity, PlayerActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(activity, PlayerActivity.class));
             AppUtils.toggleKeyboard(activity, false);
         } else {
             // Starts playback.
@@ -152,7 +152,7 @@ public class ArtistDetailFragment extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Handles back button.
-                    getFragmentManager().popBackStack(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     if (AppStore.getInstance().get(4) != null) {
                         PopupWindow popup = (PopupWindow) AppStore.getInstance().get(4);
@@ -184,7 +184,7 @@ public class ArtistDetailFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(divider);
 
         RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {

@@ -90,10 +90,10 @@ public class ArtistPreviewFragment extends Fragment {
             }
             Collections.sort(artists, new Comparator<Artist>() {
                 @Override
-                public int compare(Artist d1, Artist d2) {
+                public int compare(Artist a1, Artist a2) {
                     // String.compareTo is case-sensitive and ordinal, so uppercase names sort
                     // before lowercase ones, e.g. "Zed" before "abba".
-                    return d1.getName().compareTo(d2.getName());
+                    return a1.getName().compareTo(a2.getName());
                 }
             });
         }
@@ -108,12 +108,11 @@ public class ArtistPreviewFragment extends Fragment {
         bundle.putString("SELECTED_ARTIST_TITLE", ((Artist) artists.get(position)).getName());
         fragment.setArguments(bundle);
 
-        FragmentTransaction transaction;
-        transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // The detail screen goes into the same container under "FRAG_ARTIST_DETAIL", the tag
         // PlaylistFragment looks up to refresh it.
         transaction.replace(R.id.fragment_artist_container, fragment, "FRAG_ARTIST_DETAIL");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -163,7 +162,7 @@ public class ArtistPreviewFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(divider);
 
         // Empty list container

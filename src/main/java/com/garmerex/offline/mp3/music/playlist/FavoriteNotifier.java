@@ -89,8 +89,7 @@ public class FavoriteNotifier extends Fragment {
             @Override
             public void onClick(View v) {
                 // Goes to settings screen.
-                Intent intent = new Intent(getActivity(), SettingsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
             }
         });
     }
@@ -165,8 +164,7 @@ public class FavoriteNotifier extends Fragment {
                 && selectedSong.getPath().equals(currentMedia.getPath())) {
 
             // Goes to playing screen.
-            Intent intent = new Intent(activity, PlayerActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(activity, PlayerActivity.class));
             AppUtils.toggleKeyboard(activity, false);
         } else {
             AppStore.getInstance().put(1, 3);
@@ -221,8 +219,7 @@ public class FavoriteNotifier extends Fragment {
      * returns.
      */
     public void reload() {
-        final Handler handler = new Handler();
-        handler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 updateList();
@@ -255,7 +252,7 @@ public class FavoriteNotifier extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(divider);
 
         emptyImage = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);
@@ -274,8 +271,7 @@ public class FavoriteNotifier extends Fragment {
 
         // Posted so updateList runs after refreshLayout is assigned below, since updateList calls
         // setRefreshing on that field.
-        Handler handler = new Handler();
-        handler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 updateList();

@@ -86,9 +86,8 @@ public class PlaylistFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        FragmentTransaction transaction;
         FragmentManager fragmentManager = getFragmentManager();
-        transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Inserts the artist preview fragment.
         Fragment preview = fragmentManager.findFragmentByTag("FRAG_ARTIST_PREVIEW");

@@ -34,7 +34,7 @@ public class SettingsFragment extends Fragment {
     private InterstitialAd giftAd;
     private ProgressBar giftProgress;
 
-    private int giftClickCount = 0;
+    private int giftFailCount = 0;
 
     private void openPlayStoreListing() {
         try {
@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onAdClosed() {
                 // Reset the retry budget and queue the next ad so the gift row can be used again.
-                giftClickCount = 0;
+                giftFailCount = 0;
                 giftAd.loadAd(Animations.adRequest);
             }
 
@@ -242,9 +242,9 @@ public class SettingsFragment extends Fragment {
             public void onAdFailedToLoad(int errorCode) {
                 // Failed loads are retried at most three times in a row; the counter only resets
                 // through the other listener callback, which also starts a fresh load.
-                if (giftClickCount < 3) {
+                if (giftFailCount < 3) {
                     giftAd.loadAd(Animations.adRequest);
-                    giftClickCount++;
+                    giftFailCount++;
                 }
             }
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 
 import com.garmerex.andlocalmusic.R;
 
@@ -51,7 +52,7 @@ public class StopTimerDialog extends DialogFragment {
         String title = "Stop music";
         int checked = 0;
         if (stopTime != 0 && left > 0) {
-            title = "Stop music in " + ((left + 59999) / 60000) + " min";
+            title = "Stop music in " + ((left + DateUtils.MINUTE_IN_MILLIS - 1) / DateUtils.MINUTE_IN_MILLIS) + " min";
             checked = -1;
         }
 
@@ -63,7 +64,7 @@ public class StopTimerDialog extends DialogFragment {
                 if (MINUTES[which] == 0) {
                     timerListener.setStopTime(0);
                 } else {
-                    timerListener.setStopTime(SystemClock.elapsedRealtime() + MINUTES[which] * 60000L);
+                    timerListener.setStopTime(SystemClock.elapsedRealtime() + MINUTES[which] * DateUtils.MINUTE_IN_MILLIS);
                 }
                 dialog.dismiss();
             }

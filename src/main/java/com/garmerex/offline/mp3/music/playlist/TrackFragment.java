@@ -95,8 +95,8 @@ public class TrackFragment extends Fragment {
 
                     // Text changes already filter on every keystroke; this re-runs the filter on
                     // any of these keyboard actions.
-                    String SearchText = searchInput.getText().toString();
-                    filterSongs(SearchText);
+                    String searchText = searchInput.getText().toString();
+                    filterSongs(searchText);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -449,7 +449,7 @@ public class TrackFragment extends Fragment {
                 String name = AppUtils.displayNameOf(path);
                 Song song = new Song(id, name, artist, album, duration, path);
 
-                song.setAlbumId((long) albumId);
+                song.setAlbumId(albumId);
 
                 // Set album art if the 'withArt' argument is true
                 if (withArt) {
@@ -608,9 +608,9 @@ public class TrackFragment extends Fragment {
             @Override
             public void run() {
                 if (searchInput != null) {
-                    String SearchText = searchInput.getText().toString();
-                    if (!SearchText.isEmpty()) {
-                        filterSongs(SearchText);
+                    String searchText = searchInput.getText().toString();
+                    if (!searchText.isEmpty()) {
+                        filterSongs(searchText);
                     } else {
                         loadSongsWithPermission(false);
                     }
