@@ -270,7 +270,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
 
-        return AppUtils.isNativeAdAt(items, position);
+        return AppUtils.viewTypeAt(items, position);
     }
 
     @Override

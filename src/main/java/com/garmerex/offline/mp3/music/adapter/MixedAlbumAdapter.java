@@ -59,7 +59,7 @@ public class MixedAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Both onCreateViewHolder and onBindViewHolder rely on this type to choose the holder
         // class and cast the item, so the two must agree.
-        return AppUtils.isNativeAdAt(items, position);
+        return AppUtils.viewTypeAt(items, position);
     }
 
     @Override

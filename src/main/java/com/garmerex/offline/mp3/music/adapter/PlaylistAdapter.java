@@ -135,7 +135,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        return AppUtils.isNativeAdAt(playlists, position);
+        return AppUtils.viewTypeAt(playlists, position);
     }
 
     private boolean isSongPlayingIn(String playlistName) {

@@ -63,7 +63,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemViewType(int position) {
-        return AppUtils.isNativeAdAt(items,position);
+        return AppUtils.viewTypeAt(items,position);
     }
 
     @Override

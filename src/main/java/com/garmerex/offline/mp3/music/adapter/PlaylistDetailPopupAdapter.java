@@ -63,7 +63,7 @@ public class PlaylistDetailPopupAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public int getItemViewType(int position) {
-        return AppUtils.isNativeAdAt(items,position);
+        return AppUtils.viewTypeAt(items,position);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class SongAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        return AppUtils.isNativeAdAt(items, position);
+        return AppUtils.viewTypeAt(items, position);
     }
 
     @Override

@@ -439,7 +439,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // position must subtract the same offset.
             if (footerShown)
                 position--;
-            return AppUtils.isNativeAdAt(songs, position);
+            return AppUtils.viewTypeAt(songs, position);
         }
     }
 

@@ -311,7 +311,7 @@ public class AlbumDetailFragment extends Fragment {
             @Override
             public void onItemClick(RecyclerView parent, int position, View itemView) {
                 // Only rows of item type 0 are tracks; taps on other rows are ignored.
-                if(AppUtils.isNativeAdAt(trackList, position) != 0){
+                if(AppUtils.viewTypeAt(trackList, position) != 0){
                     return;
                 }
                 playTrack(position);

@@ -175,7 +175,7 @@ public class AlbumPreviewFragment extends Fragment {
         RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, int position, View itemView) {
-                if(AppUtils.isNativeAdAt(albums, position) != 0){
+                if(AppUtils.viewTypeAt(albums, position) != 0){
                     return;
                 }
                 openAlbum(position);

@@ -454,7 +454,7 @@ public class AppSettings extends Fragment {
                     @Override
                     public void onItemClick(RecyclerView recyclerView, int position, View v) {
                         //do not allow click on ads!
-                        if (AppUtils.isNativeAdAt(songs, position) == 0) {
+                        if (AppUtils.viewTypeAt(songs, position) == 0) {
                             //play the selected song!
                             playSongAt(position);
                         }

@@ -80,7 +80,7 @@ public class ArtistDetailFragment extends Fragment {
             songs.clear();
             songs.addAll(result);
             // Ads go in after addAll, which shifts song positions; this is why click handling
-            // checks isNativeAdAt before casting a row to Song.
+            // checks viewTypeAt before casting a row to Song.
             AppUtils.insertListAds(songs);
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
@@ -191,7 +191,7 @@ public class ArtistDetailFragment extends Fragment {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // Only a result of 0 plays the row; ad rows and other results ignore the tap.
-                if (AppUtils.isNativeAdAt(songs, position) == 0) {
+                if (AppUtils.viewTypeAt(songs, position) == 0) {
                     playSongAt(position);
                 }
             }

@@ -104,7 +104,7 @@ public class ArtistPreviewFragment extends Fragment {
         ArtistDetailFragment fragment = new ArtistDetailFragment();
         Bundle bundle = new Bundle();
         // Position indexes the list with ads mixed in; the click handler passes only positions
-        // where isNativeAdAt returns 0.
+        // where viewTypeAt returns 0.
         bundle.putString("SELECTED_ARTIST_TITLE", ((Artist) artists.get(position)).getName());
         fragment.setArguments(bundle);
 
@@ -173,7 +173,7 @@ public class ArtistPreviewFragment extends Fragment {
         RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
-                if (AppUtils.isNativeAdAt(artists, position) == 0) {
+                if (AppUtils.viewTypeAt(artists, position) == 0) {
                     openArtist(position);
                 }
             }

@@ -263,7 +263,7 @@ public class FavoriteNotifier extends Fragment {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // Only a result of 0 plays the row; ad rows ignore the tap.
-                if (AppUtils.isNativeAdAt(favorites, position) == 0) {
+                if (AppUtils.viewTypeAt(favorites, position) == 0) {
                     playSongAt(position);
                 }
             }

@@ -124,7 +124,7 @@ public class PlaylistPreviewFragment extends Fragment {
         RecyclerItemClickHelper.attach(recyclerView).setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
-                if (AppUtils.isNativeAdAt(playlists, position) == 0) {
+                if (AppUtils.viewTypeAt(playlists, position) == 0) {
                     openPlaylist(position);
                 }
             }

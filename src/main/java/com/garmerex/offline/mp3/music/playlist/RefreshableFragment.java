@@ -64,7 +64,7 @@ public class RefreshableFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //ignore ads
-                int isAd = AppUtils.isNativeAdAt(songs, position);
+                int isAd = AppUtils.viewTypeAt(songs, position);
                 if (isAd == 0) {
                     listener.onSongSelected((Song) songs.get(position));
                 }

@@ -554,7 +554,7 @@ public class TrackFragment extends Fragment {
                 // The adapter has its header enabled, so adapter positions are one past list
                 // indices: tapping adapter position 1 plays displayedSongs index 0. Only entries
                 // of item type 0 start playback; inserted ad rows are ignored.
-                if (AppUtils.isNativeAdAt(displayedSongs, position - 1) == 0) {
+                if (AppUtils.viewTypeAt(displayedSongs, position - 1) == 0) {
                     playSongAt(position - 1);
                 }
             }

@@ -63,10 +63,10 @@ public class AppUtils {
     }
 
     /**
-     * Returns 1 when the element can be cast to an ad view, which includes a null element. Returns
-     * 0 for any other element or an index out of range.
+     * The row's view type: 1 when the element can be cast to an ad view, which includes a null
+     * element; 0 for any other element or an index out of range.
      */
-    public static int isNativeAdAt(List<Object> list, int index) {
+    public static int viewTypeAt(List<Object> list, int index) {
         try {
             NativeExpressAdView ad = (NativeExpressAdView) list.get(index);
             return 1;
