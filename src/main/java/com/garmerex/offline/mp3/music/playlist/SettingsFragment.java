@@ -241,7 +241,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Failed loads are retried at most three times in a row; the counter only resets
-                // through the other listener callback, which also starts a fresh load.
+                // in onAdClosed, which also starts a fresh load.
                 if (giftFailCount < 3) {
                     giftAd.loadAd(Animations.adRequest);
                     giftFailCount++;
